@@ -30,6 +30,7 @@ public class HumanComparer {
 					avalue *= 10;
 					avalue += (a - '0');
 				}
+				int aEnd = i;
 				for (i=bpos; i<bLower.length(); i++) {
 					b = bLower.charAt(i);
 					if (!isNumeric(b))
@@ -37,10 +38,11 @@ public class HumanComparer {
 					bvalue *= 10;
 					bvalue += (b - '0');
 				}
-				// The result is decided by the first pair of digit runs; anything after them is
-				// never compared. For example, "a10" > "a9", and "a1x" equals "a1y". Very long
-				// runs overflow long.
-				return (avalue < bvalue ? -1 : (avalue == bvalue ? 0 : 1));
+				// Very long runs overflow long.
+				if (avalue != bvalue)
+					return (avalue < bvalue ? -1 : 1);
+				apos = aEnd - 1;
+				bpos = i - 1;
 			} else {
 				if (a != b)
 					return (a < b ? -1 : 1);
@@ -49,9 +51,7 @@ public class HumanComparer {
 			bpos++;
 		}
 		boolean atEnd = (apos == aLower.length()), btEnd = (bpos == bLower.length());
-		// When one string is a prefix of the other, the shorter sorts after the longer; e.g. "ab"
-		// > "abc".
-		return (atEnd && btEnd ? 0 : (atEnd ? 1 : -1));
+		return (atEnd && btEnd ? 0 : (atEnd ? -1 : 1));
 	}
 
 }
