@@ -37,7 +37,7 @@ public class FMApplication extends Application {
 	    ACRA.getErrorReporter().putCustomData("show_abbreviation", SyncEngine.abbreviation(this));
 	    SharedPreferences prefs = getSharedPreferences("Prefs",MODE_PRIVATE);
 	    ACRA.getErrorReporter().putCustomData("fmid", prefs.getString("FMID",""));
-	    ACRA.getErrorReporter().setLocalizedToastText(SyncEngine.localizeString(this, "crashMessage", getString(R.string.crash)));
+	    ACRA.getConfig().setResToastText(R.string.crash);
 	    
 	    //remove selected booth from global prefs
 	    prefs.edit().remove("selectedBooth").commit();

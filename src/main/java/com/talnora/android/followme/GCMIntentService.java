@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.google.android.gcm.GCMBaseIntentService;
+
 /**
  * Receives push messages; what a message does depends on whether a screen has registered a
  * delegate.

@@ -403,7 +403,7 @@ public class Main extends TimedActivity implements
 				c = FMDatabase.getDatabase(this).rawQuery(
 						"SELECT count(*) FROM tracks", null);
 				if (c.moveToFirst() && c.getInt(0) > 0) {
-					i = new Intent(this, Tracks.class);
+					i = new Intent(this, TracksFilterActivity.class);
 					startActivity(i);
 				} else {
 					i = new Intent(this, Events.class);
@@ -592,7 +592,7 @@ public class Main extends TimedActivity implements
 										SharedPreferences prefs = getSharedPreferences(
 												"Prefs", MODE_PRIVATE);
 										prefsEditor = prefs.edit();
-										prefsEditor.putInt("SI", 0);
+										prefsEditor.putInt("SSI", 0);
 										prefsEditor.putInt("EI", 0);
 										prefsEditor.commit();
 

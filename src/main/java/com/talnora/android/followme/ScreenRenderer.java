@@ -21,6 +21,7 @@ import android.text.format.DateFormat;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.talnora.android.followme.asceports13.R;
 
 import java.io.BufferedReader;

@@ -78,6 +78,7 @@ public class SurveyEntity extends TimedActivity implements View.OnClickListener,
         
         ActionBar aBar = (ActionBar) findViewById(R.id.action_bar);
         aBar.setText(c.getString(0));
+        aBar.addRightButton(SyncEngine.localizeString(this, "Save"));
         aBar.setOnItemPressedListener(this);
 
         if (c.getString(1) != null) {
