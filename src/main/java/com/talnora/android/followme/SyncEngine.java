@@ -1897,7 +1897,7 @@ public class SyncEngine {
 		updateAvailable = false;
 		// The period is hours times 3,600,000 ms. The default of 8 hours gives 28,800,000 ms. A
 		// never-synced device has last_sync_date -1, so the test passes at once.
-		if ((lastSyncDate + (positiveFloatNamed(syncContext, "forcedSyncHours", 8f) * 60.f * 60.f * 1000.f) < now) || !FMDatabase.isValidDatabase(ctx) || lastSyncVersion != currentVersion) {
+		if ((lastSyncDate + (positiveFloatNamed(ctx, "forcedSyncHours", 8f) * 60.f * 60.f * 1000.f) < now) || !FMDatabase.isValidDatabase(ctx) || lastSyncVersion != currentVersion) {
 			sync(ctx, callback, false);
 		} else {
 			callback.syncDone();
