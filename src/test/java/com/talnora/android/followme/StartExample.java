@@ -3,7 +3,9 @@ package com.talnora.android.followme;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -31,8 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of a start: the event server stand-in, the launcher activity from the
@@ -90,20 +92,25 @@ public class StartExample {
 	}
 
 	/**
-	 * Waits for the "Synchronizer" thread and for the launch screen's minimum display time, then
-	 * runs what both left for the main thread: the end of the sync and the next screen.
+	 * Waits for the "Synchronizer" thread and for the launch screen's minimum display time, running
+	 * what both leave for the main thread, until the app opens its next screen or a dialog.
 	 */
 	static void finishSync(Activity launcher) throws Exception {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if ("Synchronizer".equals(thread.getName())) {
-				thread.join(120000);
+		long until = System.currentTimeMillis() + 60000;
+		while (true) {
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if ("Synchronizer".equals(thread.getName())) {
+					thread.join(120000);
+				}
 			}
-		}
-		long until = System.currentTimeMillis() + 30000;
-		while (ReflectionHelpers.getField(launcher, "artificialDelayTimer") != null && System.currentTimeMillis() < until) {
+			shadowOf(Looper.getMainLooper()).idle();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+					|| (dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)) || System.currentTimeMillis() > until) {
+				return;
+			}
 			Thread.sleep(50);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The ScreenRenderer the app started with name=dashboard, or null. */
