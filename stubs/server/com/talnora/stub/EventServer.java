@@ -65,7 +65,7 @@ public class EventServer implements HttpHandler {
 		+ "'20021':{'first_name':'Kenji','last_name':'Watanabe','title':'Product Manager','company':'HarborCrane Systems','email':'kenji@harborcrane.example','phone':''}}";
 
 	/** The show record (settings/json), ads included: every feature the app offers is on; "locked" unlocks nothing. */
-	static final String SHOW = "{'name':'Ports 2027 \u2013 Harbour Engineering Conference','locale':'en','language_code':'en',"
+	public static final String SHOW = "{'name':'Ports 2027 \u2013 Harbour Engineering Conference','locale':'en','language_code':'en',"
 		+ "'full_locales':[{'code':'en','name':'English'}],'locales':[{'code':'fr','name':'Fran\u00e7ais'}],"
 		+ "'current_android_version':1,'required_android_version':1,'custom_captions':{'Locate Me':'Find a Booth'},"
 		+ "'sponsor_launch_url':'" + STATIC + "/images/sponsor_launch.png','sponsor_logo_url':'" + STATIC + "/images/sponsor_logo.png',"

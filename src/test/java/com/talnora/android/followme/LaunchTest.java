@@ -23,25 +23,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 11: starting the app against the event server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	private Application app;
 
-	/** Each test is a fresh install: what the app keeps in statics goes, as in a new process. */
 	@Before
 	public void newProcess() throws Exception {
-		EventServer.start();
-		app = RuntimeEnvironment.getApplication();
-		FMDatabase.resetDatabase();
-		UserDatabase.database = null;
-		AdEngine.database = null;
-		SyncEngine.showRecord = null;
-		ReflectionHelpers.setStaticField(SyncEngine.class, "handler", null);
+		app = SampleShow.newProcess();
 	}
 
 	@After
