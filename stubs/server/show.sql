@@ -13,12 +13,12 @@ CREATE TABLE screens (name TEXT, json TEXT);
 CREATE TABLE sessions (rowid INTEGER PRIMARY KEY, serverId TEXT, title TEXT, description TEXT, locationDescription TEXT, type TEXT, typeId INTEGER, exhibitorId TEXT, sponsorImageUrl TEXT, sponsorLinkURL TEXT);
 INSERT INTO sessions VALUES
  (1, '1', 'Opening Keynote: Ports of the Future', 'How automation, energy transition and climate adaptation reshape the world''s ports.
-Join the keynote to open Ports 2027.', 'Grand Ballroom', NULL, 1, NULL, 'http://static.vendor.example/asceports13/images/sponsor_keynote.png', 'http://www.eventapp.example/asceports13/sponsors/harborcrane.html'),
+Join the keynote to open Ports 2027.', 'Grand Ballroom', NULL, 0, NULL, 'http://static.vendor.example/asceports13/images/sponsor_keynote.png', 'http://www.eventapp.example/asceports13/sponsors/harborcrane.html'),
  (2, '2', 'Dredging Workshop', 'Hands-on planning of a capital dredging campaign.', 'Room A', NULL, 2, '1', NULL, NULL),
  (3, '3', 'Harbour Reception', 'Drinks and music on the terrace.', 'Harbour Terrace', 'Entertainment', -1, NULL, NULL, NULL),
- (4, '4', 'Coastal Resilience Panel', 'Designing breakwaters and quays for rising seas.', 'Grand Ballroom', NULL, 1, NULL, NULL, NULL),
- (5, '5', 'Poster Session', NULL, 'Room A', NULL, 1, NULL, NULL, NULL),
- (6, '6', 'Poster Talk: Sediment Transport', 'A five-minute talk at poster P1.', 'Room A', NULL, 1, NULL, NULL, NULL);
+ (4, '4', 'Coastal Resilience Panel', 'Designing breakwaters and quays for rising seas.', 'Grand Ballroom', NULL, 0, NULL, NULL, NULL),
+ (5, '5', 'Poster Session', NULL, 'Room A', NULL, 0, NULL, NULL, NULL),
+ (6, '6', 'Poster Talk: Sediment Transport', 'A five-minute talk at poster P1.', 'Room A', NULL, 0, NULL, NULL, NULL);
 
 CREATE TABLE schedules (rowid INTEGER PRIMARY KEY, serverId TEXT, sessionId INTEGER, date INTEGER, duration INTEGER, locationDescription TEXT, locationBoothId TEXT, parentServerId TEXT, exhibitorServerId TEXT, sponsorImageUrl TEXT, sponsorLinkURL TEXT, allowAddToSchedule INTEGER, prepopulate INTEGER);
 INSERT INTO schedules VALUES
@@ -104,7 +104,9 @@ CREATE TABLE exhibitorHandouts (rowid INTEGER PRIMARY KEY, exhibitorId INTEGER, 
 INSERT INTO exhibitorHandouts VALUES
  (1, 1, '1', 'Fleet overview', 'http://static.vendor.example/asceports13/files/fleet.pdf', 'pdf', NULL, NULL),
  (2, 1, '2', 'Podcast: Dredging 101', 'http://static.vendor.example/asceports13/files/dredging101.mp3', 'mp3', NULL, 1830229200),
- (3, 2, '3', 'Crane specifications', 'http://static.vendor.example/asceports13/files/cranes.pdf', 'pdf', 1767589200, NULL);
+ (3, 2, '3', 'Crane specifications', 'http://static.vendor.example/asceports13/files/cranes.pdf', 'pdf', 1767589200, NULL),
+ (4, 1, '4', 'Price list 2025', 'http://static.vendor.example/asceports13/files/prices2025.pdf', 'pdf', NULL, 1767225600),
+ (5, 1, '5', 'Dredger launch brochure', 'http://static.vendor.example/asceports13/files/launch.pdf', 'pdf', 1861920000, NULL);
 
 CREATE TABLE exhibitorVideos (exhibitorId INTEGER, serverId TEXT, name TEXT, permalink TEXT, duration INTEGER, thumbnail TEXT, format TEXT);
 INSERT INTO exhibitorVideos VALUES
@@ -119,8 +121,9 @@ INSERT INTO exhibitorStaff VALUES
 
 CREATE TABLE places (rowid INTEGER PRIMARY KEY, serverId TEXT, name TEXT, type TEXT, sortText TEXT, backgroundImage TEXT, backgroundImageScale REAL, offsetX REAL, offsetY REAL, width REAL, height REAL, scale REAL, equatorialCorrection REAL);
 INSERT INTO places VALUES
- (1, '1', 'Exhibit Hall A', NULL, 'A', 'http://static.vendor.example/asceports13/images/hall-a.png', 1.0, 0, 0, 1000, 600, 1.0, 12.5),
- (2, '2', 'Conference Level 2', NULL, 'B', 'http://static.vendor.example/asceports13/images/level-2.png', 2.0, 0, 0, 800, 400, 1.0, NULL);
+ (1, '1', 'Exhibit Hall A', NULL, 'A', 'http://static.vendor.example/asceports13/images/hall-a.png', 0.256, 0, 0, 1000, 600, 1.0, 12.5),
+ (2, '2', 'Conference Level 2', NULL, 'B', 'http://static.vendor.example/asceports13/images/level-2.png', 0.32, 0, 0, 800, 400, 1.0, NULL),
+ (3, '3', 'Harbour Site Plan', 'static', 'C', 'http://static.vendor.example/asceports13/images/site-plan.png', 1.0, 0, 0, 1200, 800, 1.0, NULL);
 
 CREATE TABLE booths (rowid INTEGER PRIMARY KEY, serverId TEXT, placeId INTEGER, number TEXT, backgroundColor INTEGER, requiredCaption TEXT, fullCaption TEXT, boundsX REAL, boundsY REAL, boundsWidth REAL, boundsHeight REAL, captionX REAL, captionY REAL, captionWidth REAL, captionHeight REAL, isRectangular INTEGER, image TEXT, type TEXT, exhibitorId TEXT, z INTEGER, actionUrl TEXT);
 INSERT INTO booths VALUES
@@ -147,7 +150,7 @@ INSERT INTO boothExitPoints VALUES (1, 175, 200), (2, 375, 220), (3, 550, 200), 
 CREATE TABLE routePoints (serverId TEXT, placeId TEXT, coordinate TEXT);
 INSERT INTO routePoints VALUES
  ('1', '1', '{"x":175,"y":300}'), ('2', '1', '{"x":375,"y":300}'), ('3', '1', '{"x":550,"y":300}'),
- ('4', '1', '{"x":900,"y":300}'), ('5', '2', '{"x":100,"y":350}'), ('6', '2', '{"x":500,"y":350}');
+ ('4', '1', '{"x":700,"y":300}'), ('5', '2', '{"x":100,"y":350}'), ('6', '2', '{"x":500,"y":350}');
 
 CREATE TABLE routeConnections (serverId TEXT, startPlaceId TEXT, endPlaceId TEXT, startPointId TEXT, endPointId TEXT);
 INSERT INTO routeConnections VALUES
@@ -334,6 +337,6 @@ INSERT INTO screens VALUES ('dashboard', '{"version":3,"title":"Ports 2027","css
 {"target":"premiumDocuments","image":"premium.png","caption":"Proceedings"},{"target":"registration","image":"badge_white.png","caption":"Registration"},
 {"target":"leads","image":"leads.png","caption":"Leads","hidden":true},{"target":"leadCapture","image":"capture.png","caption":"Capture Lead","hidden":true},
 {"target":"aboutShow","image":"about.png","caption":"About"}]}]}'),
- ('aboutShow', '{"version":1,"title":"About","content":[{"type":"html","content":"<h1>Ports 2027</h1><p>The conference for port planners, dredging engineers and terminal operators.</p><p><a href=\"http://www.eventapp.example/asceports13/iphone/show.html\">More about the show</a></p>"}]}');
+ ('aboutShow', '{"version":1,"title":"About","content":[{"type":"html","content":"<h1>Ports 2027</h1><p>The conference for port planners, dredging engineers and terminal operators.</p><p><a href=\"http://www.eventapp.example/asceports13/iphone/show.html\">More about the show</a></p><p><a href=\"http://static.vendor.example/asceports13/files/program.pdf\">Final Program (PDF)</a></p>"}]}');
 
 COMMIT;

@@ -70,7 +70,7 @@ public class EventServer implements HttpHandler {
 		+ "'current_android_version':1,'required_android_version':1,'custom_captions':{'Locate Me':'Find a Booth'},"
 		+ "'sponsor_launch_url':'" + STATIC + "/images/sponsor_launch.png','sponsor_logo_url':'" + STATIC + "/images/sponsor_logo.png',"
 		+ "'twitter_hash_tag':'#ports2027','enable_videos':true,'enable_photos':true,"
-		+ "'session_types':{'Technical Session':1,'Workshop':2,'Social Event':-1},'session_rating_questions':['The speakers','The content','The room'],"
+		+ "'session_types':{'Technical Session':0,'Workshop':2,'Entertainment':-1},'session_rating_questions':['The speakers','The content','The room'],"
 		+ "'lead_survey_id':'2','exhibitor_survey_id':'2','product_survey_id':'2',"
 		+ "'ads':[{'id':'1','type':'banner','live':true,'bannerImageURL':'" + STATIC + "/images/banner1.png','exhibitorId':'1'},"
 		+ "{'id':'2','type':'banner','live':true,'bannerImageURL':'" + STATIC + "/images/banner2.png','action':'exhibitors'},"
@@ -333,7 +333,8 @@ public class EventServer implements HttpHandler {
 			}
 		}
 		JSONObject p = in.optJSONObject("p");
-		if (p != null) {
+		// The app sends an empty object when its profile was not edited
+		if (p != null && p.has("v")) {
 			d.pversion = p.optInt("v");
 			d.profile = new JSONObject().put("first_name", p.optString("fn")).put("last_name", p.optString("ln")).put("email", p.optString("e"))
 				.put("title", p.optString("t")).put("company", p.optString("c")).put("phone", p.optString("p")).put("twitter_profile", p.optString("tp"))
@@ -431,7 +432,7 @@ public class EventServer implements HttpHandler {
 		return list;
 	}
 
-	/** A meeting request to exhibitor staff: the requester has accepted, the staff member not yet. */
+	/** A meeting request to exhibitor staff: the requester has accepted, the staff member not yet; a message links it. */
 	void requestMeeting(Device d, JSONObject r, SimpleDateFormat upload) throws Exception {
 		JSONObject staff = people.optJSONObject(r.optString("attendee_id"));
 		JSONArray attendees = new JSONArray().put(attendeeJson(d.fmId, d.profile, true, false));
@@ -442,6 +443,8 @@ public class EventServer implements HttpHandler {
 		meetings.put(id, new JSONObject().put("_id", id).put("topic", r.optString("topic")).put("duration", Integer.parseInt(r.optString("duration", "30")))
 			.put("status", "pending").put("location", r.optString("location")).put("exhibitor_id", r.optString("exhibitor_id"))
 			.put("date", serverDate(upload.parse(r.getString("date")).getTime())).put("hidden", "false").put("comments", new JSONArray()).put("attendees", attendees));
+		message(d.fmId, r.optString("attendee_id"), "Meeting request: " + r.optString("topic"), "Your request was sent to the exhibitor's staff.");
+		messages.get(messages.size() - 1).put("meeting_id", id);
 	}
 
 	static JSONObject attendeeJson(String id, JSONObject p, boolean accepted, boolean staff) throws Exception {
@@ -624,7 +627,8 @@ public class EventServer implements HttpHandler {
 	/** Finds an install by either id, or makes one with a new FMID and a welcome message. */
 	Device device(String installId, String deviceId) throws Exception {
 		for (Device d : devices) {
-			if ((installId != null && installId.length() > 0 && installId.equals(d.installId)) || (deviceId != null && deviceId.length() > 0 && deviceId.equals(d.deviceId))) {
+			// An install is known by its id; a call without one, by its device
+			if ((installId != null && installId.length() > 0) ? installId.equals(d.installId) : (deviceId != null && deviceId.length() > 0 && deviceId.equals(d.deviceId))) {
 				d.installId = d.installId == null ? installId : d.installId;
 				d.deviceId = d.deviceId == null ? deviceId : d.deviceId;
 				return d;

@@ -49,6 +49,7 @@ public class AbstractTypes extends TimedListActivity implements AdapterView.OnIt
             item.put("_id", listItems.getString(0));
             item.put("paperType", listItems.getString(1).substring(0, 1).
             		toUpperCase().concat(listItems.getString(1).substring(1,listItems.getString(1).length())));
+            item.put("type", listItems.getString(1));
             arrayList.add(item);
         }
 
@@ -60,8 +61,7 @@ public class AbstractTypes extends TimedListActivity implements AdapterView.OnIt
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        TextView tv = (TextView) view.findViewById(android.R.id.text1);
-        String data = tv.getText().toString();
+        String data = arrayList.get(position).get("type");
 
         Intent i = new Intent(this, AbstractsList.class);
         i.putExtra("type", data);

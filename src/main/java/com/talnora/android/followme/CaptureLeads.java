@@ -17,7 +17,7 @@ public class CaptureLeads {
 	 * With update, the badge's existing leads are filled in (sync, once the registrant arrives);
 	 * otherwise a new lead is captured now.
 	 */
-	static void captureLead(String badgeId, Context ctx, boolean update) {
+	public static void captureLead(String badgeId, Context ctx, boolean update) {
 		try {
 			SQLiteDatabase db = UserDatabase.getDatabase(ctx);
 			ContentValues cv = new ContentValues();

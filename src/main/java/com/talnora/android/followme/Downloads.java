@@ -222,7 +222,7 @@ public class Downloads extends ListActivity implements AdapterView.OnItemClickLi
 		private Cursor getCursor () {
 			if (downloadsCursor == null) {
 				downloadsCursor = UserDatabase.getDatabase(Downloads.this).rawQuery("SELECT rowid, owningName, " +
-						"name, amountCompleted, totalSize, completed, url FROM userDownloads WHERE preloaded <> 1 AND type != 'document' ORDER BY upper(owningName), upper(name)" , null);
+						"name, amountCompleted, totalSize, completed, url FROM userDownloads WHERE preloaded IS NOT 1 AND type != 'document' ORDER BY upper(owningName), upper(name)" , null);
 			}
 			return downloadsCursor;
 		}

@@ -488,13 +488,14 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 			
 			Cursor booth = db.rawQuery("SELECT name, number, booths.rowid, places.rowid FROM booths INNER JOIN places on places.rowid = placeId WHERE booths.serverId = ?",
 					new String[] {boothID});
+			String shownLocation = location;
 			if (booth.moveToNext()) {
-				location = "<a href=\"booth://" + booth.getString(2) + ":" + booth.getString(3) + "\">" + booth.getString(0) + ": " + booth.getString(1) + "</a>";
+				shownLocation = "<a href=\"booth://" + booth.getString(2) + ":" + booth.getString(3) + "\">" + booth.getString(0) + ": " + booth.getString(1) + "</a>";
 			}
 			booth.close();
 			
-			if (null != location && location.length() > 0) {
-				tpl.assign("LOCATION", location);
+			if (null != shownLocation && shownLocation.length() > 0) {
+				tpl.assign("LOCATION", shownLocation);
 				tpl.parse("main.location");
 			}
 
@@ -927,7 +928,7 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 			builder.setTitle(SyncEngine.localizeString(ctx, "What would you like to do with this handout?"));
 			final String escapedUrl = url.replace(" ", "%20"); //some URLs need %20 to encode spaces.
 			
-			Cursor handout = FMDatabase.getDatabase(ctx).rawQuery("SELECT sessionHandouts.serverId, sessions.serverId, sessionHandouts.name, sessions.title, sessionHandouts.permalink, sessionHandouts.type FROM sessionHandouts INNER JOIN sessions ON sessions.rowid = sessionHandouts.sessionId WHERE permalink = ?", new String[] { escapedUrl } );
+			Cursor handout = FMDatabase.getDatabase(ctx).rawQuery("SELECT sessionHandouts.serverId, sessions.serverId, sessionHandouts.name, sessions.title, sessionHandouts.permalink, sessionHandouts.type FROM sessionHandouts INNER JOIN sessions ON sessions.rowid = sessionHandouts.sessionId WHERE permalink = ?", new String[] { url } );
 			if (!handout.moveToFirst()) {
 				handout.close();
 				return i;

@@ -131,7 +131,7 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
         
         // This query is keyed by the rowId column (index 10), which is the same row as
         // exhibitorId.
-        Cursor categories = db.rawQuery("SELECT c.name, ec.rowId FROM exhibitorCategories ec, categories c WHERE ec.exhibitorId = ? AND ec.categoryId = c.rowId",
+        Cursor categories = db.rawQuery("SELECT c.name, c.rowId FROM exhibitorCategories ec, categories c WHERE ec.exhibitorId = ? AND ec.categoryId = c.rowId",
         		new String[] { exhibitor.getString(10) });
         
 		setTimedAction("Exhibitor Detail");
@@ -323,10 +323,6 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
             	Date tempDate = new Date(events.getLong(2) * 1000);
             	GregorianCalendar tempCal = new GregorianCalendar();
             	tempCal.setTime(tempDate);
-          	   	tempCal.set(Calendar.HOUR, 0);
-        	    tempCal.set(Calendar.MINUTE, 0);
-        	    tempCal.set(Calendar.SECOND, 0);
-        	    tempCal.set(Calendar.MILLISECOND, 0);
             	CharSequence date = DateFormat.format("EEEE, MMM dd h:mmaa", tempCal.getTime());
             	
         		tpl.assign("EVENTNAME", TextUtils.htmlEncode(Utils.getSessionTranslation(this, "name", events.getString(1), language, events.getString(3)) + " @ " + date));

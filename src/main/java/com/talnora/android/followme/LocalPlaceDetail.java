@@ -106,7 +106,7 @@ public class LocalPlaceDetail extends Activity implements View.OnClickListener, 
 
 			// Coordinates are scaled by 1E6 into integer microdegrees. For example, 40.5 becomes
 			// 40500000.
-			GeoPoint loc = new GeoPoint((int)(cursor.getFloat(5) * 1E6), (int)(cursor.getFloat(4) * 1E6));
+			GeoPoint loc = new GeoPoint((int)(cursor.getFloat(4) * 1E6), (int)(cursor.getFloat(5) * 1E6));
 			mapView.getController().setCenter(loc);
 			// Title is the description and snippet is the name. The tap dialog shows the snippet
 			// as its title and the title as its message.

@@ -367,6 +367,7 @@ public class MeetingRequestDetail extends TimedActivity implements View.OnClickL
         String meetingId = extras.getString("meetingid");
 
         ContentValues values = new ContentValues();
+        ContentValues meetingValues = new ContentValues();
         values.put("meetingId", meetingId);
         values.put("response", 1);
         values.put("synced", 0);
@@ -380,7 +381,7 @@ public class MeetingRequestDetail extends TimedActivity implements View.OnClickL
         // as a location change.
         if (!meeting.getString(1).trim().equals(etLocation.getText().toString().trim())) {
             changesMade = true;
-            values.put("location", etLocation.getText().toString());
+            meetingValues.put("location", etLocation.getText().toString());
         }
         //Check if there is a change in time.
         Calendar originalStartTime = Calendar.getInstance();
@@ -398,7 +399,7 @@ public class MeetingRequestDetail extends TimedActivity implements View.OnClickL
         //Check if the duration has changed
         if (durationInMins != meeting.getInt(3)) {
             changesMade = true;
-            values.put("duration", durationInMins);
+            meetingValues.put("duration", durationInMins);
         }
 
         // Nothing is written when all three values match the stored meeting. The activity just
@@ -408,6 +409,10 @@ public class MeetingRequestDetail extends TimedActivity implements View.OnClickL
             // schedule. On a conflict the screen stays open.
             if (!meetingConflictCheck()) {
                 SQLiteDatabase db = UserDatabase.getDatabase(this);
+                // meetingResponses holds no location or duration (nor does the upload): the meeting row keeps them.
+                if (meetingValues.size() > 0) {
+                    db.update("meetings", meetingValues, "serverId = ?", new String[] {meetingId});
+                }
                 //Check to see if we have already proposed changes.
                 if (UserDatabase.getDatabase(this).rawQuery("SELECT rowId FROM meetingResponses WHERE meetingId = ?", new String[] {meetingId}).moveToFirst()) {
                     db.update("meetingResponses", values, "meetingId = ?", new String[] {meetingId});

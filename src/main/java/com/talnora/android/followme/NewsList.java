@@ -119,11 +119,9 @@ public class NewsList extends TimedListActivity{
         	final Cursor newsItems = FMDatabase.getDatabase(this).rawQuery("SELECT rowid as _id, title, date FROM newsItems WHERE feedName = ? ORDER BY date DESC, upper(title) LIMIT 3", new String[] {c.getString(0)});
         	if (newsItems.moveToFirst()) {
         		tempList.add(createItem(newsItems.getString(1)));
-        		// Keys are list positions, counting from 1 to skip the section header. The keys
-        		// are restarted for every feed, so later sections overwrite earlier entries and
-        		// positions only line up for the first section.
-        		rowidMap.put(1, newsItems.getLong(0));
-        		int position = 2;
+        		// Keys are list positions; this section's header sits at the count of rows so far.
+        		rowidMap.put(sectionedAdapter.getCount() + 1, newsItems.getLong(0));
+        		int position = sectionedAdapter.getCount() + 2;
         		while(newsItems.moveToNext()) {
         			tempList.add(createItem(newsItems.getString(1)));
         			rowidMap.put(position, newsItems.getLong(0));

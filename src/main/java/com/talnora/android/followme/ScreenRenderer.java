@@ -778,8 +778,8 @@ public class ScreenRenderer extends HTMLView implements ActionBar.ActionBarOnIte
 				}
 			}
 		} else {
-			DownloadsManager.addDownload(this, "document", null, null, null, name, url);
 			requestedDocuments.add(url);
+			DownloadsManager.addDownload(this, "document", null, null, null, name, url);
 			UserDatabase.logAction(this, "Downloading PDF", url);
 		}
 	}
@@ -1168,7 +1168,7 @@ public class ScreenRenderer extends HTMLView implements ActionBar.ActionBarOnIte
 			js.append(");");
 	
 			// Count messages
-			final String sql = "SELECT COUNT(rowid) FROM userMessages WHERE read <> 1";
+			final String sql = "SELECT COUNT(rowid) FROM userMessages WHERE read IS NULL OR read <> 1";
 			Cursor c = UserDatabase.getDatabase(ctx).rawQuery(sql, null);
 			if (c.moveToFirst()) {
 				unreadMessageCount = c.getInt(0);

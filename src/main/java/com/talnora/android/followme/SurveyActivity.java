@@ -218,8 +218,8 @@ public class SurveyActivity extends TimedActivity implements View.OnClickListene
 				if (otherId != null && otherId.length() > 0) {
 					prev = UserDatabase.getDatabase(this).rawQuery("SELECT survey_response_answers.value FROM survey_response_answers " +
 							"INNER JOIN survey_responses ON survey_responses.rowid = survey_response_answers.surveyId " +
-							"WHERE survey_responses.surveyServerId = ? AND survey_responses.otherId = ? AND survey_response_answers.questionId = ? AND survey_response_answers.surveyId = ?", 
-							new String[]{surveyServerId, otherId, Integer.toString(questions.getInt(3)), Long.toString(surveyId)});							
+							"WHERE survey_responses.surveyServerId = ? AND survey_responses.otherId = ? AND survey_response_answers.questionId = ?", 
+							new String[]{surveyServerId, otherId, Integer.toString(questions.getInt(3))});							
 				}
 				else {
 					prev = UserDatabase.getDatabase(this).rawQuery("SELECT survey_response_answers.value FROM survey_response_answers " +

@@ -780,7 +780,7 @@ public class SyncEngine {
 
 	    		try {
 		    		JSONObject gcmId = new JSONObject();
-		    		gcmId.put("id", GCMRegistrar.getRegistrationId(syncContext));
+		    		gcmId.put("id", GCMRegistrar.getRegistrationId(ctx));
 		    		fullObject.put("gcm", gcmId);
 	    		} catch (Exception exc) {
 	    			exc.printStackTrace();

@@ -241,7 +241,7 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
 		
 		// Only booths of type booth or room, or with no type, are loaded, so other booth types
 		// never draw and never respond to hit tests.
-		Cursor boothsc = db.rawQuery("SELECT rowid, number, backgroundColor, requiredCaption, fullCaption, boundsX, boundsY, boundsWidth, boundsHeight, captionX, captionY, captionWidth, captionHeight, isRectangular, image, type, exhibitorId, z, actionUrl FROM booths WHERE (type is null or type = 'booth' or type = 'room') AND placeId = ?",
+		Cursor boothsc = db.rawQuery("SELECT rowid, number, backgroundColor, requiredCaption, fullCaption, boundsX, boundsY, boundsWidth, boundsHeight, captionX, captionY, captionWidth, captionHeight, isRectangular, image, type, exhibitorId, z, actionUrl, serverId FROM booths WHERE (type is null or type = 'booth' or type = 'room') AND placeId = ?",
 				new String[] { Long.toString(place.id) });
 		HashMap<Long, Booth> boothNumbers = new HashMap<Long, Booth>();
 		// The map size starts at zero and grows to the furthest booth edge. A background image,
@@ -276,6 +276,7 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
 			b.image = boothsc.getString(14);
 			b.z = boothsc.getLong(17);
 			b.placeServerId = place.serverId;
+			b.serverId = boothsc.getString(19);
 
 			if (!boothsc.isNull(16)) {
 				b.primaryExhibitorId = boothsc.getString(16);
@@ -854,10 +855,10 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
 		}
 		
 		if(route != null) {
-			// When a route exists, both initialBooth and destinationBooth are expected to be set.
-			if(this.initialBooth.placeServerId.equals(place.serverId))
+			// An end of a route that lies on another place has no booth on this map.
+			if(this.initialBooth != null && this.initialBooth.placeServerId.equals(place.serverId))
 				drawInfoBubbleWithString(SyncEngine.localizeString(getContext(), "Start"), this.initialBooth, c, scale, offsetX, offsetY);
-			if(this.destinationBooth.placeServerId.equals(place.serverId))
+			if(this.destinationBooth != null && this.destinationBooth.placeServerId.equals(place.serverId))
 				drawInfoBubbleWithString(SyncEngine.localizeString(getContext(), "End"), this.destinationBooth, c, scale, offsetX, offsetY);
 		} else if (this.initialBooth != null 
 				&& this.initialBooth.placeServerId.equals(place.serverId)) {

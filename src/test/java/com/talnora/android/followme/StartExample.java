@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -84,11 +85,25 @@ public class StartExample {
 		return open(main);
 	}
 
+	static List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
+
 	static Activity open(Intent intent) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+		opened.add(screen);
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+		return screen.get();
+	}
+
+	/** Closes the screens opened so far, so their timers stop as they do on a device. */
+	static void closeAll() {
+		for (ActivityController<? extends Activity> screen : opened) {
+			try {
+				screen.pause().stop().destroy();
+			} catch (RuntimeException alreadyGone) {
+			}
+		}
+		opened.clear();
 	}
 
 	/**

@@ -21,6 +21,7 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
+import com.talnora.android.followme.CaptureLeads;
 import com.talnora.android.followme.FMUriLauncher;
 import com.talnora.android.followme.QRHistory;
 import com.talnora.android.followme.SyncEngine;
@@ -31,7 +32,8 @@ import java.io.IOException;
 
 /**
  * The scanner: decodes camera preview frames until one holds a code, saves it to the history, then
- * opens a code of the app's scheme or shows any other code through its ResultHandler.
+ * opens a code of the app's scheme or shows any other code through its ResultHandler. Started with
+ * leadCapture, it keeps the code as a scanned badge's lead instead.
  */
 public class CaptureActivity extends Activity implements Camera.PreviewCallback, SurfaceHolder.Callback {
 	private Camera camera;
@@ -91,6 +93,11 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback,
 
 	private void handleDecode(Result rawResult) {
 		String text = rawResult.getText();
+		if (getIntent().getBooleanExtra("leadCapture", false)) {
+			CaptureLeads.captureLead(text, this, false);
+			finish();
+			return;
+		}
 		UserDatabase.saveQRCode(this, text);
 		Uri uri = Uri.parse(text);
 		if (getString(R.string.fm_shortcode).equals(uri.getScheme())) {
