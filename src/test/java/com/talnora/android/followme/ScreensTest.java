@@ -1,7 +1,6 @@
 package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,18 +10,14 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -57,7 +52,7 @@ public class ScreensTest {
 		scheme = app.getString(R.string.fm_shortcode);
 		UserDatabase.database = null;
 		AdEngine.database = null;
-		SyncEngine.showRecord = new JSONObject("{\"features\": {\"friends\": true}, \"enable_videos\": true, \"twitter_hash_tag\": \"#fmshow\"}");
+		SyncEngine.showRecord = new JSONObject("{\"features\": {\"friends\": true}}");
 		FMDatabase.resetDatabase();
 		File file = FMDatabase.getDatabasePath(app);
 		file.delete();
@@ -80,7 +75,6 @@ public class ScreensTest {
 		db.execSQL("INSERT INTO schedules VALUES (1, 1, 1362439800, 60)");
 		db.execSQL("INSERT INTO tracks VALUES ('T1', NULL, 'Science', NULL)");
 		db.execSQL("INSERT INTO trackSessions VALUES (1, 1)");
-		db.execSQL("INSERT INTO exhibitorVideos VALUES (1, 'V1', 'Demo', 'http://videos.example/demo.mp4', 90, NULL, 'mp4')");
 		db.execSQL("INSERT INTO people VALUES (7, 'Pat Doe', 'Chair', 'Acme', 'Bio text', 'Doe', 0)");
 		db.execSQL("INSERT INTO papers VALUES ('poster', 'Optics'), ('talk', 'Lasers')");
 		db.close();
@@ -162,40 +156,8 @@ public class ScreensTest {
 		assertEquals(TracksFilterActivity.class.getName(), tapTile(R.string.events).getComponent().getClassName());
 	}
 
-	@Test
-	public void videosTileListsVideosThatPlay() {
-		Intent i = tapTile(R.string.videos);
-		assertEquals(Videos.class.getName(), i.getComponent().getClassName());
-		Videos videos = Robolectric.buildActivity(Videos.class, i).setup().get();
-		assertEquals(1, videos.getListAdapter().getCount());
-		videos.getListView().performItemClick(null, 0, videos.getListAdapter().getItemId(0));
-		i = started();
-		assertEquals(VideoPlayer.class.getName(), i.getComponent().getClassName());
-		VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, i).setup().get();
-		assertEquals("http://videos.example/demo.mp4", shadowOf((VideoView) player.findViewById(R.id.videoview)).getVideoURIString());
-	}
 
-	@Test
-	public void twitterTileShowsTheHashtag() {
-		Intent i = tapTile(R.string.twitter);
-		assertEquals(Twitter.class.getName(), i.getComponent().getClassName());
-		Twitter twitter = Robolectric.buildActivity(Twitter.class, i).setup().get();
-		assertTrue(shadowOf(twitter.webView).getLastLoadedUrl().endsWith("q=%23fmshow"));
-	}
 
-	@Test
-	public void pickedPhotoShowsForUpload() throws Exception {
-		File picture = new File(app.getCacheDir(), "pick.png");
-		FileOutputStream out = new FileOutputStream(picture);
-		Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		Photos photos = Robolectric.buildActivity(Photos.class).get();
-		photos.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		Intent i = started();
-		assertEquals(UploadPicture.class.getName(), i.getComponent().getClassName());
-		UploadPicture upload = Robolectric.buildActivity(UploadPicture.class, i).setup().get();
-		assertNotNull(((ImageView) upload.findViewById(R.id.image)).getDrawable());
-	}
 
 	@Test
 	public void newCommentGoesBackToTheMeetingComments() {

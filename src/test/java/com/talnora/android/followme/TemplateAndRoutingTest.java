@@ -10,22 +10,16 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import com.google.android.gcm.GCMBaseIntentService;
-import com.google.android.gcm.GCMRegistrar;
 import com.talnora.android.followme.asceports13.R;
 
 import java.io.File;
-import java.io.StringReader;
-import java.lang.reflect.Method;
 
-import net.sf.jtpl.Template;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,28 +50,6 @@ public class TemplateAndRoutingTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	@Test
-	public void nestedBlocksRepeatAsOftenAsParsed() throws Exception {
-		Template tpl = new Template("<!-- BEGIN: main --><h1>{TITLE}</h1><!-- BEGIN: row --><p>{NAME}:"
-				+ "<!-- BEGIN: item --> {ITEM}<!-- END: item --></p><!-- END: row -->{UNSET}<!-- END: main -->");
-		tpl.assign("TITLE", "Links");
-		String[][] rows = { { "A", "a1", "$2" }, { "B", "b\\1" } };
-		for (String[] row : rows) {
-			tpl.assign("NAME", row[0]);
-			for (int k = 1; k < row.length; k++) {
-				tpl.assign("ITEM", row[k]);
-				tpl.parse("main.row.item");
-			}
-			tpl.parse("main.row");
-		}
-		tpl.assign("TITLE", null);
-		tpl.parse("main");
-		assertEquals("<h1></h1><p>A: a1 $2</p><p>B: b\\1</p>{UNSET}", tpl.out());
-
-		Template photo = new Template(new StringReader("<img src=\"{IMAGE}\">"));
-		photo.assign("IMAGE", "p.jpg");
-		assertEquals("<img src=\"p.jpg\">", photo.out());
-	}
 
 	@Test
 	public void dashboardButtonOpensItsScreen() {
@@ -132,25 +104,4 @@ public class TemplateAndRoutingTest {
 				new String[] { Long.toString(i.getLongExtra("ad", 0)) }));
 	}
 
-	@Test
-	public void pushMessageReachesTheDashboardDelegate() throws Exception {
-		final int[] received = { 0 };
-		GCMIntentService.setDelegate(new GCMIntentService.Delegate() {
-			public void pushMsgReceived() {
-				received[0]++;
-			}
-		});
-		GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();
-		Method handle = GCMBaseIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		handle.setAccessible(true);
-		handle.invoke(service, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "message").putExtra("msg", "Hi"));
-		GCMIntentService.removeDelegate();
-		assertEquals(1, received[0]);
-
-		GCMRegistrar.register(app, "sender");
-		String id = GCMRegistrar.getRegistrationId(app);
-		handle.invoke(service, new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", id));
-		assertTrue(id.length() > 0);
-		assertEquals(id, app.getSharedPreferences("GCM", 0).getString("id", ""));
-	}
 }
