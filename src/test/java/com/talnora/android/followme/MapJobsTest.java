@@ -283,7 +283,11 @@ public class MapJobsTest {
 		assertEquals("Harbour Site Plan", title(site));
 		// the plan's image, from the copy the launch cached
 		String plan = shadowOf((WebView) site.findViewById(R.id.static_map)).getLastLoadedUrl();
-		assertTrue(new File(Uri.parse(plan).getPath()).length() > 0);
+		File cached = new File(Uri.parse(plan).getPath());
+		for (long until = System.currentTimeMillis() + 10000; cached.length() == 0 && System.currentTimeMillis() < until;) {
+			Thread.sleep(50);
+		}
+		assertTrue(cached.length() > 0);
 
 		UserDatabase.toggleExhibitorBookmark(app, "1");
 		UserDatabase.toggleExhibitorVisited(app, "3");
