@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -12,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,10 +23,6 @@ import android.widget.TextView;
 
 import com.talnora.android.followme.asceports13.R;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Timer;
@@ -513,115 +507,7 @@ public class Main extends TimedActivity implements
 			startActivity(i);
 			return true;
 		case MENU_LINK_ACCOUNT:
-			LayoutInflater factory = LayoutInflater.from(this);
-			final View textEntryView = factory.inflate(
-					R.layout.link_account_dialog, null);
-			final SharedPreferences myPrefs = getSharedPreferences("FM_Profile",
-					Context.MODE_PRIVATE);
-			final TextView emailAddressField = (TextView) textEntryView
-					.findViewById(R.id.email_address);
-			emailAddressField.setText(myPrefs.getString("OnlineUsername", ""));
-			final TextView passwordField = (TextView) textEntryView
-					.findViewById(R.id.password);
-			passwordField.setText(myPrefs.getString("OnlinePassword", ""));
-			new AlertDialog.Builder(this)
-					.setTitle("Link Account")
-					.setView(textEntryView)
-					.setPositiveButton("Link",
-							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog,
-										int whichButton) {
-									final String emailAddress = emailAddressField
-											.getText().toString();
-									final String password = passwordField.getText()
-											.toString();
-									String url = "http://m.eventapp.example/"
-											+ SyncEngine.abbreviation(Main.this)
-											+ "/android/linkAccount?device_id="
-											+ android.provider.Settings.System
-													.getString(
-															getContentResolver(),
-															android.provider.Settings.System.ANDROID_ID)
-											+ "&username="
-											+ Uri.encode(emailAddress)
-											+ "&password="
-											+ Uri.encode(password);
-									boolean error = true;
-									try {
-										HttpURLConnection c = (HttpURLConnection) (HttpURLConnection) new URL(
-												url).openConnection();
-										c.setConnectTimeout(30000);
-										c.setReadTimeout(60000);
-										c.setRequestMethod("GET");
-										c.addRequestProperty("Content-Type",
-												"application/json");
-										c.setDoInput(true);
-
-										c.connect();
-										StringBuilder b = new StringBuilder();
-										BufferedReader reader = new BufferedReader(
-												new InputStreamReader(
-														c.getInputStream(),
-														"UTF-8"));
-										String oneLine;
-										while ((oneLine = reader.readLine()) != null) {
-											b.append(oneLine).append('\n');
-										}
-										JSONObject response = new JSONObject(b
-												.toString());
-										error = response.optBoolean("error",
-												true);
-									} catch (Exception e) {
-									}
-									// If no error, save prefs, clear schedule
-									// and exhibitor tags, and re-sync.
-
-									if (!error) {
-										Intent i = new Intent(Main.this,
-												LaunchScreen.class);
-										i.putExtra("force_sync", true);
-										i.putExtra("no_delay", true);
-										SharedPreferences.Editor prefsEditor = myPrefs
-												.edit();
-										prefsEditor.putString(
-												"OnlineUsername", emailAddress);
-										prefsEditor.putString("OnlinePassword",
-												password);
-										prefsEditor.commit();
-
-										SharedPreferences prefs = getSharedPreferences(
-												"Prefs", MODE_PRIVATE);
-										prefsEditor = prefs.edit();
-										prefsEditor.putInt("SSI", 0);
-										prefsEditor.putInt("EI", 0);
-										prefsEditor.commit();
-
-										UserDatabase
-												.getDatabase(Main.this)
-												.execSQL(
-														"DELETE FROM userScheduleItems WHERE isFromServer <> 0");
-										UserDatabase
-												.getDatabase(Main.this)
-												.execSQL(
-														"DELETE FROM userExhibitorTags WHERE isFromServer <> 0");
-										UserDatabase
-												.getDatabase(Main.this)
-												.execSQL(
-														"DELETE FROM userExhibitorVisits WHERE isFromServer <> 0");
-										startActivity(i);
-
-										finish();
-									} else {
-										new AlertDialog.Builder(Main.this)
-												.setTitle("Error")
-												.setMessage(
-														"Your account could not be linked. Please re-check your settings and try again.")
-												.setNegativeButton("OK", null)
-												.create().show();
-									}
-								}
-							}).setNegativeButton("Cancel", null).create()
-					.show();
+			Utils.linkAccount(this, "Link Account");
 			return true;
 		case MENU_PROFILE:
 			i = new Intent(Main.this, MyProfile.class);

@@ -265,7 +265,12 @@ public class Utils {
 	 * Links this device to the user's online account. On success the server's copies of the
 	 * schedule, tags and visits are dropped and the app restarts with a full sync.
 	 */
-	public static void onlineProfileLogin(final Context ctx) {
+	public static void onlineProfileLogin(Context ctx) {
+		linkAccount(ctx, "Online Profile Login");
+	}
+
+	/** Links this device to an online account, then forgets what came from the server and syncs anew. */
+	static void linkAccount(final Context ctx, String title) {
 		View view = LayoutInflater.from(ctx).inflate(R.layout.link_account_dialog, null);
 		final SharedPreferences profile = ctx.getSharedPreferences("FM_Profile", Context.MODE_PRIVATE);
 		final TextView emailField = (TextView) view.findViewById(R.id.email_address);
@@ -273,7 +278,7 @@ public class Utils {
 		emailField.setText(profile.getString("OnlineUsername", ""));
 		passwordField.setText(profile.getString("OnlinePassword", ""));
 		new AlertDialog.Builder(ctx)
-				.setTitle(SyncEngine.localizeString(ctx, "Online Profile Login"))
+				.setTitle(SyncEngine.localizeString(ctx, title))
 				.setView(view)
 				.setPositiveButton(SyncEngine.localizeString(ctx, "Link"), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
