@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,9 +28,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.talnora.android.followme.asceports13.R;
 import com.talnora.android.followme.qrcode.CaptureActivity;
 import com.talnora.stub.EventServer;
@@ -55,7 +51,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 16: people, friends, messages, meetings and the exhibitor-staff tools, from the dashboard on. */
 @RunWith(RobolectricTestRunner.class)
@@ -571,16 +566,7 @@ public class PeopleJobsTest {
 	private CaptureActivity scanBadge(String badge) throws Exception {
 		FMUriLauncher.launchUri(app, Uri.parse(sc + "://leadCapture"));
 		CaptureActivity capture = open(CaptureActivity.class, started());
-		Camera camera = ReflectionHelpers.getField(capture, "camera");
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		BitMatrix code = new QRCodeWriter().encode(badge, BarcodeFormat.QR_CODE, 200, 200);
-		byte[] frame = new byte[size.width * size.height * 3 / 2];
-		for (int k = 0; k < frame.length; k++) {
-			int x = k % size.width - 100, y = k / size.width - 60;
-			boolean dark = k < size.width * size.height && x >= 0 && y >= 0 && x < 200 && y < 200 && code.get(x, y);
-			frame[k] = (byte) (k < size.width * size.height ? (dark ? 0 : 255) : 128);
-		}
-		shadowOf(camera).invokePreviewCallback(frame);
+		SampleShow.showCode(capture, badge);
 		return capture;
 	}
 

@@ -1,9 +1,16 @@
 package com.talnora.android.followme;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.provider.Settings;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.talnora.android.followme.qrcode.CaptureActivity;
 import com.talnora.stub.EventServer;
 
 import java.io.File;
@@ -60,5 +67,19 @@ public class SampleShow {
 		out.write(new JSONObject(EventServer.SHOW).toString().getBytes("UTF-8"));
 		out.close();
 		return app;
+	}
+
+	/** Hands the scanner's camera one NV21 frame: a QR code of the text on white, neutral chroma. */
+	static void showCode(CaptureActivity capture, String text) throws Exception {
+		Camera camera = ReflectionHelpers.getField(capture, "camera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		for (int k = 0; k < frame.length; k++) {
+			int x = k % size.width - 100, y = k / size.width - 60;
+			boolean dark = k < size.width * size.height && x >= 0 && y >= 0 && x < 300 && y < 300 && code.get(x, y);
+			frame[k] = (byte) (k < size.width * size.height ? (dark ? 0 : 255) : 128);
+		}
+		shadowOf(camera).invokePreviewCallback(frame);
 	}
 }

@@ -107,8 +107,6 @@ public class ScheduleJobsTest {
 	public void setUp() throws Exception {
 		app = SampleShow.install();
 		scheme = app.getString(R.string.fm_shortcode);
-		FMDatabaseConveniences.resetTrackCache();
-		FMDatabaseConveniences.resetCachedSessionType();
 	}
 
 	private static void idle() {

@@ -10,7 +10,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.hardware.Camera;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,9 +18,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.talnora.android.followme.asceports13.R;
 import com.talnora.android.followme.qrcode.CaptureActivity;
 
@@ -38,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Each screen added for issues 9 and 10, reached from the screen that starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -228,17 +223,7 @@ public class ScreensTest {
 		Intent i = started();
 		assertEquals(CaptureActivity.class.getName(), i.getComponent().getClassName());
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, i).setup().get();
-		Camera camera = ReflectionHelpers.getField(capture, "camera");
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		// An NV21 frame: the luminance plane holds the code on white, the chroma plane is neutral
-		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-		byte[] frame = new byte[size.width * size.height * 3 / 2];
-		for (int k = 0; k < frame.length; k++) {
-			int x = k % size.width - 100, y = k / size.width - 60;
-			boolean dark = k < size.width * size.height && x >= 0 && y >= 0 && x < 300 && y < 300 && code.get(x, y);
-			frame[k] = (byte) (k < size.width * size.height ? (dark ? 0 : 255) : 128);
-		}
-		shadowOf(camera).invokePreviewCallback(frame);
+		SampleShow.showCode(capture, text);
 		assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM userScannedCodes WHERE fullUri = ?", new String[] { text }));
 		return capture;
 	}

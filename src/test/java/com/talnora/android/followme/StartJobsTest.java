@@ -79,12 +79,11 @@ public class StartJobsTest {
 		boolean met() throws Exception;
 	}
 
-	/** A fresh install, with its own install id, so the server sees a new one; the show in place. */
+	/** A fresh install (its own install id, so the server sees a new one), the show in place. */
 	@Before
 	public void freshInstall() throws Exception {
 		app = SampleShow.install();
 		prefs = app.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
-		ReflectionHelpers.setStaticField(Installation.class, "id", null);
 		AlertBootReceiver.installed = false;
 		DownloadsManager.downloadListeners.clear();
 	}
