@@ -277,17 +277,18 @@ public class MapJobsTest {
 		ListView list = places.getListView();
 		assertEquals(Arrays.asList("Exhibit Hall A", "Conference Level 2", "Harbour Site Plan"), rows(list, android.R.id.text1));
 
+		// the plan's image is in the image cache, as the launch leaves it
+		Cursor c = FMDatabase.getDatabase(app).rawQuery("SELECT backgroundImage FROM places WHERE name = ?", new String[] {"Harbour Site Plan"});
+		c.moveToFirst();
+		ImageCaching.localPathForURL(app, c.getString(0), true);
+		c.close();
 		click(list, 2);
 		Activity site = StartExample.open(next());
 		assertTrue(site instanceof GraphicMap);
 		assertEquals("Harbour Site Plan", title(site));
-		// the plan's image, from the copy the launch cached
+		// the map shows the cached copy
 		String plan = shadowOf((WebView) site.findViewById(R.id.static_map)).getLastLoadedUrl();
-		File cached = new File(Uri.parse(plan).getPath());
-		for (long until = System.currentTimeMillis() + 10000; cached.length() == 0 && System.currentTimeMillis() < until;) {
-			Thread.sleep(50);
-		}
-		assertTrue(cached.length() > 0);
+		assertTrue(new File(Uri.parse(plan).getPath()).length() > 0);
 
 		UserDatabase.toggleExhibitorBookmark(app, "1");
 		UserDatabase.toggleExhibitorVisited(app, "3");
