@@ -23,6 +23,7 @@ public class FilterSelection extends TimedActivity implements
 	static final String SECONDARY_CATEGORY = "FMSecondaryCategory";
 	
 	String [] cats, subcats;
+	long [] catIds, subcatIds;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,6 +64,7 @@ public class FilterSelection extends TimedActivity implements
 		// One extra slot for the "No Category" entry at index 0, so spinner position i maps to
 		// category i - 1 in name order.
 		cats = new String[categories.getCount() + 1];
+		catIds = new long[cats.length];
 		
 		cats[0] = SyncEngine.localizeString(this, "No Category");
 		int i = 1;
@@ -71,6 +73,7 @@ public class FilterSelection extends TimedActivity implements
 				selectIndex = i;
 			}
 			cats[i] = categories.getString(1);
+			catIds[i] = categories.getLong(0);
 			i++;
 		}
 		
@@ -96,12 +99,14 @@ public class FilterSelection extends TimedActivity implements
 			} else {
 				s2.setVisibility(View.VISIBLE);
 				subcats = new String[subCategories.getCount() + 1];
+				subcatIds = new long[subcats.length];
 				subcats[0] = SyncEngine.localizeString(this, "No Category");
 				int j = 1;
 				while (subCategories.moveToNext()) {
 					if (previouslySelectedSubId == subCategories.getInt(1))
 						subSelectedIndex = j;
 					subcats[j] = subCategories.getString(0);
+					subcatIds[j] = subCategories.getLong(1);
 					j++;
 				}
 				s2.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, subcats));
@@ -143,21 +148,14 @@ public class FilterSelection extends TimedActivity implements
 					prefsEditor.putInt(PRIMARY_CATEGORY, -1);
 					prefsEditor.putInt(SECONDARY_CATEGORY, -1);
 				} else {
-					// Looks the category up by its display name, so when two categories share a
-					// name the first row found is used.
-					Cursor mainCat = FMDatabase.getDatabase(this).query(
-							"categories", new String[] { "rowid" },
-							"name = ?", new String[] { cats[i] }, null,	null,
-							null);
-					mainCat.moveToFirst();
-					prefsEditor.putInt(PRIMARY_CATEGORY, (int)mainCat.getLong(0));
+					prefsEditor.putInt(PRIMARY_CATEGORY, (int)catIds[i]);
 					// Changing the primary category resets the saved subcategory, because the old
 					// one belongs to a different parent.
 					prefsEditor.putInt(SECONDARY_CATEGORY, -1);
 					
 					Cursor subCategories = FMDatabase.getDatabase(this).query(
-							"categories", new String[] { "name" }, "parentId = ?",
-							new String[] {Long.toString(mainCat.getLong(0))},
+							"categories", new String[] { "name", "rowid" }, "parentId = ?",
+							new String[] {Long.toString(catIds[i])},
 							null,null, "UPPER(name)");
 					// Commit here because this path returns before the shared commit at the end.
 					if (subCategories.getCount() == 0) {
@@ -167,10 +165,12 @@ public class FilterSelection extends TimedActivity implements
 					}
 
 					subcats = new String[subCategories.getCount() + 1];
+					subcatIds = new long[subcats.length];
 					subcats[0] = SyncEngine.localizeString(this, "No Category");
 					int j = 1;
 					while (subCategories.moveToNext()) {
 						subcats[j] = subCategories.getString(0);
+						subcatIds[j] = subCategories.getLong(1);
 						j++;
 					}
 					s2.setAdapter(new ArrayAdapter<String>(this,
@@ -183,13 +183,9 @@ public class FilterSelection extends TimedActivity implements
 				if (i == 0) {
 					prefsEditor.putInt(SECONDARY_CATEGORY, -1);
 				} else {
-					// subcats is indexed by spinner position, and index 0 is the "No Category"
+					// subcatIds is indexed by spinner position, and index 0 is the "No Category"
 					// entry handled above.
-					Cursor subCategory = FMDatabase.getDatabase(this).query(
-							"categories", new String[] { "rowid" }, "name = ?",
-							new String[] { subcats[i] }, null, null, null);
-					subCategory.moveToFirst();
-					prefsEditor.putInt(SECONDARY_CATEGORY, subCategory.getInt(0));
+					prefsEditor.putInt(SECONDARY_CATEGORY, (int)subcatIds[i]);
 				}
 			}
 			prefsEditor.commit();

@@ -77,10 +77,8 @@ public class GraphicMap extends TimedActivity implements SensorEventListener{
 		       mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		       List<Sensor> Sensors = mSensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
 		       // The first orientation sensor is used if one exists. The flag records whether
-		       // onPause has a listener to unregister.
+		       // onResume has a listener to register and onPause one to unregister.
 		       if (Sensors.size()>0){
-			       mSensorManager.registerListener(mSensorEventListener, 
-			    		   Sensors.get(0), SensorManager.SENSOR_DELAY_NORMAL);
 			       isSensorRunning = true;
 		       } else {
 		    	   isSensorRunning = false;
@@ -100,17 +98,15 @@ public class GraphicMap extends TimedActivity implements SensorEventListener{
         	int height = compass.getHeight();
         	
         	// values[0] of an orientation event is the azimuth in degrees. It is added below to
-        	// the correction converted from degrees to radians.
+        	// the correction, also in degrees, and kept within -180..180.
         	float angle = event.values[0];
         	
-        	Float rotation = new Float(angle + (equatorialCorrection/180.0) * 3.1415927);
-        	if (rotation > 3.1415927){
-        		// A value above pi also has 2*pi added, so it moves further out of range rather
-        		// than back into -pi..pi.
-        		rotation = (float) (rotation + 6.2831854);
+        	Float rotation = new Float(angle + equatorialCorrection);
+        	if (rotation > 180){
+        		rotation = (float) (rotation - 360);
         	}
-        	if (rotation < -3.1415927){
-        		rotation = (float) (rotation + 6.2831854);
+        	if (rotation < -180){
+        		rotation = (float) (rotation + 360);
         	}
         	Float oldAngle = new Float(rotation);
 
@@ -129,10 +125,17 @@ public class GraphicMap extends TimedActivity implements SensorEventListener{
     }
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		if (isSensorRunning){
+			mSensorManager.registerListener(mSensorEventListener, 
+					mSensorManager.getSensorList(Sensor.TYPE_ORIENTATION).get(0), SensorManager.SENSOR_DELAY_NORMAL);
+		}
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
-		// Registration happens only in onCreate, so after a pause and resume the compass receives
-		// no further updates.
 		if (isSensorRunning){
 			mSensorManager.unregisterListener(mSensorEventListener);
 		}

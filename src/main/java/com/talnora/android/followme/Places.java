@@ -144,9 +144,8 @@ public class Places extends TimedListActivity implements AdapterView.OnItemClick
 	@Override
 	protected void onResume(){
 		super.onResume();
-		// This only swaps the existing button 0, unlike onCreate it does not check booth links, so
-		// it assumes onCreate added the button.
-		if(SyncEngine.isFeatureEnabled(this, "mapFilters", true)&&FMDatabase.queryHasResults(this, "SELECT rowid FROM categories LIMIT 0,1", null))
+		// This only swaps the existing button 0, on the same condition under which onCreate added it.
+		if(SyncEngine.isFeatureEnabled(this, "mapFilters", true)&&FMDatabase.queryHasResults(this, "SELECT rowid FROM categories LIMIT 0,1", null)&&FMDatabase.queryHasResults(this, "SELECT rowid FROM boothExhibitors LIMIT 0,1", null))
 		{
 			ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
 			SharedPreferences filterPrefs = getSharedPreferences("FM_Filters", 0);

@@ -191,10 +191,9 @@ public class TileMap extends TimedActivity implements ActionBar.ActionBarOnItemP
     } else {
       mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
       List<Sensor> Sensors = mSensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
-      // If there is no orientation sensor, sensorRunning stays false, so onPause never unregisters
-      // a listener that was never added.
+      // If there is no orientation sensor, sensorRunning stays false, so onResume registers no
+      // listener and onPause never unregisters one.
       if(Sensors.size() > 0){
-        mSensorManager.registerListener(mSensorEventListener, Sensors.get(0), SensorManager.SENSOR_DELAY_NORMAL);
         sensorRunning = true;
       }
     }
@@ -358,6 +357,9 @@ public class TileMap extends TimedActivity implements ActionBar.ActionBarOnItemP
     if( c.moveToFirst() && FMDatabase.getShowStartDate(this).compareTo(new Date()) < 0 && FMDatabase.getShowEndDate(this).compareTo(new Date()) > 0)
       wifiLocationProvider.start();
     c.close();
+
+    if(sensorRunning)
+      mSensorManager.registerListener(mSensorEventListener, mSensorManager.getSensorList(Sensor.TYPE_ORIENTATION).get(0), SensorManager.SENSOR_DELAY_NORMAL);
 
     // The selection flag is reset each time the screen returns to the foreground. onItemPressed
     // reads it to decide whether to pass a routing start.

@@ -308,8 +308,7 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
 		}
 		
 		// Booths are sorted by z ascending so higher booths are painted later and end up on top.
-		// getBoothAt scans in this same order and returns the first match, which is the lowest
-		// one.
+		// getBoothAt scans in the reverse order, so a tap finds the top one.
 		Arrays.sort(booths, new Comparator<Booth>() {
 			@Override
 			public int compare(Booth b1, Booth b2) {
@@ -1292,14 +1291,16 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
 	}
 
 	public Booth getBoothAt(float x, float y) {
-		// Takes zoomed-pixel coordinates including the scroll offset. Only bounding boxes are
-		// tested, so a tap inside the box of a polygon booth but outside its shape still hits it.
+		// Takes zoomed-pixel coordinates including the scroll offset. A polygon booth is hit only
+		// inside its outline.
 		float mapX = x / zoomLevel + place.offsetX;
 		float mapY = y / zoomLevel + place.offsetY;
 		Booth booth = null;
-		for(Booth b : booths) {
+		for(int i = booths.length - 1; i >= 0; i--) {
+			Booth b = booths[i];
 			if(b.boundsX < mapX && b.boundsX + b.boundsWidth > mapX
-					&& b.boundsY < mapY && b.boundsY + b.boundsHeight > mapY) {
+					&& b.boundsY < mapY && b.boundsY + b.boundsHeight > mapY
+					&& (b.points == null || b.pointIsInside(new Point(mapX, mapY)))) {
 				booth = b;
 				break;
 			}

@@ -326,12 +326,17 @@ public class MapJobsTest {
 
 	@Test
 	public void tappingABoothOpensItsExhibitorARoomItsSessionsAndAnExitTheNextMap() throws Exception {
+		// Room A drawn under booth 101: the tap opens the booth on top
+		FMDatabase.getDatabase(app).execSQL("UPDATE booths SET boundsY = 90, boundsHeight = 460, boundsWidth = 180 WHERE number = ?", new Object[] {"Room A"});
 		Activity hall = StartExample.open(new Intent(app, TileMap.class).putExtra("id", 1L));
 		TileMapView map = map(hall);
 		tap(map, 175, 180);
 		Intent exhibitor = next();
 		assertEquals(ExhibitorDetail.class.getName(), screen(exhibitor));
 		assertEquals(1L, exhibitor.getLongExtra("id", 0));
+		// in booth 102's box, off the corner its outline cuts away
+		tap(map, 310, 210);
+		assertNull(next());
 		tap(map, 250, 500);
 		Intent sessions = next();
 		assertEquals(Events.class.getName(), screen(sessions));
@@ -627,15 +632,23 @@ public class MapJobsTest {
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
 		shadowOf(sensors).addSensor(orientation);
-		Activity hall = StartExample.open(new Intent(app, TileMap.class).putExtra("id", 1L));
-		// the phone 200 degrees round, plus the hall's 12.5: 212.5, that is -147.5
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {200, 0, 0}).build());
-		View compass = hall.findViewById(R.id.compass_indicator);
-		Transformation turned = new Transformation();
-		compass.getAnimation().initialize(compass.getWidth(), compass.getHeight(), 0, 0);
-		compass.getAnimation().getTransformation(AnimationUtils.currentAnimationTimeMillis(), turned);
-		float[] m = new float[9];
-		turned.getMatrix().getValues(m);
-		assertEquals(-147.5, Math.toDegrees(Math.atan2(m[Matrix.MSKEW_Y], m[Matrix.MSCALE_X])), 0.01);
+		FMDatabase.getDatabase(app).execSQL("UPDATE places SET equatorialCorrection = 12.5 WHERE name = ?", new Object[] {"Harbour Site Plan"});
+		Places places = (Places) StartExample.open(new Intent(app, Places.class));
+		click(places.getListView(), 0);
+		Intent hall = next();
+		click(places.getListView(), 2);
+		// each map left for a moment (the screen locked) and back
+		for (Intent plan : new Intent[] {hall, next()}) {
+			Activity map = Robolectric.buildActivity(Class.forName(screen(plan)).asSubclass(Activity.class), plan).setup().pause().resume().get();
+			// the phone 200 degrees round, plus the plan's 12.5: 212.5, that is -147.5
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {200, 0, 0}).build());
+			View compass = map.findViewById(R.id.compass_indicator);
+			Transformation turned = new Transformation();
+			compass.getAnimation().initialize(compass.getWidth(), compass.getHeight(), 0, 0);
+			compass.getAnimation().getTransformation(AnimationUtils.currentAnimationTimeMillis(), turned);
+			float[] m = new float[9];
+			turned.getMatrix().getValues(m);
+			assertEquals(-147.5, Math.toDegrees(Math.atan2(m[Matrix.MSKEW_Y], m[Matrix.MSCALE_X])), 0.01);
+		}
 	}
 }

@@ -35,9 +35,8 @@ public class MapRoute implements Comparable<MapRoute> {
 	public float effectiveScore() {
 		if (cachedEffectiveScore < 0) {
 			int turns = 0;
-			// The loop stops at size minus 2, so the last interior point is never tested; routes
-			// with fewer than four points count no turns.
-			for (int i = 1; i < points.size() - 2; i++) {
+			// Every interior point is tested; routes with fewer than three points count no turns.
+			for (int i = 1; i < points.size() - 1; i++) {
 				float angle = innerAngle(points.get(i - 1).point, points.get(i).point, points.get(i + 1).point);
 				angle = Math.abs(angle);
 				// Angles within 30 degrees of straight count as no turn; for example 160 is not a
