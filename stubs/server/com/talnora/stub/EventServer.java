@@ -51,6 +51,8 @@ import org.json.JSONObject;
 public class EventServer implements HttpHandler {
 	/** While this system property holds an HTTP status, every request answers with that status. */
 	public static final String ERROR_STATUS = "stub.errorStatus";
+	/** The next request for the file this system property names answers 503, once. */
+	public static final String FAIL_ONCE = "stub.failOnce";
 	static final String ABBR = "asceports13";
 	static final String STATIC = "http://static.vendor.example/" + ABBR;
 	static boolean started;
@@ -712,6 +714,11 @@ public class EventServer implements HttpHandler {
 	/** Handouts, documents and videos: placeholder bytes, resumable with a Range header. */
 	void file(HttpExchange ex, String path) throws Exception {
 		String name = path.substring(path.lastIndexOf('/') + 1);
+		if (name.equals(System.getProperty(FAIL_ONCE))) {
+			System.clearProperty(FAIL_ONCE);
+			send(ex, 503, "text/plain", "Service unavailable".getBytes("UTF-8"));
+			return;
+		}
 		byte[] data = name.toLowerCase().endsWith(".pdf")
 			? ("%PDF-1.1\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]>>endobj\ntrailer<</Root 1 0 R>>\n%% " + name + "\n%%EOF\n").getBytes("UTF-8")
 			: new byte[4096];

@@ -90,7 +90,7 @@ public class DownloadsManager extends Service {
 	
 	private int currentDownloadRowid;
 	
-	private void checkForDownloads() {
+	private synchronized void checkForDownloads() {
 		
 		// A zero value means no download is in flight. It is reset after a download finishes or
 		// fails.
@@ -146,7 +146,7 @@ public class DownloadsManager extends Service {
 		return Integer.toString(rowid) + "." + parts[parts.length - 1];
 	}
 	
-	private void startNextDownload() {
+	private synchronized void startNextDownload() {
 		final SQLiteDatabase db = UserDatabase.getDatabase(this);
 		Cursor c = db.rawQuery("SELECT rowid, url, lastAttempt FROM userDownloads WHERE completed is null AND " +
 				"(lastAttempt IS NULL or lastAttempt < ?) " +
@@ -177,6 +177,7 @@ public class DownloadsManager extends Service {
 				externalFile = getFileStreamPath(getFileName(currentDownloadRowid, url));
 			}
 			final File existingFile = externalFile;
+			final int rowid = currentDownloadRowid;
 			
 			// The attempt is stamped before the thread starts, so the next minute's check will not
 			// pick the same row again within 30 minutes.
@@ -222,18 +223,18 @@ public class DownloadsManager extends Service {
 								if (ctr++ % 100 == 0 && 300 + lastUpdate < System.currentTimeMillis()) {
 									lastUpdate = System.currentTimeMillis();
 									db.execSQL("UPDATE userDownloads SET totalSize = ?, amountCompleted = ? WHERE rowid = ?",
-											new Object[] { contentSize, size, currentDownloadRowid });
+											new Object[] { contentSize, size, rowid });
 								}
 							}
 							currentDownload.close();
 							db.execSQL("UPDATE userDownloads SET completed = 1, localPath = ? WHERE rowid = ?",
-									new Object[] { existingFile.getAbsolutePath(), currentDownloadRowid });
+									new Object[] { existingFile.getAbsolutePath(), rowid });
 							notifyListeners();
-							// Cleared before chaining so the recursive call can claim the next
-							// row.
-							currentDownloadRowid = 0;
-							startNextDownload();
 						}
+						// Cleared before chaining so the recursive call can claim the next
+						// row, also after a non-2xx reply.
+						currentDownloadRowid = 0;
+						startNextDownload();
 					} catch (Exception e) {
 						currentDownloadRowid = 0;
 						if (currentDownload != null) {

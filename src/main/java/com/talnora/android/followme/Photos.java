@@ -18,7 +18,6 @@ import android.webkit.WebView;
 import com.talnora.android.followme.asceports13.R;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -62,13 +61,10 @@ public class Photos extends HTMLView implements  ActionBar.ActionBarOnItemPresse
 			c.connect();
 
 			final StringBuilder sb = new StringBuilder();
-			InputStream in = c.getInputStream();
-			final byte[] buffer = new byte[1024];
-			// Each byte becomes one char, so multi-byte UTF-8 text in the JSON is not decoded as
-			// UTF-8.
+			InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8");
+			final char[] buffer = new char[1024];
 			for (int len1 = 0; (len1 = in.read(buffer)) > 0;) {
-				for (int i = 0; i < len1; i++)
-					sb.append((char) buffer[i]);
+				sb.append(buffer, 0, len1);
 			}
 
 			jsonString = sb.toString();
@@ -79,9 +75,8 @@ public class Photos extends HTMLView implements  ActionBar.ActionBarOnItemPresse
 
 		catch(IOException e) {
 			e.printStackTrace();
+			return;
 		}
-		// If the fetch failed, jsonString is still null here and images stays null, so the length
-		// call below throws.
 		try {
 			json = new JSONObject(jsonString);
 			images = json.getJSONArray("images");
@@ -101,9 +96,8 @@ public class Photos extends HTMLView implements  ActionBar.ActionBarOnItemPresse
 			tpl.assign("LASTPAGE","");
 		}
 		else{
-			// Both branches assign empty strings, so the paging links always render blank whatever
-			// the start point.
-			tpl.assign("NEXTPAGE","");
+			// The link to the next page shows only while photos remain after this page.
+			tpl.assign("NEXTPAGE",photosLoadStartPoint+numberOfPhotosToLoad<numberOfPhotos ? SyncEngine.localizeString(this,"Next Page") : "");
 			tpl.assign("FORWARD","");
 			if(photosLoadStartPoint>=12){
 				tpl.assign("BACK","");
@@ -115,8 +109,7 @@ public class Photos extends HTMLView implements  ActionBar.ActionBarOnItemPresse
 			}
 		}
 
-		// The placeholder page is loaded here, but the template page loaded below replaces it in
-		// the same WebView.
+		// With no photos the placeholder page is shown instead of the template.
 		if(images.length()<1){
 			final String html = "<h1>Header</h1><p>Custom HTML</p><p><img src=\"file:///android_asset/NoPhotos.png\" width=100% height = 100% /></p>";
 			webView.setPictureListener(new WebView.PictureListener() {
@@ -138,6 +131,7 @@ public class Photos extends HTMLView implements  ActionBar.ActionBarOnItemPresse
 				}
 			});
 			webView.loadDataWithBaseURL("fake://not/needed",html,"text/html", "utf-8", "");
+			return;
 		}
 
 		// With 30 photos left in numberOfPhotosToLoad and only 20 in the list, indexes 20 to 29
@@ -182,12 +176,12 @@ public class Photos extends HTMLView implements  ActionBar.ActionBarOnItemPresse
 		actionBar.addRightButton(getResources().getDrawable(R.drawable.ic_menu_camera));
 		setTimedAction("Photos");
 		firstLoad = true;
-		// The gallery is only fetched when a network is active; otherwise a non-cancelable dialog
-		// offers only closing the screen.
+		// The gallery is only fetched when a network is active; without one, or when the fetch
+		// fails, a non-cancelable dialog offers only closing the screen.
 		if(connectivityCheck()){
 			setupPhotoGallery();
 		}
-		else{
+		if(jsonString == null){
 			new AlertDialog.Builder(this).setMessage(SyncEngine.localizeString(this,"You must have a working Edge, 3G, or Wifi connection to view pictures"))
 			.setTitle(SyncEngine.localizeString(this,"No Internet Connection")).setCancelable(false).setPositiveButton(SyncEngine.localizeString(this,"Dismiss"), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
@@ -286,17 +280,15 @@ public class Photos extends HTMLView implements  ActionBar.ActionBarOnItemPresse
 			// For example 40 photos with 30 counted as loaded leaves 10, which takes the second
 			// branch.
 			int numberOfPhotosRemaining = numberOfPhotos - numberOfPhotosLoaded;
-			if(numberOfPhotosRemaining>12){
-				// Starts one before the loaded count, so the first new page repeats the last photo
-				// already shown.
-				photosLoadStartPoint = numberOfPhotosLoaded-1;
+			if(numberOfPhotosRemaining>=12){
+				photosLoadStartPoint = numberOfPhotosLoaded;
 				System.out.println("photo start point: " + photosLoadStartPoint);
 				System.out.println("photos loaded: " + numberOfPhotosLoaded);
 				numberOfPhotosToLoad = 12;
 				setupPhotoGallery();
 			}
 			else if(numberOfPhotosRemaining>0 && numberOfPhotosRemaining<12){
-				photosLoadStartPoint = numberOfPhotosLoaded-1;
+				photosLoadStartPoint = numberOfPhotosLoaded;
 				// Adds the remainder to the previous batch size, e.g. 12 + 5 gives 17 from the new
 				// start point.
 				numberOfPhotosToLoad = numberOfPhotosToLoad + numberOfPhotosRemaining;

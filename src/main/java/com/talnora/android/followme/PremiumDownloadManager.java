@@ -197,16 +197,15 @@ public class PremiumDownloadManager extends Service {
 							currentDownload.close();
 							db.execSQL("UPDATE userPremiumDownloads SET completed = 1, localPath = ? WHERE rowid = ?", new Object[] { existingFile.getAbsolutePath(), currentDownloadRowid });
 							notifyListeners();
-							currentDownloadRowid = 0;
-							// Chains straight to the next queued row instead of waiting for the
-							// timer.
-							startNextDownload();
 						}
+						currentDownloadRowid = 0;
+						// Chains straight to the next queued row instead of waiting for the
+						// timer.
+						startNextDownload();
 					}
 					catch (Exception e) {
 						// On failure the row keeps its lastAttempt stamp, so it is retried only
-						// after 30 minutes. A non-2xx response closes nothing and leaves
-						// currentDownloadRowid set.
+						// after 30 minutes.
 						currentDownloadRowid = 0;
 						if (currentDownload != null) {
 							try {

@@ -70,6 +70,7 @@ public class MediaJobsTest {
 	@After
 	public void tearDown() {
 		System.clearProperty(EventServer.ERROR_STATUS);
+		System.clearProperty(EventServer.FAIL_ONCE);
 		if (downloads != null) {
 			downloads.destroy();
 		}
@@ -198,6 +199,39 @@ public class MediaJobsTest {
 		assertFalse(html((Photos) StartExample.open(new Intent(app, Photos.class))).contains("harbour-1"));
 	}
 
+	@Test
+	public void galleryPagesThroughMoreThanOnePageShowingEachPhotoOnce() throws Exception {
+		String json = "http://m.appserver.example/asceports13/pictures/json";
+		for (int n = new JSONObject(get(json)).getJSONArray("images").length(); n < 32; n++) {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://m.appserver.example/asceports13/pictures/upload").openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+			c.getOutputStream().write("--b\r\nContent-Disposition: form-data; name=\"image\"\r\n\r\nJPEG\r\n--b--\r\n".getBytes("UTF-8"));
+			c.getInputStream().close();
+		}
+		JSONArray images = new JSONObject(get(json)).getJSONArray("images");
+		try {
+			Photos photos = (Photos) tap(dashboard(), "photos");
+			String pages = html(photos);
+			assertTrue(pages.contains("<a href=\"nextpage://\">Next Page</a>"));
+			photos.shouldOverrideUrlLoading(photos.webView, "nextpage://");
+			assertTrue(html(photos).contains("<a href=\"nextpage://\"></a>"));
+			pages += html(photos);
+			for (int i = 0; i < images.length(); i++) {
+				String full = images.getJSONObject(i).getString("full_image");
+				assertEquals(full, 2, pages.split(Pattern.quote("href=\"" + full + "\""), -1).length);
+			}
+		} finally {
+			// flagged on the server, the uploads leave its list to the other tests as it was
+			for (int i = 0; i < images.length(); i++) {
+				String full = images.getJSONObject(i).getString("full_image");
+				if (full.contains("/uploads/")) {
+					get("http://m.appserver.example/asceports13/iphone/flagPhoto?id=" + full.substring(full.lastIndexOf('/') + 1, full.lastIndexOf('.')));
+				}
+			}
+		}
+	}
+
 	// H2
 	@Test
 	public void cameraButtonPicksAPictureAndUploadsItWithItsCaption() throws Exception {
@@ -230,8 +264,12 @@ public class MediaJobsTest {
 
 	@Test
 	public void withoutAConnectionOrServerPhotosSayWhy() throws Exception {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		System.setProperty(EventServer.ERROR_STATUS, "503");
 		Photos photos = (Photos) StartExample.open(new Intent(app, Photos.class));
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(photos.isFinishing());
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		photos = (Photos) StartExample.open(new Intent(app, Photos.class));
 		assertEquals("No Internet Connection", shadowOf(dialog()).getTitle().toString());
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(photos.isFinishing());
@@ -332,6 +370,33 @@ public class MediaJobsTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(pdf.exists());
 		assertFalse(UserDatabase.queryHasResults(app, "SELECT rowid FROM userDownloads", null));
+	}
+
+	@Test
+	public void aFailedDownloadWaitsItsHalfHourWhileTheNextGoesOn() throws Exception {
+		System.setProperty(EventServer.FAIL_ONCE, "program.pdf");
+		ListView lv = ((ShowDocuments) tap(dashboard(), "documents")).getListView();
+		lv.performItemClick(null, 0, 0);
+		press(AlertDialog.BUTTON_POSITIVE);
+		downloads = Robolectric.buildService(DownloadsManager.class).create().startCommand(0, 1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return UserDatabase.queryHasResults(app, "SELECT rowid FROM userDownloads WHERE lastAttempt IS NOT NULL", null);
+			}
+		});
+		// half an hour on, the failed one is due again
+		UserDatabase.getDatabase(app).execSQL("UPDATE userDownloads SET lastAttempt = 0");
+		lv.performItemClick(null, 1, 1);
+		press(AlertDialog.BUTTON_POSITIVE);
+		runDownloads();
+		Cursor c = UserDatabase.getDatabase(app).rawQuery("SELECT rowid, url, localPath FROM userDownloads", null);
+		assertEquals(2, c.getCount());
+		while (c.moveToNext()) {
+			File f = new File(c.getString(2));
+			assertEquals(c.getLong(0) + ".pdf", f.getName());
+			assertTrue(new String(Files.readAllBytes(f.toPath()), "UTF-8").contains("%% " + c.getString(1).substring(c.getString(1).lastIndexOf('/') + 1)));
+		}
+		c.close();
 	}
 
 	@Test
