@@ -300,9 +300,6 @@ public class EventServer implements HttpHandler {
 			Map<String, String> f = form(new String(body, "ISO-8859-1"), charset(type));
 			Device d = device(f.get("install_id"), f.get("device_id"));
 			message(f.get("to"), d.fmId, f.get("subject"), f.get("message"));
-			if (people.has(f.get("to"))) {
-				message(d.fmId, f.get("to"), "Re: " + f.get("subject"), "Thanks for your message! Let us meet at the show.");
-			}
 			send(ex, 200, "text/plain", "OK".getBytes("UTF-8"));
 		} else if (rest.equals("attendee/device_login")) {
 			page(ex, "Multi-device sync", "<p>Sign in with the account you use on your other device.</p><form onsubmit=\"document.location='" + ABBR

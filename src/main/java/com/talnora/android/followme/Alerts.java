@@ -75,16 +75,15 @@ public class Alerts extends TimedListActivity implements AdapterView.OnItemClick
 
 	/**
 	 * Compares only day-of-year, so the same date in two different years counts as the same day.
-	 * It is also computed in the device's default time zone, not the conference zone used for the
-	 * headers.
+	 * It is computed in the conference zone used for the headers.
 	 */
 	public boolean isCurrentAlertOnNewDay() {
 		boolean newDay = false;
 		if(previousAlertDate != null) {
-			Calendar currentDate = Calendar.getInstance();
+			Calendar currentDate = Calendar.getInstance(FMDatabase.getTimeZone(this));
 			currentDate.setTime(currentAlertDate);
 			int current = currentDate.get(Calendar.DAY_OF_YEAR);
-			Calendar previousDate = Calendar.getInstance();
+			Calendar previousDate = Calendar.getInstance(FMDatabase.getTimeZone(this));
 			previousDate.setTime(previousAlertDate);
 			int previous = previousDate.get(Calendar.DAY_OF_YEAR);
 			
@@ -233,16 +232,8 @@ public class Alerts extends TimedListActivity implements AdapterView.OnItemClick
 			 
 			 Map<String,?> map = mList.get(position);
 			 
-			 View v;
-	            // On reuse, title and typeface are reset below, but the caption and icon views
-	            // keep what the recycled row last showed.
-	            if (convertView == null) {
-	            	// Requests view from the super if convertView is null
-	            	v = super.getView(position, convertView, parent);
-	            }else{
-	            	// Re-use convertView if it's not null
-	            	v = convertView;
-	            }
+			 // The super binds caption and icon into a new or reused view.
+			 View v = super.getView(position, convertView, parent);
 			 
 			 TextView tv = (TextView) v.findViewById(R.id.list_complex_title);
 

@@ -61,14 +61,12 @@ public class BookDetail extends HTMLView
 
             Cursor links = db.rawQuery("SELECT name, url, price FROM bookLinks WHERE bookId = ?", new String[] { Long.toString(bookId) });
 
-            // Each row fills NAME and URL then parses the link block once; a null column leaves
-            // the value from the previous row in place.
+            // Each row fills NAME and URL then parses the link block once; a null column fills
+            // an empty value.
             if (links.getCount() > 0) {
                 while (links.moveToNext()) {
-                    if (links.getString(0) != null)
-                        tpl.assign("NAME", links.getString(0));
-                    if (links.getString(1) != null)
-                        tpl.assign("URL", links.getString(1));
+                    tpl.assign("NAME", links.isNull(0) ? "" : links.getString(0));
+                    tpl.assign("URL", links.isNull(1) ? "" : links.getString(1));
                     tpl.parse("main.links.link");
                 }
             }

@@ -154,7 +154,14 @@ public class FMUriLauncher {
 						launchUri(ctx, Uri.parse(uri.getScheme() + "://huntCode?hunt=" + Uri.encode(hunt) + "&code=" + Uri.encode(code.getText().toString())));
 					}
 				})
-				.setNegativeButton(SyncEngine.localizeString(ctx, "Cancel"), null).show();
+				.setNegativeButton(SyncEngine.localizeString(ctx, "Cancel"), null).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+					// The scanner stays open under the prompt and closes with it.
+					public void onDismiss(DialogInterface dialog) {
+						if (ctx instanceof CaptureActivity) {
+							((Activity) ctx).finish();
+						}
+					}
+				});
 		} else if (h.equals("huntCode")) {
 			// The goal is kept for upload; an incomplete profile is asked for, as hunts need one.
 			ContentValues cv = new ContentValues();

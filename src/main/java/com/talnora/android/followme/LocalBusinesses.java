@@ -35,9 +35,9 @@ public class LocalBusinesses extends TimedListActivity implements AdapterView.On
 			intent.putExtra("subtype", paramMap.get("subtype"));			
 		}else if(paramMap.containsKey("type")){
 			SQLiteDatabase db = FMDatabase.getDatabase(ctx);
-			// Rows are grouped by subtype ignoring case, and only the first group's count is read.
-			// If it is above one, the category list is shown instead of a flat list.
-			String countQry = "SELECT COUNT(subtype) FROM localPlaces WHERE type = ? GROUP BY upper(subtype)";
+			// Subtypes are counted ignoring case. If there is more than one, the category list is
+			// shown instead of a flat list.
+			String countQry = "SELECT COUNT(DISTINCT upper(subtype)) FROM localPlaces WHERE type = ?";
 			Cursor cursor = db.rawQuery(countQry, new String[] {paramMap.get("type")});
 			cursor.moveToNext();
 			if (cursor.getInt(0) > 1) {
@@ -138,14 +138,14 @@ public class LocalBusinesses extends TimedListActivity implements AdapterView.On
 			String typeQry = "SELECT type, subtype FROM localPlaces WHERE type IS NOT NULL AND subtype IS NOT NULL LIMIT 1";
 			if (FMDatabase.queryHasResults(this, typeQry, null)) {
 				cursor = db.rawQuery("SELECT rowid as _id, name, type, subtype FROM " + tableName + 
-						" WHERE type = ?\t ORDER BY type, subtype, upper(name)", new String[]{type});
+						" WHERE type = ? COLLATE NOCASE\t ORDER BY type, subtype, upper(name)", new String[]{type});
 				isSeparated = true;
 				isSubSeparated = true;
 			} else {
 				typeQry = "SELECT type FROM localPlaces WHERE type IS NOT NULL LIMIT 1";
 				if(FMDatabase.queryHasResults(this, typeQry, null)){
 					cursor = db.rawQuery("SELECT rowid as _id, name, type FROM " + tableName + 
-							" WHERE type = ? ORDER BY type, upper(name)", new String[]{type});
+							" WHERE type = ? COLLATE NOCASE ORDER BY type, upper(name)", new String[]{type});
 					isSeparated = true;
 				}else{				
 					cursor = db.rawQuery("SELECT rowid as _id, name FROM " + tableName + 

@@ -64,8 +64,8 @@ public class LocalPlaceCategories extends TimedListActivity implements AdapterVi
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view,
 			int position, long clickId) {
-		// The type is taken from the displayed text, so the filter uses whichever spelling the
-		// grouped row returned.
+		// The type is taken from the displayed text, whichever spelling the grouped row returned;
+		// LocalBusinesses matches it ignoring case.
 		TextView tv = (TextView)view.findViewById(android.R.id.text1);
 		String clickedType = tv.getText().toString();
 		

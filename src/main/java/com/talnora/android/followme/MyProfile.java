@@ -63,8 +63,8 @@ public class MyProfile extends TimedActivity implements View.OnClickListener, Ad
 	private static final int PROFILE_PIC_MAX_SIZE = 300;
 
 	/**
-	 * Static, so a chosen picture stays in memory across instances until the Delete action sets it
-	 * back to null.
+	 * Set from the saved picture in onCreate; a chosen picture stays in memory until it is saved or
+	 * the Delete action sets it back to null.
 	 */
 	private static String profilePictureUri = null;
 
@@ -184,6 +184,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener, Ad
 		ssbuilder.setSpan(fgcspan, 0, estring.length(), 0);
 
 		final SharedPreferences myPrefs = getSharedPreferences("FM_Profile", 0);
+		profilePictureUri = myPrefs.getString(PROFILE_PICTURE, null);
 		
 		if (myPrefs.getString(PROFILE_PICTURE, null) != null) {
 			try {
@@ -583,9 +584,8 @@ public class MyProfile extends TimedActivity implements View.OnClickListener, Ad
 		            	if(!error) {
 		            		try {
 		            			JSONObject profile = obj.getJSONObject("profile");
-		            			// Writes the linked profile straight into preferences. The fields
-		            			// on screen are not refreshed, and a missing JSON key is stored as
-		            			// "" (version as 1).
+		            			// Writes the linked profile into preferences and shows it in the
+		            			// fields; a missing JSON key is stored as "" (version as 1).
 		            			prefsEditor.putString(FNAME, profile.optString("first_name", ""));
 		            			prefsEditor.putString(LNAME, profile.optString("last_name", ""));
 		            			prefsEditor.putString(EMAIL, profile.optString("email", ""));
@@ -595,6 +595,13 @@ public class MyProfile extends TimedActivity implements View.OnClickListener, Ad
 		            			prefsEditor.putString(TWITTER, profile.optString("twitter_profile", ""));
 		            			prefsEditor.putInt(VERSION, profile.optInt("version", 1));
 		            			prefsEditor.commit();
+		            			etFName.setText(myPrefs.getString(FNAME, ""));
+		            			etLName.setText(myPrefs.getString(LNAME, ""));
+		            			etEmail.setText(myPrefs.getString(EMAIL, ""));
+		            			etTitle.setText(myPrefs.getString(JOBTITLE, ""));
+		            			etCompany.setText(myPrefs.getString(COMPANY, ""));
+		            			etPhone.setText(myPrefs.getString(PHONE, ""));
+		            			etTwitter.setText(myPrefs.getString(TWITTER, ""));
 		            		} catch (JSONException e) {
 		            			e.printStackTrace();
 		            			showError();

@@ -40,12 +40,11 @@ public class ProductCategories extends TimedListActivity implements AdapterView.
 		TextView browse = (TextView)findViewById(R.id.browse);
 		browse.setText(SyncEngine.localizeString(this, "Browse by %%Category%%"));
 
-		// Rebuilt on each onStart from the intent. Clicks then add to this list, so coming back
-		// can show a deeper level.
+		// Rebuilt on each onStart from a copy of the intent's list, which clicks then add to.
 		categories = new ArrayList<String>();
 		Bundle extras = getIntent().getExtras();
 		if (extras != null && extras.containsKey("categories")) {
-			categories = extras.getStringArrayList("categories");
+			categories = new ArrayList<String>(extras.getStringArrayList("categories"));
 			String allCats = "";
 			// With one category the name is used as is; more are joined with ", ".
 			if (categories.size() == 1) {
@@ -103,7 +102,7 @@ public class ProductCategories extends TimedListActivity implements AdapterView.
 		String query = "SELECT level" + (categories.size() + 1) + " FROM productCategories WHERE rowId = ? AND level" + (categories.size() + 1) + " IS NOT NULL";
 		Cursor categoryName = FMDatabase.getDatabase(this).rawQuery(query, new String[] { Long.toString(rowId) });
 		categoryName.moveToFirst();
-		// Adds to the same list the screen still uses for its column names.
+		// Adds to this screen's copy, which it still uses for its column names.
 		categories.add(categoryName.getString(0));
 		Cursor next = null;
 		if (categories.size() == 1) {

@@ -42,8 +42,6 @@ public class QRHistory extends TimedListActivity implements
 
 	private void setupQrHistoryList(){
 		
-		// Opened once in onCreate and never requeried, so rows removed through the context menu
-		// still show until the screen is recreated.
 		history = UserDatabase.getDatabase(this).rawQuery("SELECT rowid as _id, fullUri, date, type FROM userScannedCodes ORDER BY date DESC", null);
 		QRListAdapter adapter = new QRListAdapter(this, R.layout.qr_list_row, history, new String[] { "fullUri", "date" }, new int[] { R.id.qr_title, R.id.qr_date });
 		setListAdapter(adapter);
@@ -71,6 +69,7 @@ public class QRHistory extends TimedListActivity implements
 		
 		// history.getString(0) is the _id alias of rowid.
 		UserDatabase.getDatabase(this).execSQL("DELETE FROM userScannedCodes WHERE rowId = ?", new String[] {history.getString(0)});
+		history.requery();
 	}
 	
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo){

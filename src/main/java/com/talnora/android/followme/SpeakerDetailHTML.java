@@ -161,10 +161,9 @@ public class SpeakerDetailHTML extends HTMLView implements TranslationInterface
       
       if (description != null)
       {
-        // Case-sensitive, so only upper-case addresses match; the unescaped dot before the
-        // top-level domain matches any character.
-        String emailRegex = "[A-Z0-9._%+-]+@[A-Z0-9.-]+.[A-Z]{2,4}";
-        String fixedDescription = description.replaceAll(emailRegex, "<a href=\"$0\">$0</a>");
+        // The unescaped dot before the top-level domain matches any character.
+        String emailRegex = "(?i)[A-Z0-9._%+-]+@[A-Z0-9.-]+.[A-Z]{2,4}";
+        String fixedDescription = description.replaceAll(emailRegex, "<a href=\"mailto:$0\">$0</a>");
         // Runs after the email pass, so a URL containing @ could be wrapped twice.
         fixedDescription = fixedDescription.replaceAll(REGEX, "<a href=\"$0\">$0</a>");
         tpl.assign("DESCRIPTION", Utils.convertPlainTextToHtml(this, fixedDescription));

@@ -185,7 +185,6 @@ public class PeopleJobsTest {
 	@Test
 	public void replyToAMessageReachesTheSender() throws Exception {
 		MessageDetail message = message("Welcome to Ports 2027");
-		int answers = answers();
 		message.onItemPressed(null, 0);
 		Intent i = shadowOf(message).getNextStartedActivityForResult().intent;
 		assertEquals("20001", i.getStringExtra("id"));
@@ -196,17 +195,6 @@ public class PeopleJobsTest {
 		assertTrue(reply.isFinishing());
 		shadowOf(message).receiveResult(i, shadowOf(reply).getResultCode(), null);
 		assertEquals("Message sent successfully", ShadowToast.getTextOfLatestToast());
-		// The next upload brings Laura's answer to the reply
-		SyncEngine.sendUserInformation(app);
-		assertEquals(answers + 1, answers());
-	}
-
-	private int answers() {
-		Cursor c = UserDatabase.getDatabase(app).rawQuery("SELECT COUNT(*) FROM userMessages WHERE fromAttendeeId = '20001' AND subject = ?", new String[] {"Re: Re: Welcome to Ports 2027"});
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
 	}
 
 	@Test

@@ -49,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 18: profile and settings, QR codes and the treasure hunt, surveys (jobs J, K and L). */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +61,6 @@ public class ProfileJobsTest {
 	public void setUp() throws Exception {
 		app = SampleShow.install();
 		scheme = app.getString(R.string.fm_shortcode);
-		ReflectionHelpers.setStaticField(MyProfile.class, "profilePictureUri", null);
 	}
 
 	/** Stands in for the phone's contacts provider: one contact with a phone number and an email. */
@@ -308,6 +306,9 @@ public class ProfileJobsTest {
 		type(dialog(), R.id.badge, "1003");
 		type(dialog(), R.id.last_name, "Rossi");
 		press(DialogInterface.BUTTON_POSITIVE);
+		// The fields show the linked profile, so Save keeps it
+		profile.onItemPressed(null, 0);
+		assertTrue(profile.isFinishing());
 		assertEquals("Sofia", profile("FM_First_Name"));
 		assertEquals("Genova Terminals", profile("FM_Company"));
 	}
@@ -419,7 +420,10 @@ public class ProfileJobsTest {
 		shadowOf(dialog()).clickOnItem(1);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(UserDatabase.queryHasResults(app, "SELECT rowid FROM userScannedCodes WHERE fullUri = 'http://www.example.com/'", null));
-		assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM userScannedCodes WHERE type = 'Sync'", null));
+		// It leaves the list too: the first row now opens the next code
+		assertEquals(3, list.getAdapter().getCount());
+		list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+		started(LaunchScreen.class);
 	}
 
 	@Test

@@ -102,7 +102,10 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback,
 		Uri uri = Uri.parse(text);
 		if (getString(R.string.fm_shortcode).equals(uri.getScheme())) {
 			FMUriLauncher.launchUri(this, uri);
-			finish();
+			// A hunt link prompts for its code on this screen, which closes with the prompt.
+			if (!"hunt".equals(uri.getHost())) {
+				finish();
+			}
 			return;
 		}
 		final ResultHandler handler = ResultHandlerFactory.makeResultHandler(this, rawResult);
