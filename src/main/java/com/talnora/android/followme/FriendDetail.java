@@ -22,14 +22,15 @@ import net.sf.jtpl.Template;
  * writes the friend a message.
  */
 public class FriendDetail extends HTMLView implements ActionBar.ActionBarOnItemPressedListener {
-	private long rowid;
 	private String serverId;
 	private final ContactInfo contact = new ContactInfo();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		rowid = getIntent().getExtras().getLong("id");
+		Cursor c = UserDatabase.getDatabase(this).rawQuery("SELECT serverId FROM friends WHERE rowid = ?", new String[] { Long.toString(getIntent().getExtras().getLong("id")) });
+		serverId = c.moveToFirst() ? c.getString(0) : "";
+		c.close();
 		setTimedAction("Friend Detail");
 		actionBar.setText(SyncEngine.localizeString(this, "Friend"));
 		actionBar.addRightButton(getResources().getDrawable(R.drawable.messages));
@@ -38,7 +39,7 @@ public class FriendDetail extends HTMLView implements ActionBar.ActionBarOnItemP
 	}
 
 	private void showFriend() {
-		Cursor friend = UserDatabase.getDatabase(this).rawQuery("SELECT firstName, lastName, title, company, phone, email, status, profileImageUrl, serverId, shareSchedule FROM friends WHERE rowid = ?", new String[] { Long.toString(rowid) });
+		Cursor friend = UserDatabase.getDatabase(this).rawQuery("SELECT firstName, lastName, title, company, phone, email, status, profileImageUrl, serverId, shareSchedule FROM friends WHERE serverId = ?", new String[] { serverId });
 		if (!friend.moveToFirst()) {
 			friend.close();
 			return;
@@ -97,12 +98,18 @@ public class FriendDetail extends HTMLView implements ActionBar.ActionBarOnItemP
 			ContactAbstractor.getInstance().saveContact(this, contact);
 			Toast.makeText(this, SyncEngine.localizeString(this, "Saved to contacts!"), Toast.LENGTH_SHORT).show();
 		} else if (url.contains("shareSchedule")) {
-			// The next friends sync sends the new setting as publish_schedule_to.
-			UserDatabase.getDatabase(this).execSQL("UPDATE friends SET shareSchedule = CASE shareSchedule WHEN 1 THEN 0 ELSE 1 END WHERE rowid = ?", new String[] { Long.toString(rowid) });
+			// The next friends sync sends the new setting as publish_schedule_to; it replaces the
+			// friends' rows, so the page is shown again from the new ones.
+			UserDatabase.getDatabase(this).execSQL("UPDATE friends SET shareSchedule = CASE shareSchedule WHEN 1 THEN 0 ELSE 1 END WHERE serverId = ?", new String[] { serverId });
 			final FriendDetail ctx = this;
 			new Thread(new Runnable() {
 				public void run() {
 					SyncEngine.updateFriends(ctx);
+					ctx.runOnUiThread(new Runnable() {
+						public void run() {
+							showFriend();
+						}
+					});
 				}
 			}).start();
 			showFriend();

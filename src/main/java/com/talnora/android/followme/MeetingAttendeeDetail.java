@@ -19,13 +19,13 @@ import net.sf.jtpl.Template;
 public class MeetingAttendeeDetail extends HTMLView {
 
 	/**
-	 * These fields are static, so they are shared across instances and keep values from an earlier
+	 * attendeeId is static, so it is shared across instances and keeps the value from an earlier
 	 * attendee.
 	 */
 	static String attendeeId;
-	static String name;
-	static String email;
-	static String phoneNumber;
+	String name;
+	String email;
+	String phoneNumber;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -60,8 +60,6 @@ public class MeetingAttendeeDetail extends HTMLView {
                 	tpl.assign("COMPANY", TextUtils.htmlEncode(attendee.getString(2)));
                 	tpl.parse("main.company");
                 }
-                // Only this branch sets phoneNumber, so an attendee with no phone keeps the number
-                // from an earlier attendee. The same holds for email below.
                 if(attendee.getString(3) != null && attendee.getString(3).length() > 0 && !"null".equals(attendee.getString(3))) {
                 	tpl.assign("PHONE", TextUtils.htmlEncode(attendee.getString(3)));
                 	tpl.parse("main.phone");

@@ -45,10 +45,9 @@ public class MeetingComments extends TimedListActivity implements ActionBar.Acti
         setTimedId(meetingId);
 	}
 	private void setupList(){
-		// GROUP BY text collapses comments that have the same wording, even from different
-		// attendees, into one row. A comment whose attendee has no row in meetingAttendees is left
-		// out by the join.
-		Cursor comments = UserDatabase.getDatabase(this).rawQuery("SELECT mc.date, ma.name, mc.text FROM meetingComments mc, meetingAttendees ma WHERE mc.meetingServerId = ? AND mc.attendeeId = ma.attendeeId GROUP BY mc.text ORDER BY mc.date", new String [] {meetingId});
+		// GROUP BY keeps one row per comment, as its attendee has a row for each meeting. A comment
+		// whose attendee has no row in meetingAttendees is left out by the join.
+		Cursor comments = UserDatabase.getDatabase(this).rawQuery("SELECT mc.date, ma.name, mc.text FROM meetingComments mc, meetingAttendees ma WHERE mc.meetingServerId = ? AND mc.attendeeId = ma.attendeeId GROUP BY mc.rowid ORDER BY mc.date", new String [] {meetingId});
 		// The arrays are sized from the row count before the loop, so getCount must match the rows
 		// that moveToNext returns.
 		String [] names = new String [comments.getCount()];

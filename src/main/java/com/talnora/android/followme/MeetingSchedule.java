@@ -303,9 +303,10 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 		    continue;
 		}
 		
-		// Reached only when the busy block overlaps. If it lies strictly inside, the part before
-		// it is emitted and the slot continues after it; otherwise the slot is cut at busyStart.
-		if (busyStart.compareTo(meetingStart) >= 0 || busyEnd.compareTo(meetingStart) >= 0) {
+		// Reached only when the busy block overlaps. When it starts after the slot start: if it
+		// lies strictly inside, the part before it is emitted and the slot continues after it;
+		// otherwise the slot is cut at busyStart.
+		if (busyStart.compareTo(meetingStart) > 0) {
 		    if (busyStart.compareTo(meetingStart) > 0 && busyEnd.compareTo(meetingEnd) < 0) {
 			MeetingBlock block = new MeetingBlock(meetingStart, busyStart);
 			block.attendeeId = attendeeId;
@@ -317,13 +318,12 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 		    continue;
 		}
 		
-		// Only reached when the busy block starts and ends before the slot start, which the check
-		// above rules out, so this branch does not run.
+		// The busy block starts at or before the slot start: the slot is gone, or resumes after it.
 		if (busyEnd.compareTo(meetingEnd) >= 0) {
 		    validSlot = false;
 		    break;
 		} else {
-		    meetingEnd = busyStart;
+		    meetingStart = busyEnd;
 		}
 	    }
 	    

@@ -66,17 +66,16 @@ public class MessageDetail extends TimedActivity implements ActionBar.ActionBarO
 	// Uses the rowid of the found message from here on
 	rowid = message.getLong(5);
 
-	// The sender must exist in friends; moveToFirst on an empty cursor leaves getString failing
-	// below.
+	// A sender no longer among the friends is shown with no name.
 	Cursor friend = UserDatabase.getDatabase(this).query("friends", new String[] { "firstName", "lastName", "rowId" }, "serverId = ?", new String[] {message.getString(0) }, null, null, null);
-	friend.moveToFirst();
+	boolean isFriend = friend.moveToFirst();
 
-	friendRowId = friend.getString(2);
+	friendRowId = isFriend ? friend.getString(2) : null;
 
 
 	// Stores who the message is from in sender TextView
 	TextView tvFrom = (TextView) findViewById(R.id.tvFrom);
-	tvFrom.setText("From: "+friend.getString(0)+ " " +friend.getString(1));
+	tvFrom.setText("From: "+(isFriend ? friend.getString(0)+ " " +friend.getString(1) : ""));
 
 	// Stores the subject of the message in subject TextView
 	TextView tvSubject = (TextView) findViewById(R.id.tvSubject);
@@ -158,9 +157,12 @@ public class MessageDetail extends TimedActivity implements ActionBar.ActionBarO
 
     @Override
     public void onClick(View v) {
+	// friendRowId comes from the friends row found in onResume; without one (a sender no longer
+	// among the friends) there is no friend to open.
+	if (friendRowId == null) {
+	    return;
+	}
 	Intent i = new Intent(MessageDetail.this, FriendDetail.class);
-	// friendRowId comes from the friends row found in onResume, so a tap before onResume has run
-	// would have no id to parse.
 	i.putExtra("id", Long.parseLong(friendRowId));
 	startActivity(i);
     }

@@ -1610,12 +1610,12 @@ public class SyncEngine {
 		    			String previousLinkedId = prefs.getString("linkedStaffId", "");
 		    			Editor editor = prefs.edit();
 		    			// Runs only when a linked staff id has just disappeared. Records
-		    			// "unlinked" and removes the first meeting this user attended, along with
-		    			// its comments, responses and messages.
+		    			// "unlinked" and removes every meeting this user attended, along with
+		    			// their comments, responses and messages.
 		    			if (newLinkedId.equals("") && !previousLinkedId.equals("")) {
 		    				editor.putBoolean("unlinked", true);
 			    			Cursor meeting = userDb.rawQuery("SELECT meetingServerId FROM meetingAttendees WHERE attendeeId = ?", new String[] { prefs.getString("FMID", "") } );
-			    			if (meeting.moveToFirst()) {
+			    			while (meeting.moveToNext()) {
 			    				userDb.execSQL("DELETE FROM meetingComments WHERE meetingServerId = ?", new String[] { meeting.getString(0) } );
 			    				userDb.execSQL("DELETE FROM meetingAttendees WHERE meetingServerId = ?", new String[] { meeting.getString(0) } );
 			    				userDb.execSQL("DELETE FROM meetings WHERE serverId = ?", new String[] { meeting.getString(0) } );

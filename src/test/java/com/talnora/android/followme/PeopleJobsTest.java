@@ -41,6 +41,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -148,11 +150,16 @@ public class PeopleJobsTest {
 		assertEquals("Ben Okafor", ((Cursor) list.getAdapter().getItem(1)).getString(1));
 		click(list, 1);
 		FriendDetail ben = open(FriendDetail.class, started());
-		assertTrue(html(ben).contains("Dredging Workshop"));
-		Cursor item = UserDatabase.getDatabase(app).rawQuery("SELECT rowId FROM friendScheduleItems WHERE name = ?", new String[] {"Dredging Workshop"});
-		item.moveToFirst();
-		EditEvent event = open(EditEvent.class, link(ben, sc + "://friendScheduleItem?id=" + item.getLong(0)));
-		item.close();
+		// Each share tap runs the friends sync, which replaces Ben's rows; the page follows them
+		for (String share : new String[] {"Stop Sharing My Schedule", "Share My Schedule"}) {
+			Set<Thread> before = threads();
+			link(ben, sc + "://shareSchedule");
+			joinSince(before);
+			assertTrue(html(ben).contains(">" + share + "<"));
+		}
+		Matcher item = Pattern.compile("href=\"([^\"]+)\">Dredging Workshop<").matcher(html(ben));
+		assertTrue(item.find());
+		EditEvent event = open(EditEvent.class, link(ben, item.group(1)));
 		assertEquals("Dredging Workshop", ((EditText) event.findViewById(R.id.name)).getText().toString());
 		assertFalse(event.findViewById(R.id.name).isEnabled());
 		assertEquals(View.GONE, event.findViewById(R.id.done_btn).getVisibility());
@@ -293,6 +300,18 @@ public class PeopleJobsTest {
 		// The schedule closes behind the request
 		shadowOf(schedule).receiveResult(i, shadowOf(request).getResultCode(), null);
 		assertTrue(schedule.isFinishing());
+		// Asked again, Rita is free that day from the end of that meeting on
+		shadowOf(app).clearNextStartedActivities();
+		link(exhibitor, sc + "://requestMeeting");
+		staff = open(MeetingEmployeeList.class, awaitStarted());
+		click(staff.getListView(), 1);
+		schedule = open(MeetingSchedule.class, shadowOf(staff).getNextStartedActivityForResult().intent);
+		idle();
+		day = (ScheduleView) schedule.findViewById(R.id.schscheduleview);
+		day.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100 * scale, 11 * day.hourHeight * scale, 0));
+		day.performClick();
+		request = open(MeetingRequestDetail.class, shadowOf(schedule).getNextStartedActivityForResult().intent);
+		assertEquals("10:30 AM", ((TextView) request.findViewById(R.id.start_time_btn)).getText().toString());
 	}
 
 	/** Asks Rita (Atlantic Dredging) for a meeting in that free block, as MeetingSchedule hands it on; returns its server id. */
@@ -362,13 +381,21 @@ public class PeopleJobsTest {
 		assertTrue(html(person).contains("Sales Director"));
 		link(person, sc + "://addToContacts");
 		assertEquals("Saved to contacts!", ShadowToast.getTextOfLatestToast());
-		// The contacts provider's stand-in keeps the batch: a raw contact, then name, phone and email
+		assertEquals(Arrays.asList(null, "Rita Alvarez", "+1 555 010 2002", "rita@atlantic-dredging.example"), savedContact());
+		// Then Dana, who gave no phone or email
+		((ViewGroup) detail.findViewById(R.id.llAttendees)).getChildAt(0).performClick();
+		link(open(MeetingAttendeeDetail.class, started()), sc + "://addToContacts");
+		assertEquals(Arrays.asList(null, "Dana Reyes"), savedContact());
+	}
+
+	/** The contacts provider's stand-in keeps the last batch: a raw contact, then name, phone and email. */
+	private List<String> savedContact() {
 		ContentProviderResult[] rawContact = { new ContentProviderResult(Uri.parse("content://com.android.contacts/raw_contacts/1")) };
 		List<String> saved = new ArrayList<String>();
 		for (ContentProviderOperation op : shadowOf(app.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY)) {
 			saved.add(op.resolveValueBackReferences(rawContact, 1).getAsString("data1"));
 		}
-		assertEquals(Arrays.asList(null, "Rita Alvarez", "+1 555 010 2002", "rita@atlantic-dredging.example"), saved);
+		return saved;
 	}
 
 	/** Settings, the target of the dashboard's settings header button. */
