@@ -173,7 +173,6 @@ public class SurveyActivity extends TimedActivity implements View.OnClickListene
 				select.setAdapter(adapter);
 				select.setId(questions.getInt(3));
 				select.setTag(questions.getString(3) + "singleselect");
-				select.setOnItemSelectedListener(this);
 				Cursor prev;
 				if (otherId != null && otherId.length() > 0) {
 					prev = UserDatabase.getDatabase(this).rawQuery("SELECT value FROM survey_response_answers " +
@@ -185,11 +184,11 @@ public class SurveyActivity extends TimedActivity implements View.OnClickListene
 							"INNER JOIN survey_responses ON survey_responses.rowid = surveyId " +
 							"WHERE surveyServerId = ? AND questionId = ?", new String[]{surveyServerId, Integer.toString(questions.getInt(3))});	
 				}
-				if (prev.moveToFirst()) {
-					// Stored values are choice indexes but setSelection takes a list position. The
-					// two match only when choice indexes run 0, 1, 2… in order.
-					select.setSelection((int) prev.getFloat(0));	
-				}
+				// Stored values are choice indexes but setSelection takes a list position. The
+				// two match only when choice indexes run 0, 1, 2… in order. Selecting before the
+				// listener is set keeps the Spinner from reporting it after layout.
+				select.setSelection(prev.moveToFirst() ? (int) prev.getFloat(0) : 0, false);
+				select.setOnItemSelectedListener(this);
 				questionArea.addView(select);
 			}
 			else if (questions.getString(1).equals("multiselect")) {
@@ -361,8 +360,9 @@ public class SurveyActivity extends TimedActivity implements View.OnClickListene
 			}
 			if (value == null) value = "";
 			// Speaker answers are written in the loop above, one row per speaker. A single
-			// questionId row would not carry a speakerId.
-			if(!questions.getString(1).equals("speakers"))saveResponseAnswer(SurveyActivity.this, questions.getInt(3), value);
+			// questionId row would not carry a speakerId. Multiselect answers are kept as their
+			// choice dialog stored them.
+			if(!questions.getString(1).equals("speakers") && !questions.getString(1).equals("multiselect"))saveResponseAnswer(SurveyActivity.this, questions.getInt(3), value);
 			
 			
 		}
@@ -382,8 +382,7 @@ public class SurveyActivity extends TimedActivity implements View.OnClickListene
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 		// A single-select answer is saved as soon as it changes. parent.getId() is the
-		// questionIndex and id is the choiceIndex. This also runs for the initial selection when
-		// the spinner is laid out.
+		// questionIndex and id is the choiceIndex.
 		saveResponseAnswer(SurveyActivity.this, parent.getId(), Long.toString(id));
 	}
 

@@ -140,9 +140,11 @@ public class SurveyEntity extends TimedActivity implements View.OnClickListener,
         				);
         		select.setAdapter(theAdapter);
         		select.setId(c2.getInt(2));
+        		select.setTag(c2.getInt(3));
 
-        		// A Spinner also reports its first selection after layout, so the first choice is
-        		// stored before the user touches it.
+        		// Selecting the first choice before the listener is set keeps the Spinner from
+        		// reporting it after layout, so only the user's choices are stored.
+        		select.setSelection(0, false);
         		select.setOnItemSelectedListener(this);
         		questionArea.addView(select);
         	} else if (c2.getString(1).equals("multiselect")) {
@@ -209,13 +211,13 @@ public class SurveyEntity extends TimedActivity implements View.OnClickListener,
         		 .show();
         		 return;
         	}
-        	// Rating and text answers are keyed by questionIndex, not the question rowid.
+        	// Answers are keyed by questionIndex, not the question rowid.
         	saveResponseAnswer(this, c2.getInt(3), value);
         }
         finish();
     }
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-    	saveResponseAnswer(this, parent.getId(), Long.toString(id));
+    	saveResponseAnswer(this, (Integer) parent.getTag(), Long.toString(id));
     }
     /**
      * The answer is upserted: one row per (questionId, response) pair, with a later value
@@ -253,9 +255,10 @@ public class SurveyEntity extends TimedActivity implements View.OnClickListener,
 	 */
 	protected Dialog onCreateDialog(final int questionId) {
 		SQLiteDatabase db = FMDatabase.getDatabase(this);
-		Cursor c = db.query("surveyQuestions", new String[] {"question"}, "rowid = ?", new String[] {Integer.toString(questionId)}, null, null, null);
+		Cursor c = db.query("surveyQuestions", new String[] {"question", "questionIndex"}, "rowid = ?", new String[] {Integer.toString(questionId)}, null, null, null);
 		c.moveToFirst();
 		String alertTitle = c.getString(0);
+		final int questionIndex = c.getInt(1);
 		 
 		c = db.query("surveyQuestionChoices", new String[] {"rowid as _id","choice"}, "surveyQuestionId = ?", new String[]{Integer.toString(questionId)}, null, null, "choiceIndex ASC");
 		final String[] choices = new String[c.getCount()];
@@ -294,7 +297,7 @@ public class SurveyEntity extends TimedActivity implements View.OnClickListener,
 					if (message.toString().length() > 0) {
 						message.deleteCharAt(message.toString().length() - 1);
 					}
-					saveResponseAnswer(getApplicationContext(), questionId, message.toString());
+					saveResponseAnswer(getApplicationContext(), questionIndex, message.toString());
 				}
 		 	})
 		 	.create();	
