@@ -51,6 +51,8 @@ import org.json.JSONObject;
 public class EventServer implements HttpHandler {
 	/** While this system property holds an HTTP status, every request answers with that status. */
 	public static final String ERROR_STATUS = "stub.errorStatus";
+	/** This system property holds the body of the last android/update the app sent, as received. */
+	public static final String LAST_UPDATE = "stub.lastUpdate";
 	static final String ABBR = "asceports13";
 	static final String STATIC = "http://static.vendor.example/" + ABBR;
 	static boolean started;
@@ -249,6 +251,7 @@ public class EventServer implements HttpHandler {
 		} else if (rest.equals("settings/json")) {
 			json(ex, new JSONObject(SHOW));
 		} else if (rest.equals("android/update")) {
+			System.setProperty(LAST_UPDATE, new String(body, "UTF-8"));
 			JSONObject in = new JSONObject(new String(body, "UTF-8"));
 			Device d = device(in.optString("install_id"), in.optString("device_id"));
 			json(ex, update(d, in, q));

@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import com.talnora.android.followme.asceports13.R;
 import com.talnora.android.followme.qrcode.CaptureActivity;
+import com.talnora.stub.EventServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +44,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -185,7 +187,7 @@ public class ProfileJobsTest {
 	/** The stored answers of that survey and otherId, as questionId[/speakerId]=value. */
 	private String answers(String survey, String otherId) {
 		Cursor c = UserDatabase.getDatabase(app).rawQuery("SELECT questionId, value, speakerId FROM survey_response_answers a INNER JOIN survey_responses r ON r.rowid = a.surveyId"
-				+ " WHERE r.surveyServerId = ? AND r.otherId = ? ORDER BY questionId, speakerId", new String[] {survey, otherId});
+				+ " WHERE r.surveyServerId = ? AND ifnull(r.otherId, '') = ? ORDER BY questionId, speakerId", new String[] {survey, otherId});
 		StringBuilder b = new StringBuilder();
 		while (c.moveToNext()) {
 			b.append(c.getString(0)).append(c.isNull(2) ? "" : "/" + c.getString(2)).append('=').append(c.getString(1)).append(' ');
@@ -451,6 +453,7 @@ public class ProfileJobsTest {
 		tap(exhibitor, "rateExhibitor://exhibitor=1");
 		SurveyEntity survey = open(started(SurveyEntity.class));
 		assertEquals("How was your visit?", field(survey, R.id.description));
+		assertEquals(View.GONE, survey.findViewById(R.id.done).getVisibility());
 		// Views take their question's rowid: 5 rating, 6 multiselect, 7 text
 		((RatingBar) survey.findViewById(5)).setRating(4);
 		survey.findViewById(6).performClick();
@@ -460,9 +463,12 @@ public class ProfileJobsTest {
 		type(survey, 7, "Great booth");
 		pressBar(survey, "Save");
 		assertTrue(survey.isFinishing());
-		assertEquals("0=4.0 2=Great booth 6=0,2", answers("2", "1"));
+		assertEquals("0=4.0 1=0,2 2=Great booth", answers("2", "1"));
 		SyncEngine.sendUserInformation(app);
 		assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM survey_responses WHERE surveyServerId = '2' AND synced = 1", null));
+		// The server got the choices under their question's index
+		JSONObject choice = new JSONObject(System.getProperty(EventServer.LAST_UPDATE)).getJSONArray("survey").getJSONObject(0).getJSONArray("a").getJSONObject(1);
+		assertEquals("1=0,2", choice.get("idx") + "=" + choice.get("v"));
 	}
 
 	@Test
@@ -478,6 +484,15 @@ public class ProfileJobsTest {
 		assertFalse(survey.isFinishing());
 		survey = open(i);
 		assertEquals(2, ((RatingBar) survey.findViewById(5)).getRating(), 0);
+		// A level choice is kept under its question's index, and opening the survey again leaves it
+		Cursor level = FMDatabase.getDatabase(app).rawQuery("SELECT s.serverId, q.rowid, q.questionIndex FROM surveyQuestions q INNER JOIN surveys s ON s.rowid = q.surveyId WHERE q.answerType = 'singleselect'", null);
+		level.moveToFirst();
+		FMUriLauncher.launchUri(app, Uri.parse(scheme + "://survey?survey=" + level.getString(0)));
+		i = started(SurveyEntity.class);
+		((Spinner) open(i).findViewById(level.getInt(1))).setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		open(i);
+		assertEquals(level.getString(2) + "=2", answers(level.getString(0), ""));
 	}
 
 	@Test
@@ -489,6 +504,8 @@ public class ProfileJobsTest {
 		Intent i = started(SurveyActivity.class);
 		assertEquals("2", i.getStringExtra("otherId"));
 		SurveyActivity survey = open(i);
+		// Opening it stores no answer to upload
+		assertEquals("", answers(i.getStringArrayListExtra("surveys").get(0), i.getStringExtra("otherId")));
 		ViewGroup questions = (ViewGroup) survey.findViewById(R.id.questions_list);
 		((RatingBar) questions.findViewWithTag("0rating")).setRating(5);
 		((Spinner) questions.findViewWithTag("1singleselect")).setSelection(2);
@@ -506,16 +523,24 @@ public class ProfileJobsTest {
 		SurveyActivity wizard = open(i);
 		assertEquals("Exhibitor Feedback", field(wizard, R.id.title));
 		((EditText) wizard.findViewById(R.id.questions_list).findViewWithTag("2text")).setText("Good");
+		wizard.findViewById(R.id.questions_list).findViewWithTag("1multiselect").performClick();
+		shadowOf(dialog()).clickOnItem(0);
+		shadowOf(dialog()).clickOnItem(2);
+		press(DialogInterface.BUTTON_POSITIVE);
 		wizard.onItemPressed(null, 0);
 		assertEquals("Session Feedback", field(wizard, R.id.title));
 		assertFalse(wizard.isFinishing());
 		((EditText) wizard.findViewById(R.id.questions_list).findViewWithTag("3text")).setText("Useful");
+		((Spinner) wizard.findViewById(R.id.questions_list).findViewWithTag("1singleselect")).setSelection(2);
 		wizard.onItemPressed(null, 0);
 		assertTrue(wizard.isFinishing());
+		// Saving keeps the choices the dialog stored
+		assertEquals("0=0.0 1=0,2 2=Good", answers(i.getStringArrayListExtra("surveys").get(0), i.getStringExtra("otherId")));
 		// Opened again, each survey shows its earlier comment (its response row is not numbered as the survey)
 		wizard = open(i);
 		assertEquals("Good", ((EditText) wizard.findViewById(R.id.questions_list).findViewWithTag("2text")).getText().toString());
 		wizard.onItemPressed(null, 0);
 		assertEquals("Useful", ((EditText) wizard.findViewById(R.id.questions_list).findViewWithTag("3text")).getText().toString());
+		assertEquals(2, ((Spinner) wizard.findViewById(R.id.questions_list).findViewWithTag("1singleselect")).getSelectedItemPosition());
 	}
 }
