@@ -51,10 +51,12 @@ public class FMUriLauncher {
 			return;
 		}
 		final String h = uri.getHost() == null ? "" : uri.getHost();
-		if (SyncEngine.isFeatureLocked(ctx, h, false)) {
-			SyncEngine.handleUnlock(ctx, h, new SyncEngine.UnlockDelegate() {
+		// Leads and lead capture are the exhibitor module's: off an exhibitor device its code is asked for first.
+		final String f = (h.equals("leads") || h.equals("leadCapture")) && !SyncEngine.isExhibitorDevice(ctx) ? "exhibitorModule" : h;
+		if (!f.equals(h) || SyncEngine.isFeatureLocked(ctx, h, false)) {
+			SyncEngine.handleUnlock(ctx, f, new SyncEngine.UnlockDelegate() {
 				public void unlockFinished(Context c, Boolean success, String[] features) {
-					if (features != null && Arrays.asList(features).contains(h)) {
+					if (features != null && Arrays.asList(features).contains(f)) {
 						launchUri(c, uri);
 					}
 				}

@@ -410,11 +410,19 @@ public class PeopleJobsTest {
 
 	@Test
 	public void leadCaptureIsNotOfferedOnThisDevice() throws Exception {
-		List<String> buttons = StartExample.buttons(StartExample.html(dashboard()));
+		ScreenRenderer dashboard = dashboard();
+		List<String> buttons = StartExample.buttons(StartExample.html(dashboard));
 		// The show record locks exhibitorModule and the sync unlocked nothing
 		assertFalse(SyncEngine.isExhibitorDevice(app));
 		assertEquals("", app.getSharedPreferences("FM_Profile", 0).getString("features", null));
 		assertFalse(buttons.contains("Capture Lead"));
+		// Nor does a scanned link reach lead capture or the leads: the module's code is asked for
+		for (String host : new String[] {"leadCapture", "leads"}) {
+			SampleShow.showCode(open(CaptureActivity.class, link(dashboard, sc + "://barcodeScanner")), sc + "://" + host);
+			assertEquals(SyncEngine.localizeString(app, "Enter Code"), shadowOf(dialog()).getTitle().toString());
+			assertNull(started());
+			dialog().dismiss();
+		}
 	}
 
 	@Test
@@ -577,6 +585,8 @@ public class PeopleJobsTest {
 	@Test
 	public void aScannedBadgeIsAPendingLeadUntilItsRegistrantArrives() throws Exception {
 		SampleShow.install();
+		// An exhibitor device: its code unlocked the exhibitor module
+		app.getSharedPreferences("FM_Profile", 0).edit().putString("features", "exhibitorModule").commit();
 		assertTrue(scanBadge("1003").isFinishing());
 		scanBadge("7777");
 		assertFalse(UserDatabase.queryHasResults(app, "SELECT rowid FROM userScannedCodes", null));
