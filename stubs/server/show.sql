@@ -331,7 +331,7 @@ INSERT INTO screens VALUES ('dashboard', '{"version":3,"title":"Ports 2027","css
 {"target":"offers","image":"offers.png","caption":"Special Offers"},{"target":"documents","image":"documents.png","caption":"Documents"},
 {"target":"dailies","image":"dailies.png","caption":"Show Dailies"},{"target":"pressCenter","image":"press.png","caption":"Press Center"},
 {"target":"downloads","image":"downloads.png","caption":"Downloads"},{"target":"library","image":"library.png","caption":"Library"},
-{"target":"localPlaces","image":"local.png","caption":"Local Info"},{"target":"news","image":"news.png","caption":"News"},
+{"target":"localPlaces","image":"local.png","caption":"Local Info"},{"target":"news","image":"news.png","caption":"News"},{"target":"newsList","image":"news.png","caption":"Headlines"},
 {"target":"photos","image":"photos.png","caption":"Photos"},{"target":"videos","image":"videos.png","caption":"Videos"},
 {"target":"twitter","image":"twitter.png","caption":"Twitter"},{"target":"barcodeScanner","image":"scanner.png","caption":"Scan"},
 {"target":"premiumDocuments","image":"premium.png","caption":"Proceedings"},{"target":"registration","image":"badge_white.png","caption":"Registration"},

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * Opens an app URI (scheme fm_shortcode or the show abbreviation, host = dashboard target or page
+ * Opens an app URI (scheme fm_shortcode, the show abbreviation or none, host = dashboard target or page
  * link, query = its parameters) on its screen; any other link goes to the system. A locked
  * target asks for its unlock code first. An unknown host names a ScreenRenderer screen.
  */
@@ -46,7 +46,12 @@ public class FMUriLauncher {
 
 	public static void launchUri(final Context ctx, final Uri uri) {
 		String scheme = uri.getScheme();
-		if (scheme == null || !(scheme.equals(ctx.getString(R.string.fm_shortcode)) || scheme.equals(SyncEngine.abbreviation(ctx)))) {
+		if (scheme == null) {
+			// A bare target, as a banner ad's action may be, is the app's own, as the dashboard links it.
+			launchUri(ctx, Uri.parse(ctx.getString(R.string.fm_shortcode) + "://" + uri));
+			return;
+		}
+		if (!(scheme.equals(ctx.getString(R.string.fm_shortcode)) || scheme.equals(SyncEngine.abbreviation(ctx)))) {
 			start(ctx, new Intent(Intent.ACTION_VIEW, uri));
 			return;
 		}
@@ -127,6 +132,8 @@ public class FMUriLauncher {
 			i = HitListPlaces.handleHitListAction(ctx, p);
 		} else if (h.equals("news")) {
 			i = News.handleNewsAction(ctx, p);
+		} else if (h.equals("newsList")) {
+			i = NewsList.handleNewsAction(ctx, p);
 		} else if (h.equals("abstracts")) {
 			i = AbstractsList.handleAbstractsAction(ctx, p);
 		} else if (h.equals("offers")) {

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -328,8 +329,12 @@ public class ExhibitorJobsTest {
 		Intent exhibitor = clickRow(offers, 0);
 		assertEquals(ExhibitorDetail.class.getName(), className(exhibitor));
 		assertEquals(2L, exhibitor.getLongExtra("id", 0));
-		FullScreenAdView landing = open(clickRow(offers, 1));
-		assertEquals("http://static.vendor.example/asceports13/images/coupon2-page.png", shadowOf(landing.webView).getLastLoadedUrl());
+		// A coupon with tap areas shows its landing page through SpecialOfferDetail; a tap runs the first area's action
+		assertTrue(open(clickRow(offers, 1)).isFinishing());
+		SpecialOfferDetail offer = open(next());
+		assertTrue(html(offer).contains("<img src=\"http://static.vendor.example/asceports13/images/coupon2-page.png\""));
+		offer.webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertTrue(html(open(next())).contains("<h1>Atlantic Dredging Co.</h1>"));
 		// Once the banner images are cached, each dashboard shows the next live banner
 		Set<String> banners = new HashSet<String>();
 		for (int i = 1; i <= 2; i++) {

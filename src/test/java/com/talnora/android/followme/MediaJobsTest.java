@@ -260,7 +260,7 @@ public class MediaJobsTest {
 
 	@Test
 	public void newsFeedsListInSectionsAndEachItemOpensItsOwnPage() throws Exception {
-		NewsList list = (NewsList) StartExample.open(new Intent(app, NewsList.class));
+		NewsList list = (NewsList) tap(dashboard(), "newsList");
 		ListView lv = list.getListView();
 		// Industry: header, 1 item, "Read more"; Show News: header, 2 items, "Read more"
 		assertEquals(7, lv.getAdapter().getCount());

@@ -504,6 +504,15 @@ public class StartJobsTest {
 		int exhibitors = items.indexOf(app.getString(R.string.exhibitors));
 		grid.performItemClick(grid.getAdapter().getView(exhibitors, null, grid), exhibitors, 0);
 		assertEquals("Exhibitors", target(started()));
+		// Its banner (the live ads, as a sync stores them, take turns) with the ad whose action is the bare target "exhibitors"
+		AdEngine.synchronize(app);
+		ImageCaching.localPathForURL(app, show().getJSONArray("ads").getJSONObject(1).getString("bannerImageURL"), true);
+		main.refreshAd();
+		if (!"exhibitors".equals(main.currentAd.action)) {
+			main.refreshAd();
+		}
+		main.findViewById(R.id.banner_view).performClick();
+		assertEquals("ExhibitorLauncher", target(started()));
 		// Its alerts list starts with the newest one out (before the show: "Crane demo times")
 		ListView alerts = (ListView) main.findViewById(R.id.alerts);
 		alerts.performItemClick(alerts.getAdapter().getView(0, null, alerts), 0, alerts.getAdapter().getItemId(0));
