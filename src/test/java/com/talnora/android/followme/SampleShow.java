@@ -29,6 +29,8 @@ public class SampleShow {
 	/** A fresh install: what the app keeps in statics goes, as in a new process; the server runs. */
 	static Application newProcess() throws Exception {
 		EventServer.start();
+		// Screens an earlier test left open stop first: stopping writes to that test's user database
+		StartExample.closeAll();
 		// The download services an earlier test started would reopen its databases
 		if (DownloadsManager.runningService != null) {
 			DownloadsManager.runningService.onDestroy();
@@ -49,7 +51,6 @@ public class SampleShow {
 			SyncEngine.timer = null;
 		}
 		ReflectionHelpers.setStaticField(Installation.class, "id", null);
-		StartExample.closeAll();
 		Application app = RuntimeEnvironment.getApplication();
 		// What a device has and Robolectric leaves out: an id, and room on the data partition
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5eed0fdeadbeef01");
