@@ -62,16 +62,6 @@ public class EditEvent extends Activity implements View.OnClickListener, TextWat
 		ssbuilder = new SpannableStringBuilder(estring);
 		ssbuilder.setSpan(fgcspan, 0, estring.length(), 0);
                 Bundle extras = getIntent().getExtras();
-        Calendar cal;
-		cal = Calendar.getInstance(FMDatabase.getTimeZone(ctx));
-	    cal.setTime(eventEndDate);
-		// The show end is pushed forward one day so that events on the last show day still pass
-		// the compareTo checks in constrainTimes.
-		cal.add(Calendar.DAY_OF_MONTH, 1);
-		
-		// add 1 day to the end Date
-		eventEndDate = cal.getTime();
-		
 		EditText text = (EditText) findViewById(R.id.name);
 	    text.setHint(SyncEngine.localizeString(ctx, text.getHint().toString()));
 		text.setError(ssbuilder);
@@ -313,7 +303,7 @@ public class EditEvent extends Activity implements View.OnClickListener, TextWat
    		builder.setPositiveButton(SyncEngine.localizeString(this, "Yes", "Yes"), new DialogInterface.OnClickListener() {
    			@Override
    			public void onClick(DialogInterface dialog, int id) {
-   			            UserDatabase.getDatabase(EditEvent.this).execSQL("DELETE FROM userScheduleItems WHERE rowid = ?", new String[] {Long.toString(extras.getLong("id"))});
+   			            UserDatabase.getDatabase(EditEvent.this).execSQL("UPDATE userScheduleItems SET isDeleted = 1, synced = 0 WHERE rowid = ?", new String[] {Long.toString(extras.getLong("id"))});
    						EditEvent.this.finish();
    			}
    		});

@@ -58,8 +58,7 @@ public class EventsExpandableListAdapter extends BaseExpandableListAdapter {
 		HashMap<String, String> selectedTracks = null;
 		long boothId = 0;
 		if (extras != null) {
-			// TracksListActivity names the type "sessionType".
-			type = extras.containsKey("type") ? extras.getString("type") : extras.getString("sessionType");
+			type = extras.getString("type");
 			selectedTracks = (HashMap<String, String>) extras.getSerializable("selectedTracks");
 			boothId = extras.getLong("boothId");
 		}

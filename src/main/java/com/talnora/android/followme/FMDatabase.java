@@ -148,8 +148,14 @@ public class FMDatabase {
 		return new Date(scheduleRange(ctx)[0]);
 	}
 
+	/**
+	 * Midnight, in the show's zone, that ends the last show day.
+	 */
 	public static Date getShowEndDate(Context ctx) {
-		return new Date(scheduleRange(ctx)[2]);
+		Calendar cal = Calendar.getInstance(getTimeZone(ctx));
+		cal.setTime(dayStart(ctx, scheduleRange(ctx)[1]));
+		cal.add(Calendar.DAY_OF_MONTH, 1);
+		return cal.getTime();
 	}
 
 	/**

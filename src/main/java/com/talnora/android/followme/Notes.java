@@ -235,7 +235,7 @@ public class Notes extends TimedActivity implements ActionBar.ActionBarOnItemPre
 			// The note is saved first so the email matches the stored text; newlines become <br>
 			// before Html.fromHtml so line breaks survive into the mailto body.
 			Intent i = new Intent(Intent.ACTION_VIEW);
-			i.setData(Uri.parse("mailto:?subject=Notes from " + getString(R.string.fm_shortcode) + " - "+ linkedName + "&body=" + Html.fromHtml(body)));
+			i.setData(Uri.parse("mailto:?subject=" + ("Notes from " + getString(R.string.fm_shortcode) + " - "+ linkedName).replace("&", "%26") + "&body=" + Html.fromHtml(body.replace("&", "%26"))));
 			
 			// Any failure to start an email handler shows a toast instead of crashing.
 			try {startActivity(i);} catch(Exception e){

@@ -1983,7 +1983,7 @@ public class SyncEngine {
 	/**
 	 * Adds the prepopulated column if the probe query fails. Auto-added items are then rebuilt
 	 * from sessions flagged prepopulate, while ones the user deleted (isDeleted = 1) are kept so
-	 * they are not re-added.
+	 * they are not re-added, and ones exported to the calendar keep their calendar event.
 	 */
 	public static void syncPrePopulatedEvents(Context ctx) {
 		try {
@@ -1993,7 +1993,7 @@ public class SyncEngine {
 		} catch (Exception e) {
 			UserDatabase.getDatabase(ctx).execSQL("ALTER TABLE userScheduleItems ADD COLUMN prepopulated INTEGER");
 		}
-		UserDatabase.getDatabase(syncContext).execSQL("DELETE FROM userScheduleItems WHERE prepopulated = 1 AND isDeleted != 1");
+		UserDatabase.getDatabase(syncContext).execSQL("DELETE FROM userScheduleItems WHERE prepopulated = 1 AND isDeleted != 1 AND exported IS NULL");
 		
 		Cursor event = FMDatabase.getDatabase(ctx).rawQuery("SELECT sc.date, sc.duration, sc.serverID, sc.locationDescription, s.title FROM schedules sc, sessions s WHERE sc.sessionId = s.rowid AND prepopulate = 1", null);
 		while (event.moveToNext()) {

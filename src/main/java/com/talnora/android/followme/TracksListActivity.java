@@ -218,11 +218,10 @@ public class TracksListActivity extends TimedListActivity {
             }
         }
 
-        // With nothing to choose from, events open directly. This intent uses the extra key
-        // "sessionType" where the rest of the code uses "type".
+        // With nothing to choose from, events open directly.
         if(filteredTracks.size() == 0) {
             Intent i = new Intent(TracksListActivity.this, Events.class);
-            i.putExtra("sessionType", sessionType);
+            i.putExtra("type", sessionType);
             i.putExtra("selectedTracks", selectedTracks);
             TracksListActivity.this.startActivity(i);
             finish();

@@ -500,9 +500,9 @@ public class UserDatabase
     }
 
     /**
-     * Refreshes the name, date and duration of each bookmarked item from the show database,
-     * matched by schedule serverId. Location is not refreshed, and bookmarks whose schedule is
-     * gone keep their old values.
+     * Refreshes the name, date, duration and location of each bookmarked item from the show
+     * database, matched by schedule serverId. Bookmarks whose schedule is gone keep their old
+     * values.
      */
     public static void updateBookmarks(Context ctx)
     {
@@ -510,13 +510,13 @@ public class UserDatabase
         Cursor c = db.rawQuery("SELECT rowid, scheduleServerId FROM userScheduleItems WHERE scheduleServerId IS NOT NULL", null);
         while (c.moveToNext())
         {
-            Cursor session = FMDatabase.getDatabase(ctx).rawQuery("SELECT sessions.title, schedules.date, schedules.duration, schedules.locationDescription, sessions.title FROM schedules INNER JOIN sessions ON sessions.rowid = schedules.sessionId WHERE schedules.serverId = ?", new String[]{c.getString(1)});
+            Cursor session = FMDatabase.getDatabase(ctx).rawQuery("SELECT sessions.title, schedules.date, schedules.duration, coalesce(nullif(schedules.locationDescription, ''), sessions.locationDescription), sessions.title FROM schedules INNER JOIN sessions ON sessions.rowid = schedules.sessionId WHERE schedules.serverId = ?", new String[]{c.getString(1)});
             if (session.moveToFirst())
             {
                 // getLong truncates the date, so a fractional part stored as REAL is lost on
                 // refresh.
-                db.execSQL("UPDATE userScheduleItems SET name = ?, date = ?, duration = ? WHERE rowid = ?", new String[] {session.getString(0), Long.toString(session.getLong(1)),
-                            session.getString(2), c.getString(0)});
+                db.execSQL("UPDATE userScheduleItems SET name = ?, date = ?, duration = ?, location = ? WHERE rowid = ?", new String[] {session.getString(0), Long.toString(session.getLong(1)),
+                            session.getString(2), session.getString(3), c.getString(0)});
             }
             session.close();
         }

@@ -91,7 +91,7 @@ public class FMDatabaseTest {
 		assertEquals(2, FMDatabase.getNumberOfDays(ctx));
 		assertEquals(earliest, FMDatabase.getEffectiveDate(ctx));
 		assertEquals(1362439800000L, FMDatabase.getShowStartDate(ctx).getTime());
-		assertEquals(1362583800000L, FMDatabase.getShowEndDate(ctx).getTime());
+		assertEquals(1362582000000L, FMDatabase.getShowEndDate(ctx).getTime());
 	}
 
 	@Test

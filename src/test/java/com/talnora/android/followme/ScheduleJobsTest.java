@@ -203,6 +203,12 @@ public class ScheduleJobsTest {
 		return n;
 	}
 
+	/** The dashboard's sync, waited for, past the dashboard an earlier sync opened. */
+	private void sync() throws Exception {
+		StartExample.dashboardIntent();
+		StartExample.finishSync(open(tile("sync")));
+	}
+
 	private static AlertDialog dialog() {
 		idle();
 		return ShadowAlertDialog.getLatestAlertDialog();
@@ -395,7 +401,7 @@ public class ScheduleJobsTest {
 		assertEquals(60, c.getInt(2));
 		assertEquals("Pier 4", c.getString(3));
 		assertEquals("Bring boots", c.getString(4));
-		UserDatabase.getDatabase(app).execSQL("UPDATE userScheduleItems SET synced = 1");
+		sync();
 		EditEvent edit = open(intent(EditEvent.class).putExtra("id", rowid));
 		assertEquals("Dredger site visit", ((EditText) edit.findViewById(R.id.name)).getText().toString());
 		((EditText) edit.findViewById(R.id.name)).setText("Dredger tour");
@@ -404,8 +410,9 @@ public class ScheduleJobsTest {
 		EditEvent delete = open(intent(EditEvent.class).putExtra("id", rowid));
 		delete.findViewById(R.id.delete_btn).performClick();
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
-		assertEquals(0, count("SELECT rowid FROM userScheduleItems"));
 		assertTrue(delete.isFinishing());
+		sync();
+		assertEquals(0, count("SELECT rowid FROM userScheduleItems WHERE name LIKE 'Dredger%' AND isDeleted = 0"));
 	}
 
 	@Test
@@ -428,7 +435,7 @@ public class ScheduleJobsTest {
 		assertEquals("Events must be at least 15 minutes long", ShadowToast.getTextOfLatestToast());
 		add.findViewById(R.id.start_date_btn).performClick();
 		DatePickerDialog start = (DatePickerDialog) dialog();
-		start.updateDate(2027, 2, 20);
+		start.updateDate(2027, 2, 12);
 		press(start, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Make sure your event happens within the show!", ShadowToast.getTextOfLatestToast());
 		assertEquals("Wednesday, March 10, 2027", ((TextView) add.findViewById(R.id.start_date_btn)).getText().toString());
@@ -473,6 +480,10 @@ public class ScheduleJobsTest {
 		assertEquals(7L, (long) event.getAsLong("calendar_id"));
 		assertEquals(1, count("SELECT rowid FROM userScheduleItems WHERE exported = 1 AND calendarEventId = '1'"));
 		tapLink(keynote, "Copy to Device Calendar");
+		Events social = open(tile("entertainment"));
+		days(social);
+		social.getExpandableListAdapter().getChildView(0, 0, false, null, social.getExpandableListView()).performClick();
+		tapLink((EventDetail) open(next()), "Copy to Device Calendar");
 		assertEquals(1, CalendarStandIn.events.size());
 	}
 
@@ -486,9 +497,14 @@ public class ScheduleJobsTest {
 		export.performClick();
 		assertTrue(app.getSharedPreferences("Prefs", 0).getBoolean("exportEventsToCalendar", false));
 		UserDatabase.toggleScheduleBookmark(app, 4);
+		UserDatabase.getDatabase(app).execSQL("UPDATE userScheduleItems SET location = 'Old room'");
 		StartExample.finishSync(StartExample.launch());
 		assertEquals("Coastal Resilience Panel", CalendarStandIn.events.get(0).getAsString("title"));
+		assertEquals("Grand Ballroom", CalendarStandIn.events.get(0).getAsString("eventLocation"));
 		assertEquals(1, count("SELECT rowid FROM userScheduleItems WHERE scheduleServerId = '4' AND exported = 1 AND synced = 1"));
+		sync();
+		sync();
+		assertEquals(2, CalendarStandIn.events.size());
 	}
 
 	@Test
@@ -608,16 +624,16 @@ public class ScheduleJobsTest {
 		Intent write = tapLink(session(1), "Notes");
 		assertEquals("event", write.getStringExtra("type"));
 		Notes notes = open(write);
-		((EditText) notes.findViewById(R.id.noteEditText)).setText("Ask about\nquay walls");
+		((EditText) notes.findViewById(R.id.noteEditText)).setText("Who moderates?\nQ&A at 9:45");
 		notes.onItemPressed(null, 0);
 		Cursor c = user("SELECT linkedId, noteType, notes, linkedName, synced, date FROM userNotes");
-		assertEquals(Arrays.asList("1", "event", "Ask about\nquay walls", KEYNOTE_TITLE, "0"),
+		assertEquals(Arrays.asList("1", "event", "Who moderates?\nQ&A at 9:45", KEYNOTE_TITLE, "0"),
 				Arrays.asList(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4)));
 		assertTrue(Long.toString(c.getLong(5)).matches("\\d{10}"));
 		Intent mail = next();
 		assertEquals("mailto", mail.getData().getScheme());
 		assertTrue(mail.getData().toString().contains("subject=Notes from asceports13 - " + KEYNOTE_TITLE));
-		assertTrue(mail.getData().toString().contains("Ask about\nquay walls"));
+		assertTrue(mail.getData().toString().endsWith("&body=Who moderates?\nQ%26A at 9:45"));
 	}
 
 	@Test
