@@ -433,9 +433,12 @@ public class PeopleJobsTest {
 		assertFalse(buttons.contains("Capture Lead"));
 		// Nor does a scanned link reach lead capture or the leads: the module's code is asked for
 		for (String host : new String[] {"leadCapture", "leads"}) {
-			SampleShow.showCode(open(CaptureActivity.class, link(dashboard, sc + "://barcodeScanner")), sc + "://" + host);
+			CaptureActivity scanner = open(CaptureActivity.class, link(dashboard, sc + "://barcodeScanner"));
+			SampleShow.showCode(scanner, sc + "://" + host);
 			assertEquals(SyncEngine.localizeString(app, "Enter Code"), shadowOf(dialog()).getTitle().toString());
 			assertNull(started());
+			// The scanner stays open under the prompt
+			assertFalse(scanner.isFinishing());
 			dialog().dismiss();
 		}
 	}

@@ -39,6 +39,7 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback,
 	private Camera camera;
 	private Camera.Size size;
 	private final MultiFormatReader reader = new MultiFormatReader();
+	private boolean started;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -101,9 +102,11 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback,
 		UserDatabase.saveQRCode(this, text);
 		Uri uri = Uri.parse(text);
 		if (getString(R.string.fm_shortcode).equals(uri.getScheme())) {
+			started = false;
 			FMUriLauncher.launchUri(this, uri);
-			// A hunt link prompts for its code on this screen, which closes with the prompt.
-			if (!"hunt".equals(uri.getHost())) {
+			// The scanner closes once the link has started its screen; a prompt the link opened on it
+			// (a hunt's code, a locked feature's unlock code) keeps it open.
+			if (started) {
 				finish();
 			}
 			return;
@@ -123,6 +126,12 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback,
 		ViewGroup buttons = (ViewGroup) findViewById(R.id.result_button_view);
 		buttons.removeAllViews();
 		buttons.addView(button);
+	}
+
+	@Override
+	public void startActivity(Intent intent) {
+		started = true;
+		super.startActivity(intent);
 	}
 
 	@Override
