@@ -1,7 +1,7 @@
 -- Sample show for the event server stand-in (stands in for the show database the event server
 -- publishes as db.sqlite3.gz). The build runs: sqlite3 db.sqlite3 < show.sql
--- Times are Unix seconds; the show runs 2027-03-10..11 in America/New_York. serverIds equal
--- rowids so links that pass one where the other is read still land on the same row.
+-- Times are Unix seconds; the show runs 2027-03-10..11 in America/New_York. serverIds are
+-- rowid + 1000, as a real show's differ from the rowids.
 BEGIN;
 
 CREATE TABLE shows (currentRevision INTEGER, timeZone TEXT);
@@ -12,27 +12,27 @@ CREATE TABLE screens (name TEXT, json TEXT);
 
 CREATE TABLE sessions (rowid INTEGER PRIMARY KEY, serverId TEXT, title TEXT, description TEXT, locationDescription TEXT, type TEXT, typeId INTEGER, exhibitorId TEXT, sponsorImageUrl TEXT, sponsorLinkURL TEXT);
 INSERT INTO sessions VALUES
- (1, '1', 'Opening Keynote: Ports of the Future', 'How automation, energy transition and climate adaptation reshape the world''s ports.
+ (1, '1001', 'Opening Keynote: Ports of the Future', 'How automation, energy transition and climate adaptation reshape the world''s ports.
 Join the keynote to open Ports 2027.', 'Grand Ballroom', NULL, 0, NULL, 'http://static.vendor.example/asceports13/images/sponsor_keynote.png', 'http://www.eventapp.example/asceports13/sponsors/harborcrane.html'),
- (2, '2', 'Dredging Workshop', 'Hands-on planning of a capital dredging campaign.', 'Room A', NULL, 2, '1', NULL, NULL),
- (3, '3', 'Harbour Reception', 'Drinks and music on the terrace.', 'Harbour Terrace', 'Entertainment', -1, NULL, NULL, NULL),
- (4, '4', 'Coastal Resilience Panel', 'Designing breakwaters and quays for rising seas.', 'Grand Ballroom', NULL, 0, NULL, NULL, NULL),
- (5, '5', 'Poster Session', NULL, 'Room A', NULL, 0, NULL, NULL, NULL),
- (6, '6', 'Poster Talk: Sediment Transport', 'A five-minute talk at poster P1.', 'Room A', NULL, 0, NULL, NULL, NULL);
+ (2, '1002', 'Dredging Workshop', 'Hands-on planning of a capital dredging campaign.', 'Room A', NULL, 2, '1001', NULL, NULL),
+ (3, '1003', 'Harbour Reception', 'Drinks and music on the terrace.', 'Harbour Terrace', 'Entertainment', -1, NULL, NULL, NULL),
+ (4, '1004', 'Coastal Resilience Panel', 'Designing breakwaters and quays for rising seas.', 'Grand Ballroom', NULL, 0, NULL, NULL, NULL),
+ (5, '1005', 'Poster Session', NULL, 'Room A', NULL, 0, NULL, NULL, NULL),
+ (6, '1006', 'Poster Talk: Sediment Transport', 'A five-minute talk at poster P1.', 'Room A', NULL, 0, NULL, NULL, NULL);
 
 CREATE TABLE schedules (rowid INTEGER PRIMARY KEY, serverId TEXT, sessionId INTEGER, date INTEGER, duration INTEGER, locationDescription TEXT, locationBoothId TEXT, parentServerId TEXT, exhibitorServerId TEXT, sponsorImageUrl TEXT, sponsorLinkURL TEXT, allowAddToSchedule INTEGER, prepopulate INTEGER);
 INSERT INTO schedules VALUES
- (1, '1', 1, 1804687200, 60, 'Grand Ballroom', NULL, NULL, NULL, NULL, NULL, 1, 1),
- (2, '2', 2, 1804692600, 90, NULL, '4', NULL, '1', NULL, NULL, 2, 0),
- (3, '3', 3, 1804723200, 120, NULL, NULL, NULL, NULL, NULL, NULL, 0, 0),
- (4, '4', 4, 1804773600, 60, NULL, NULL, NULL, NULL, NULL, NULL, 1, 0),
- (5, '5', 5, 1804780800, 120, NULL, NULL, NULL, '2', NULL, NULL, 1, 0),
- (6, '6', 6, 1804780800, 30, NULL, NULL, '5', NULL, NULL, NULL, 1, 0);
+ (1, '1001', 1, 1804687200, 60, 'Grand Ballroom', NULL, NULL, NULL, NULL, NULL, 1, 1),
+ (2, '1002', 2, 1804692600, 90, NULL, '1004', NULL, '1001', NULL, NULL, 2, 0),
+ (3, '1003', 3, 1804723200, 120, NULL, NULL, NULL, NULL, NULL, NULL, 0, 0),
+ (4, '1004', 4, 1804773600, 60, NULL, NULL, NULL, NULL, NULL, NULL, 1, 0),
+ (5, '1005', 5, 1804780800, 120, NULL, NULL, NULL, '1002', NULL, NULL, 1, 0),
+ (6, '1006', 6, 1804780800, 30, NULL, NULL, '1005', NULL, NULL, NULL, 1, 0);
 
 CREATE TABLE scheduleAttributes (scheduleId INTEGER, name TEXT, value TEXT, visible INTEGER);
 INSERT INTO scheduleAttributes VALUES
  (1, 'Level', 'All levels', 1), (1, 'Live stream', 'http://www.eventapp.example/asceports13/live/keynote.html', 1),
- (2, 'survey_id', '1', 0), (2, 'Bring', 'Laptop with a spreadsheet program', 1), (3, 'ratable', 'false', 0);
+ (2, 'survey_id', '1001', 0), (2, 'Bring', 'Laptop with a spreadsheet program', 1), (3, 'ratable', 'false', 0);
 
 CREATE TABLE sessionAttributes (rowId INTEGER PRIMARY KEY, sessionId INTEGER, name TEXT, value TEXT, visible INTEGER);
 INSERT INTO sessionAttributes VALUES
@@ -44,9 +44,9 @@ INSERT INTO sessionAttributes VALUES
 
 CREATE TABLE speakers (rowid INTEGER PRIMARY KEY, serverId TEXT, name TEXT, title TEXT, company TEXT, bio TEXT, sort_text TEXT, picture TEXT, disclosures TEXT);
 INSERT INTO speakers VALUES
- (1, '1', 'Dr. Maria Santos', 'Chief Engineer', 'Port Authority of Lisbon', 'Maria leads the terminal expansion programme. See http://www.eventapp.example/asceports13/speakers/santos.html', 'SANTOS', 'http://static.vendor.example/asceports13/images/speaker1.png', 'No relevant financial relationships.'),
- (2, '2', 'James O''Neil', 'Dredging Manager', 'Atlantic Dredging Co.', 'James has run dredging campaigns on four continents.', 'ONEIL', 'http://static.vendor.example/asceports13/images/speaker2.png', 'Employee of an exhibitor.'),
- (3, '3', 'Aiko Tanaka', 'Research Scientist', 'Coastal Research Institute', 'Aiko studies sediment transport in tidal inlets.', 'TANAKA', NULL, NULL);
+ (1, '1001', 'Dr. Maria Santos', 'Chief Engineer', 'Port Authority of Lisbon', 'Maria leads the terminal expansion programme. See http://www.eventapp.example/asceports13/speakers/santos.html', 'SANTOS', 'http://static.vendor.example/asceports13/images/speaker1.png', 'No relevant financial relationships.'),
+ (2, '1002', 'James O''Neil', 'Dredging Manager', 'Atlantic Dredging Co.', 'James has run dredging campaigns on four continents.', 'ONEIL', 'http://static.vendor.example/asceports13/images/speaker2.png', 'Employee of an exhibitor.'),
+ (3, '1003', 'Aiko Tanaka', 'Research Scientist', 'Coastal Research Institute', 'Aiko studies sediment transport in tidal inlets.', 'TANAKA', NULL, NULL);
 
 CREATE TABLE speakerTypes (rowid INTEGER PRIMARY KEY, speakerId INTEGER, type TEXT);
 INSERT INTO speakerTypes VALUES (1, 1, 'speaker'), (2, 2, 'speaker'), (3, 3, 'author'), (4, 1, 'author');
@@ -56,35 +56,35 @@ INSERT INTO scheduleSpeakers VALUES (1, 1, 'Keynote'), (2, 2, 'Instructor'), (4,
 
 CREATE TABLE sessionHandouts (rowid INTEGER PRIMARY KEY, sessionId INTEGER, serverId TEXT, name TEXT, permalink TEXT, type TEXT, holdUntil INTEGER, removeAfter INTEGER);
 INSERT INTO sessionHandouts VALUES
- (1, 1, '1', 'Keynote slides', 'http://static.vendor.example/asceports13/files/keynote slides.pdf', 'pdf', NULL, 1830229200),
- (2, 2, '2', 'Workshop recording', 'http://static.vendor.example/asceports13/files/workshop.mp3', 'mp3', NULL, NULL);
+ (1, 1, '1001', 'Keynote slides', 'http://static.vendor.example/asceports13/files/keynote slides.pdf', 'pdf', NULL, 1830229200),
+ (2, 2, '1002', 'Workshop recording', 'http://static.vendor.example/asceports13/files/workshop.mp3', 'mp3', NULL, NULL);
 
 CREATE TABLE tracks (rowid INTEGER PRIMARY KEY, serverId TEXT, parentServerId TEXT, title TEXT, trackType TEXT, upperHierarchyTest INTEGER, lowerHierarchyTest INTEGER);
 INSERT INTO tracks VALUES
- (1, '1', NULL, 'Port Planning', NULL, 3, 0), (2, '2', '1', 'Terminal Design', NULL, 2, 1),
- (3, '3', NULL, 'Coastal Engineering', NULL, 5, 4), (4, '4', NULL, 'Introductory', 'Level', 7, 6), (5, '5', NULL, 'Advanced', 'Level', 9, 8);
+ (1, '1001', NULL, 'Port Planning', NULL, 3, 0), (2, '1002', '1001', 'Terminal Design', NULL, 2, 1),
+ (3, '1003', NULL, 'Coastal Engineering', NULL, 5, 4), (4, '1004', NULL, 'Introductory', 'Level', 7, 6), (5, '1005', NULL, 'Advanced', 'Level', 9, 8);
 
 CREATE TABLE trackSessions (trackId INTEGER, sessionId INTEGER);
 INSERT INTO trackSessions VALUES (1, 1), (2, 2), (3, 4), (3, 5), (3, 6), (4, 1), (4, 5), (5, 2), (5, 4);
 
 CREATE TABLE papers (rowid INTEGER PRIMARY KEY, serverId TEXT, name TEXT, body TEXT, datePublished INTEGER, truncated INTEGER, fullPaper TEXT, authors TEXT, fullPaperIsDownload INTEGER, number TEXT, paperType TEXT, bodyCRC32 TEXT, category TEXT, subcategory TEXT, keywords TEXT, sortText TEXT, embargoDate INTEGER, encryptedAsJson TEXT);
 INSERT INTO papers VALUES
- (1, '1', 'Sediment Transport in Tidal Inlets', 'Field data from three inlets show how storms reset the ebb delta.
+ (1, '1001', 'Sediment Transport in Tidal Inlets', 'Field data from three inlets show how storms reset the ebb delta.
 Dredging windows follow from the seasonal cycle.', 1789480800, 0, 'http://static.vendor.example/asceports13/files/paper1.pdf', NULL, 1, 'P1', 'poster', '3643453631', 'Coastal', 'Sediment', 'sediment inlet dredging', NULL, 1767589200, NULL),
- (2, '2', 'Automated Container Terminals', 'Lessons from ten years of automated stacking cranes.', 1789480800, 0, NULL, 'J. O''Neil and the terminal operations team', 0, 'P2', 'poster', '2110329005', 'Terminals', NULL, 'automation cranes', NULL, NULL, NULL),
- (3, '3', 'Breakwater Design Under Sea-Level Rise', 'A probabilistic method to raise rubble-mound breakwaters in stages.', 1792501200, 0, 'http://www.eventapp.example/asceports13/papers/breakwaters.html', NULL, 0, '12', 'presentation', '252670169', 'Coastal', 'Structures', 'breakwater sea level', NULL, NULL, NULL);
+ (2, '1002', 'Automated Container Terminals', 'Lessons from ten years of automated stacking cranes.', 1789480800, 0, NULL, 'J. O''Neil and the terminal operations team', 0, 'P2', 'poster', '2110329005', 'Terminals', NULL, 'automation cranes', NULL, NULL, NULL),
+ (3, '1003', 'Breakwater Design Under Sea-Level Rise', 'A probabilistic method to raise rubble-mound breakwaters in stages.', 1792501200, 0, 'http://www.eventapp.example/asceports13/papers/breakwaters.html', NULL, 0, '12', 'presentation', '252670169', 'Coastal', 'Structures', 'breakwater sea level', NULL, NULL, NULL);
 
 CREATE TABLE paperAuthors (paperId INTEGER, speakerId INTEGER);
 INSERT INTO paperAuthors VALUES (1, 3), (2, 2), (3, 3), (3, 1);
 
 CREATE TABLE sessionPapers (sessionId INTEGER, sessionServerId TEXT, paperServerId TEXT, posterNumber TEXT);
-INSERT INTO sessionPapers VALUES (5, '5', '1', 'P1'), (5, '5', '2', 'P2'), (4, '4', '3', NULL);
+INSERT INTO sessionPapers VALUES (5, '1005', '1001', 'P1'), (5, '1005', '1002', 'P2'), (4, '1004', '1003', NULL);
 
 CREATE TABLE exhibitors (rowid INTEGER PRIMARY KEY, serverId TEXT, name TEXT NOT NULL, description TEXT, website TEXT, phone TEXT, logoURL TEXT, email TEXT, contactName TEXT, contactTitle TEXT, fax TEXT, meetingsApproved INTEGER, hideNameIfLogo INTEGER, alpha TEXT, rowColor INTEGER, sort_text TEXT, boothNumbers TEXT, score INTEGER NOT NULL);
 INSERT INTO exhibitors VALUES
- (1, '1', 'Atlantic Dredging Co.', 'Capital and maintenance dredging for ports and waterways.', 'www.atlantic-dredging.example', '+1 555 010 2000', 'http://static.vendor.example/asceports13/images/logo1.png', 'sales@atlantic-dredging.example', 'Rita Alvarez', 'Sales Director', '+1 555 010 2001', 1, 0, 'A', -1, NULL, '101', 5),
- (2, '2', 'HarborCrane Systems', 'Ship-to-shore and yard cranes.', 'http://www.harborcrane.example', '+1 555 020 3000', NULL, 'info@harborcrane.example', NULL, NULL, NULL, 1, 0, 'H', 16776960, NULL, '102,201', 3),
- (3, '3', 'Maritime Consulting Group', 'Port master plans and feasibility studies.', NULL, NULL, NULL, 'hello@mcg.example', 'Tom Berg', 'Partner', NULL, 0, 0, 'M', -1, NULL, '103', 0);
+ (1, '1001', 'Atlantic Dredging Co.', 'Capital and maintenance dredging for ports and waterways.', 'www.atlantic-dredging.example', '+1 555 010 2000', 'http://static.vendor.example/asceports13/images/logo1.png', 'sales@atlantic-dredging.example', 'Rita Alvarez', 'Sales Director', '+1 555 010 2001', 1, 0, 'A', -1, NULL, '101', 5),
+ (2, '1002', 'HarborCrane Systems', 'Ship-to-shore and yard cranes.', 'http://www.harborcrane.example', '+1 555 020 3000', NULL, 'info@harborcrane.example', NULL, NULL, NULL, 1, 0, 'H', 16776960, NULL, '102,201', 3),
+ (3, '1003', 'Maritime Consulting Group', 'Port master plans and feasibility studies.', NULL, NULL, NULL, 'hello@mcg.example', 'Tom Berg', 'Partner', NULL, 0, 0, 'M', -1, NULL, '103', 0);
 
 CREATE TABLE exhibitorAttributes (exhibitorId INTEGER, name TEXT, value TEXT, visible INTEGER);
 INSERT INTO exhibitorAttributes VALUES
@@ -95,45 +95,45 @@ INSERT INTO exhibitorAttributes VALUES
  (1, 'translation_fr_person_title', 'Directrice commerciale', 1), (2, 'translation_fr_name', 'Grues HarborCrane', 1);
 
 CREATE TABLE categories (rowid INTEGER PRIMARY KEY, serverId TEXT, name TEXT, parentId INTEGER, exhibitorCount INTEGER, lowerHierarchyTest INTEGER, upperHierarchyTest INTEGER);
-INSERT INTO categories VALUES (1, '1', 'Equipment', 0, 2, 0, 5), (2, '2', 'Dredgers', 1, 1, 1, 2), (3, '3', 'Cranes', 1, 1, 3, 4), (4, '4', 'Services', 0, 1, 6, 7);
+INSERT INTO categories VALUES (1, '1001', 'Equipment', 0, 2, 0, 5), (2, '1002', 'Dredgers', 1, 1, 1, 2), (3, '1003', 'Cranes', 1, 1, 3, 4), (4, '1004', 'Services', 0, 1, 6, 7);
 
 CREATE TABLE exhibitorCategories (rowId INTEGER PRIMARY KEY, exhibitorId INTEGER, categoryId INTEGER);
 INSERT INTO exhibitorCategories VALUES (1, 1, 2), (2, 2, 3), (3, 3, 4);
 
 CREATE TABLE exhibitorHandouts (rowid INTEGER PRIMARY KEY, exhibitorId INTEGER, serverId TEXT, name TEXT, permalink TEXT, type TEXT, holdUntil INTEGER, removeAfter INTEGER);
 INSERT INTO exhibitorHandouts VALUES
- (1, 1, '1', 'Fleet overview', 'http://static.vendor.example/asceports13/files/fleet.pdf', 'pdf', NULL, NULL),
- (2, 1, '2', 'Podcast: Dredging 101', 'http://static.vendor.example/asceports13/files/dredging101.mp3', 'mp3', NULL, 1830229200),
- (3, 2, '3', 'Crane specifications', 'http://static.vendor.example/asceports13/files/cranes.pdf', 'pdf', 1767589200, NULL),
- (4, 1, '4', 'Price list 2025', 'http://static.vendor.example/asceports13/files/prices2025.pdf', 'pdf', NULL, 1767225600),
- (5, 1, '5', 'Dredger launch brochure', 'http://static.vendor.example/asceports13/files/launch.pdf', 'pdf', 1861920000, NULL);
+ (1, 1, '1001', 'Fleet overview', 'http://static.vendor.example/asceports13/files/fleet.pdf', 'pdf', NULL, NULL),
+ (2, 1, '1002', 'Podcast: Dredging 101', 'http://static.vendor.example/asceports13/files/dredging101.mp3', 'mp3', NULL, 1830229200),
+ (3, 2, '1003', 'Crane specifications', 'http://static.vendor.example/asceports13/files/cranes.pdf', 'pdf', 1767589200, NULL),
+ (4, 1, '1004', 'Price list 2025', 'http://static.vendor.example/asceports13/files/prices2025.pdf', 'pdf', NULL, 1767225600),
+ (5, 1, '1005', 'Dredger launch brochure', 'http://static.vendor.example/asceports13/files/launch.pdf', 'pdf', 1861920000, NULL);
 
 CREATE TABLE exhibitorVideos (exhibitorId INTEGER, serverId TEXT, name TEXT, permalink TEXT, duration INTEGER, thumbnail TEXT, format TEXT);
 INSERT INTO exhibitorVideos VALUES
- (1, '1', 'Fleet tour', 'http://static.vendor.example/asceports13/files/fleet-tour.mp4', 125, 'http://static.vendor.example/asceports13/images/video1.png', 'mp4'),
- (2, '2', 'Crane demo', 'http://static.vendor.example/asceports13/files/crane-demo.mp4', 60, 'http://static.vendor.example/asceports13/images/video2.png', 'mp4');
+ (1, '1001', 'Fleet tour', 'http://static.vendor.example/asceports13/files/fleet-tour.mp4', 125, 'http://static.vendor.example/asceports13/images/video1.png', 'mp4'),
+ (2, '1002', 'Crane demo', 'http://static.vendor.example/asceports13/files/crane-demo.mp4', 60, 'http://static.vendor.example/asceports13/images/video2.png', 'mp4');
 
 CREATE TABLE exhibitorStaff (serverId TEXT, exhibitorId TEXT, meetingSlots TEXT);
 INSERT INTO exhibitorStaff VALUES
- ('20011', '1', '[{"start_time":"2027/03/10 15:00:00 +0000","end_time":"2027/03/10 22:00:00 +0000"},{"start_time":"2027/03/11 14:00:00 +0000","end_time":"2027/03/11 18:00:00 +0000"}]'),
- ('20012', '1', '[]'),
- ('20021', '2', '[{"start_time":"2027/03/11 15:00:00 +0000","end_time":"2027/03/11 20:00:00 +0000"}]');
+ ('20011', '1001', '[{"start_time":"2027/03/10 15:00:00 +0000","end_time":"2027/03/10 22:00:00 +0000"},{"start_time":"2027/03/11 14:00:00 +0000","end_time":"2027/03/11 18:00:00 +0000"}]'),
+ ('20012', '1001', '[]'),
+ ('20021', '1002', '[{"start_time":"2027/03/11 15:00:00 +0000","end_time":"2027/03/11 20:00:00 +0000"}]');
 
 CREATE TABLE places (rowid INTEGER PRIMARY KEY, serverId TEXT, name TEXT, type TEXT, sortText TEXT, backgroundImage TEXT, backgroundImageScale REAL, offsetX REAL, offsetY REAL, width REAL, height REAL, scale REAL, equatorialCorrection REAL);
 INSERT INTO places VALUES
- (1, '1', 'Exhibit Hall A', NULL, 'A', 'http://static.vendor.example/asceports13/images/hall-a.png', 0.256, 0, 0, 1000, 600, 1.0, 12.5),
- (2, '2', 'Conference Level 2', NULL, 'B', 'http://static.vendor.example/asceports13/images/level-2.png', 0.32, 0, 0, 800, 400, 1.0, NULL),
- (3, '3', 'Harbour Site Plan', 'static', 'C', 'http://static.vendor.example/asceports13/images/site-plan.png', 1.0, 0, 0, 1200, 800, 1.0, NULL);
+ (1, '1001', 'Exhibit Hall A', NULL, 'A', 'http://static.vendor.example/asceports13/images/hall-a.png', 0.256, 0, 0, 1000, 600, 1.0, 12.5),
+ (2, '1002', 'Conference Level 2', NULL, 'B', 'http://static.vendor.example/asceports13/images/level-2.png', 0.32, 0, 0, 800, 400, 1.0, NULL),
+ (3, '1003', 'Harbour Site Plan', 'static', 'C', 'http://static.vendor.example/asceports13/images/site-plan.png', 1.0, 0, 0, 1200, 800, 1.0, NULL);
 
 CREATE TABLE booths (rowid INTEGER PRIMARY KEY, serverId TEXT, placeId INTEGER, number TEXT, backgroundColor INTEGER, requiredCaption TEXT, fullCaption TEXT, boundsX REAL, boundsY REAL, boundsWidth REAL, boundsHeight REAL, captionX REAL, captionY REAL, captionWidth REAL, captionHeight REAL, isRectangular INTEGER, image TEXT, type TEXT, exhibitorId TEXT, z INTEGER, actionUrl TEXT);
 INSERT INTO booths VALUES
- (1, '1', 1, '101', -1, '101', 'Atlantic Dredging Co.', 100, 100, 150, 100, 105, 105, 140, 30, 1, 'http://static.vendor.example/asceports13/images/logo1.png', 'booth', '1', 1, NULL),
- (2, '2', 1, '102', 13421772, '102', 'HarborCrane Systems', 300, 100, 150, 120, 305, 105, 140, 30, 0, NULL, 'booth', '2', 1, NULL),
- (3, '3', 1, '103', -1, '103', 'Maritime Consulting Group', 500, 100, 100, 100, 505, 105, 90, 30, 1, NULL, NULL, '3', 1, NULL),
- (4, '4', 1, 'Room A', 16753920, 'Room A', 'Room A', 100, 400, 300, 150, 110, 410, 280, 30, 1, NULL, 'room', NULL, 0, NULL),
- (5, '5', 2, 'Grand Ballroom', 16753920, 'Ballroom', 'Grand Ballroom', 300, 50, 400, 250, 310, 60, 380, 30, 1, NULL, 'room', NULL, 0, NULL),
- (6, '6', 2, '201', -1, '201', 'HarborCrane Systems', 50, 50, 100, 100, 55, 55, 90, 30, 1, NULL, 'booth', '2', 1, 'asceports13://exhibitor?exhibitor=2'),
- (7, '7', 1, 'Info', -2, 'Info', 'Information desk', 700, 400, 80, 80, 705, 405, 70, 30, 1, NULL, 'booth', NULL, 2, 'asceports13://alerts');
+ (1, '1001', 1, '101', -1, '101', 'Atlantic Dredging Co.', 100, 100, 150, 100, 105, 105, 140, 30, 1, 'http://static.vendor.example/asceports13/images/logo1.png', 'booth', '1001', 1, NULL),
+ (2, '1002', 1, '102', 13421772, '102', 'HarborCrane Systems', 300, 100, 150, 120, 305, 105, 140, 30, 0, NULL, 'booth', '1002', 1, NULL),
+ (3, '1003', 1, '103', -1, '103', 'Maritime Consulting Group', 500, 100, 100, 100, 505, 105, 90, 30, 1, NULL, NULL, '1003', 1, NULL),
+ (4, '1004', 1, 'Room A', 16753920, 'Room A', 'Room A', 100, 400, 300, 150, 110, 410, 280, 30, 1, NULL, 'room', NULL, 0, NULL),
+ (5, '1005', 2, 'Grand Ballroom', 16753920, 'Ballroom', 'Grand Ballroom', 300, 50, 400, 250, 310, 60, 380, 30, 1, NULL, 'room', NULL, 0, NULL),
+ (6, '1006', 2, '201', -1, '201', 'HarborCrane Systems', 50, 50, 100, 100, 55, 55, 90, 30, 1, NULL, 'booth', '1002', 1, 'asceports13://exhibitor?exhibitor=1002'),
+ (7, '1007', 1, 'Info', -2, 'Info', 'Information desk', 700, 400, 80, 80, 705, 405, 70, 30, 1, NULL, 'booth', NULL, 2, 'asceports13://alerts');
 
 CREATE TABLE boothExhibitors (boothId INTEGER, exhibitorId INTEGER);
 INSERT INTO boothExhibitors VALUES (1, 1), (2, 2), (3, 3), (6, 2), (4, NULL);
@@ -149,21 +149,21 @@ INSERT INTO boothExitPoints VALUES (1, 175, 200), (2, 375, 220), (3, 550, 200), 
 
 CREATE TABLE routePoints (serverId TEXT, placeId TEXT, coordinate TEXT);
 INSERT INTO routePoints VALUES
- ('1', '1', '{"x":175,"y":300}'), ('2', '1', '{"x":375,"y":300}'), ('3', '1', '{"x":550,"y":300}'),
- ('4', '1', '{"x":700,"y":300}'), ('5', '2', '{"x":100,"y":350}'), ('6', '2', '{"x":500,"y":350}');
+ ('1001', '1001', '{"x":175,"y":300}'), ('1002', '1001', '{"x":375,"y":300}'), ('1003', '1001', '{"x":550,"y":300}'),
+ ('1004', '1001', '{"x":700,"y":300}'), ('1005', '1002', '{"x":100,"y":350}'), ('1006', '1002', '{"x":500,"y":350}');
 
 CREATE TABLE routeConnections (serverId TEXT, startPlaceId TEXT, endPlaceId TEXT, startPointId TEXT, endPointId TEXT);
 INSERT INTO routeConnections VALUES
- ('1', '1', '1', '1', '2'), ('2', '1', '1', '2', '3'), ('3', '1', '1', '3', '4'), ('4', '1', '2', '4', '5'), ('5', '2', '2', '5', '6');
+ ('1001', '1001', '1001', '1001', '1002'), ('1002', '1001', '1001', '1002', '1003'), ('1003', '1001', '1001', '1003', '1004'), ('1004', '1001', '1002', '1004', '1005'), ('1005', '1002', '1002', '1005', '1006');
 
 CREATE TABLE placeWifiSignals (serverId TEXT, placeId INTEGER, bssid TEXT, reading INTEGER, score REAL, mapX REAL, mapY REAL);
-INSERT INTO placeWifiSignals VALUES ('1', 1, '02:00:00:00:00:01', -50, 10, 175, 300), ('2', 1, '02:00:00:00:00:02', -60, 8, 550, 300), ('3', 2, '02:00:00:00:00:03', -55, 9, 500, 350);
+INSERT INTO placeWifiSignals VALUES ('1001', 1, '02:00:00:00:00:01', -50, 10, 175, 300), ('1002', 1, '02:00:00:00:00:02', -60, 8, 550, 300), ('1003', 2, '02:00:00:00:00:03', -55, 9, 500, 350);
 
 CREATE TABLE products (rowid INTEGER PRIMARY KEY, serverId TEXT, name TEXT, description TEXT, image_url TEXT, exhibitorId INTEGER);
 INSERT INTO products VALUES
- (1, '1', 'Cutter Suction Dredger CSD-650', 'A 6,500 kW cutter suction dredger for rock and clay.', 'http://static.vendor.example/asceports13/images/product1.png', 1),
- (2, '2', 'Ship-to-Shore Crane STS-65', 'Outreach 65 m, twin-lift spreader.', 'http://static.vendor.example/asceports13/images/product2.png', 2),
- (3, '3', 'Port Master Plan Study', 'A 20-year master plan with demand forecast.', NULL, 3);
+ (1, '1001', 'Cutter Suction Dredger CSD-650', 'A 6,500 kW cutter suction dredger for rock and clay.', 'http://static.vendor.example/asceports13/images/product1.png', 1),
+ (2, '1002', 'Ship-to-Shore Crane STS-65', 'Outreach 65 m, twin-lift spreader.', 'http://static.vendor.example/asceports13/images/product2.png', 2),
+ (3, '1003', 'Port Master Plan Study', 'A 20-year master plan with demand forecast.', NULL, 3);
 
 CREATE TABLE productCategories (rowId INTEGER PRIMARY KEY, productId INTEGER, level1 TEXT, level2 TEXT, level3 TEXT);
 INSERT INTO productCategories VALUES (1, 1, 'Equipment', 'Dredgers', 'Cutter suction'), (2, 2, 'Equipment', 'Cranes', NULL), (3, 3, 'Services', NULL, NULL);
@@ -186,21 +186,21 @@ INSERT INTO productHandouts VALUES
 
 CREATE TABLE conferenceAlerts (rowid INTEGER PRIMARY KEY, serverId TEXT, status TEXT, description TEXT, date INTEGER, android INTEGER, fromExhibitorId TEXT);
 INSERT INTO conferenceAlerts VALUES
- (1, '1', 'Registration is open', 'Register before <b>January 31</b> for the early rate: asceports13://registration', 1780329600, 1, NULL),
- (2, '2', 'Crane demo times', 'HarborCrane Systems shows the twin lift every hour at booth 102.', 1793651400, 1, '2'),
- (3, '3', 'Welcome to Ports 2027', 'Badges are at the registration desk from 7:30.', 1804681800, 1, NULL);
+ (1, '1001', 'Registration is open', 'Register before <b>January 31</b> for the early rate: asceports13://registration', 1780329600, 1, NULL),
+ (2, '1002', 'Crane demo times', 'HarborCrane Systems shows the twin lift every hour at booth 102.', 1793651400, 1, '1002'),
+ (3, '1003', 'Welcome to Ports 2027', 'Badges are at the registration desk from 7:30.', 1804681800, 1, NULL);
 
 CREATE TABLE documents (rowid INTEGER PRIMARY KEY, serverId TEXT, name TEXT, url TEXT, type TEXT);
 INSERT INTO documents VALUES
- (1, '1', 'Final Program', 'http://static.vendor.example/asceports13/files/program.pdf', 'document'),
- (2, '2', 'Floor Plan', 'http://static.vendor.example/asceports13/files/floorplan.pdf', 'document'),
- (3, '3', 'Show Daily: Day 1', 'http://static.vendor.example/asceports13/files/daily1.pdf', 'daily'),
- (4, '4', 'Show Daily: Day 2', 'http://static.vendor.example/asceports13/files/daily2.pdf', 'daily');
+ (1, '1001', 'Final Program', 'http://static.vendor.example/asceports13/files/program.pdf', 'document'),
+ (2, '1002', 'Floor Plan', 'http://static.vendor.example/asceports13/files/floorplan.pdf', 'document'),
+ (3, '1003', 'Show Daily: Day 1', 'http://static.vendor.example/asceports13/files/daily1.pdf', 'daily'),
+ (4, '1004', 'Show Daily: Day 2', 'http://static.vendor.example/asceports13/files/daily2.pdf', 'daily');
 
 CREATE TABLE pressItems (rowid INTEGER PRIMARY KEY, serverId TEXT, name TEXT, url TEXT, date INTEGER);
 INSERT INTO pressItems VALUES
- (1, '1', 'Ports 2027 announces keynote', 'http://static.vendor.example/asceports13/files/press1.pdf', 1789480800),
- (2, '2', 'Record exhibitor numbers', 'http://static.vendor.example/asceports13/files/press2.pdf', 1793651400);
+ (1, '1001', 'Ports 2027 announces keynote', 'http://static.vendor.example/asceports13/files/press1.pdf', 1789480800),
+ (2, '1002', 'Record exhibitor numbers', 'http://static.vendor.example/asceports13/files/press2.pdf', 1793651400);
 
 CREATE TABLE newsItems (rowid INTEGER PRIMARY KEY, feedName TEXT, title TEXT, date INTEGER, permalink TEXT);
 INSERT INTO newsItems VALUES
@@ -221,9 +221,9 @@ INSERT INTO bookLinks VALUES
 
 CREATE TABLE localPlaces (rowid INTEGER PRIMARY KEY, serverId TEXT, name TEXT, description TEXT, website TEXT, address TEXT, phone TEXT, latitude REAL, longitude REAL, type TEXT, subtype TEXT);
 INSERT INTO localPlaces VALUES
- (1, '1', 'Harbourview Grill', 'Seafood with a view of the container terminal.', 'www.eventapp.example/asceports13/local/grill.html', '12 Pier Road', '+1 555 030 1000', 40.7003, -74.0122, 'Restaurants', 'Seafood'),
- (2, '2', 'Pier 9 Coffee', 'Espresso and pastries.', NULL, '9 Pier Road', '+1 555 030 2000', 40.7010, -74.0130, 'Restaurants', 'Cafes'),
- (3, '3', 'Dockside Hotel', 'Conference hotel, five minutes on foot.', 'www.eventapp.example/asceports13/local/hotel.html', '1 Harbour Square', '+1 555 030 3000', NULL, NULL, 'Hotels', 'Hotels');
+ (1, '1001', 'Harbourview Grill', 'Seafood with a view of the container terminal.', 'www.eventapp.example/asceports13/local/grill.html', '12 Pier Road', '+1 555 030 1000', 40.7003, -74.0122, 'Restaurants', 'Seafood'),
+ (2, '1002', 'Pier 9 Coffee', 'Espresso and pastries.', NULL, '9 Pier Road', '+1 555 030 2000', 40.7010, -74.0130, 'Restaurants', 'Cafes'),
+ (3, '1003', 'Dockside Hotel', 'Conference hotel, five minutes on foot.', 'www.eventapp.example/asceports13/local/hotel.html', '1 Harbour Square', '+1 555 030 3000', NULL, NULL, 'Hotels', 'Hotels');
 
 CREATE TABLE people (rowId INTEGER PRIMARY KEY, name TEXT, title TEXT, company TEXT, bio TEXT, sortText TEXT, hide INTEGER);
 INSERT INTO people VALUES
@@ -235,7 +235,7 @@ CREATE TABLE peopleGroups (rowId INTEGER PRIMARY KEY, personID INTEGER, groupNam
 INSERT INTO peopleGroups VALUES (1, 1, 'Program Committee'), (2, 2, 'Organizing Committee'), (3, 1, 'Organizing Committee');
 
 CREATE TABLE surveys (rowid INTEGER PRIMARY KEY, serverId TEXT, name TEXT, intro TEXT);
-INSERT INTO surveys VALUES (1, '1', 'Session Feedback', 'Tell us how the session went.'||char(13)||char(10)||'It takes one minute.'), (2, '2', 'Exhibitor Feedback', 'How was your visit?');
+INSERT INTO surveys VALUES (1, '1001', 'Session Feedback', 'Tell us how the session went.'||char(13)||char(10)||'It takes one minute.'), (2, '1002', 'Exhibitor Feedback', 'How was your visit?');
 
 CREATE TABLE surveyQuestions (rowid INTEGER PRIMARY KEY, surveyId INTEGER, question TEXT, answerType TEXT, questionIndex INTEGER);
 INSERT INTO surveyQuestions VALUES
@@ -250,8 +250,8 @@ INSERT INTO treasureHunts VALUES (1, '7972b11da60c5d175a54392b02fa65da', 'Exhibi
 
 CREATE TABLE premiumDocuments (rowid INTEGER PRIMARY KEY, serverId TEXT, name TEXT, url TEXT);
 INSERT INTO premiumDocuments VALUES
- (1, '1', 'Proceedings Volume 1', 'http://static.vendor.example/asceports13/files/proceedings1.pdf'),
- (2, '2', 'Proceedings Volume 2', 'http://static.vendor.example/asceports13/files/proceedings2.pdf');
+ (1, '1001', 'Proceedings Volume 1', 'http://static.vendor.example/asceports13/files/proceedings1.pdf'),
+ (2, '1002', 'Proceedings Volume 2', 'http://static.vendor.example/asceports13/files/proceedings2.pdf');
 
 -- Translations other than sessions' and exhibitors': Utils reads <kind>Attributes rows named translation_<language>_<field>.
 CREATE TABLE speakerAttributes (speakerId INTEGER, name TEXT, value TEXT, visible INTEGER);

@@ -71,13 +71,13 @@ public class EventServer implements HttpHandler {
 		+ "'sponsor_launch_url':'" + STATIC + "/images/sponsor_launch.png','sponsor_logo_url':'" + STATIC + "/images/sponsor_logo.png',"
 		+ "'twitter_hash_tag':'#ports2027','enable_videos':true,'enable_photos':true,"
 		+ "'session_types':{'Technical Session':0,'Workshop':2,'Entertainment':-1},'session_rating_questions':['The speakers','The content','The room'],"
-		+ "'lead_survey_id':'2','exhibitor_survey_id':'2','product_survey_id':'2',"
-		+ "'ads':[{'id':'1','type':'banner','live':true,'bannerImageURL':'" + STATIC + "/images/banner1.png','exhibitorId':'1'},"
-		+ "{'id':'2','type':'banner','live':true,'bannerImageURL':'" + STATIC + "/images/banner2.png','action':'exhibitors'},"
-		+ "{'id':'3','type':'coupon','live':true,'bannerImageURL':'" + STATIC + "/images/coupon1.png','exhibitorId':'2'},"
-		+ "{'id':'4','type':'coupon','live':true,'bannerImageURL':'" + STATIC + "/images/coupon2.png','landingPageURL':'" + STATIC + "/images/coupon2-page.png','exhibitorId':'1',"
-		+ "'rects':[{'action':'" + ABBR + "://exhibitor?exhibitor=1'},{'action':'" + ABBR + "://product?product=1'}]},"
-		+ "{'id':'5','type':'banner','live':false,'bannerImageURL':'" + STATIC + "/images/banner-old.png'}],"
+		+ "'lead_survey_id':'1002','exhibitor_survey_id':'1002','product_survey_id':'1002',"
+		+ "'ads':[{'id':'1001','type':'banner','live':true,'bannerImageURL':'" + STATIC + "/images/banner1.png','exhibitorId':'1001'},"
+		+ "{'id':'1002','type':'banner','live':true,'bannerImageURL':'" + STATIC + "/images/banner2.png','action':'exhibitors'},"
+		+ "{'id':'1003','type':'coupon','live':true,'bannerImageURL':'" + STATIC + "/images/coupon1.png','exhibitorId':'1002'},"
+		+ "{'id':'1004','type':'coupon','live':true,'bannerImageURL':'" + STATIC + "/images/coupon2.png','landingPageURL':'" + STATIC + "/images/coupon2-page.png','exhibitorId':'1001',"
+		+ "'rects':[{'action':'" + ABBR + "://exhibitor?exhibitor=1001'},{'action':'" + ABBR + "://product?product=1001'}]},"
+		+ "{'id':'1005','type':'banner','live':false,'bannerImageURL':'" + STATIC + "/images/banner-old.png'}],"
 		+ "'forcedSyncHours':8,'sponsor_resume_duration':1.5,'versionCheckTime':600,'routingTurnPenalty':20,'minLocationCertainty':30,'roomScoreLeading':10,'roomScoreInner':1,"
 		+ "'features':{'locked':{'exhibitorModule':true},'android':{'buttonOrder':['events','exhibitors','speakers','places']},"
 		+ "'bannerRotationTime':30,'leadsNagTime':360,'languageSelectorLanguages':{'English':'en','Fran\u00e7ais':'fr'},"
@@ -505,7 +505,7 @@ public class EventServer implements HttpHandler {
 			JSONObject p = people.getJSONObject(id);
 			JSONArray schedule = new JSONArray();
 			if (id.equals("20002")) {
-				JSONArray rows = query("SELECT sc.serverId, sc.date, sc.duration, s.title, s.description, coalesce(sc.locationDescription, s.locationDescription) AS location, sc.exhibitorServerId FROM schedules sc, sessions s WHERE sc.sessionId = s.rowid AND sc.serverId IN ('1', '2')");
+				JSONArray rows = query("SELECT sc.serverId, sc.date, sc.duration, s.title, s.description, coalesce(sc.locationDescription, s.locationDescription) AS location, sc.exhibitorServerId FROM schedules sc, sessions s WHERE sc.sessionId = s.rowid AND sc.serverId IN ('1001', '1002')");
 				for (int i = 0; i < rows.length(); i++) {
 					JSONObject row = rows.getJSONObject(i);
 					schedule.put(new JSONObject().put("deleted", false).put("start", serverDate(row.getLong("date") * 1000)).put("schedule_id", row.getString("serverId"))
