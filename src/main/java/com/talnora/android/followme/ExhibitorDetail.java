@@ -104,7 +104,7 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
         System.out.println("Found Exhibitor with serverId " + exhibitor.getString(6));
         // Sessions are linked by the exhibitor's server id, not its rowid. Booths, handouts and
         // videos are linked by the rowid.
-        Cursor events = db.rawQuery("SELECT schedules.serverId, sessions.title, schedules.date, sessions.rowId FROM sessions INNER JOIN " +
+        Cursor events = db.rawQuery("SELECT schedules.rowid, sessions.title, schedules.date, sessions.rowId FROM sessions INNER JOIN " +
         		"schedules ON schedules.sessionId = sessions.rowId WHERE schedules.exhibitorServerId = ?", 
         		new String[] {exhibitor.getString(6)});
         
@@ -114,7 +114,7 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
         Cursor exhibitorHandouts = db.rawQuery("SELECT exhibitorHandouts.permalink as permalink, exhibitorHandouts.name as name, exhibitors.serverId as exId, exhibitorHandouts.serverId as id, exhibitorHandouts.type FROM exhibitorHandouts INNER JOIN exhibitors ON exhibitorHandouts.exhibitorId = exhibitors.rowid WHERE exhibitorHandouts.exhibitorId = ?" +
         		" AND (holdUntil IS NULL OR holdUntil < ?) AND (removeAfter IS NULL OR removeAfter > ?) ORDER BY exhibitorHandouts.name", new String[] { exhibitorId, Long.toString((new Date()).getTime() / 1000), Long.toString((new Date()).getTime() / 1000) });
                 
-        Cursor exhibitorBooths = db.rawQuery("SELECT booths.number, places.name, places.serverId, booths.serverId FROM boothExhibitors INNER JOIN booths " + 
+        Cursor exhibitorBooths = db.rawQuery("SELECT booths.number, places.name, places.rowid, booths.rowid FROM boothExhibitors INNER JOIN booths " + 
         		"ON boothExhibitors.boothId = booths.rowid INNER JOIN places ON places.rowid = booths.placeId WHERE boothExhibitors.exhibitorId=? " +
         		"ORDER BY places.name, booths.number", new String[] { exhibitorId });	
         

@@ -217,7 +217,7 @@ public class ExhibitorJobsTest {
 				"href=\"http://www.atlantic-dredging.example\"", "tel:+15550102000", "<li>Rita Alvarez</li>", "<th>Founded</th><td>1987</td>",
 				"href=\"mailto:press@atlantic-dredging.example\">press@atlantic-dredging.example</a>", "Dredging Workshop @", "<li>Dredgers</li>",
 				"Fleet tour (2m 5s)", "booth://1:1", "Fleet overview", "Podcast: Dredging 101", "Cutter Suction Dredger CSD-650",
-				"rateExhibitor://exhibitor=1", scheme + "://mapRouting", scheme + "://requestMeeting"}) {
+				"rateExhibitor://exhibitor=1001", scheme + "://mapRouting", scheme + "://requestMeeting"}) {
 			assertTrue(shown, page.contains(shown));
 		}
 	}
@@ -226,14 +226,14 @@ public class ExhibitorJobsTest {
 	public void exhibitorBookmarkIsStoredAndSynced() throws Exception {
 		ExhibitorDetail detail = open(clickRow(allExhibitors(), 0));
 		detail.onItemPressed(detail.actionBar, 0);
-		assertEquals(1, count("SELECT count(*) FROM userExhibitorTags WHERE exhibitorServerId = '1' AND isDeleted = 0"));
-		assertEquals(1, count("SELECT count(*) FROM userStatistics WHERE action = 'Tagged Exhibitor' AND serverId = '1'"));
+		assertEquals(1, count("SELECT count(*) FROM userExhibitorTags WHERE exhibitorServerId = '1001' AND isDeleted = 0"));
+		assertEquals(1, count("SELECT count(*) FROM userStatistics WHERE action = 'Tagged Exhibitor' AND serverId = '1001'"));
 		StartExample.finishSync(open(link(detail, scheme + "://sync")));
-		assertEquals(1, count("SELECT count(*) FROM userExhibitorTags WHERE exhibitorServerId = '1' AND isDeleted = 0 AND synced = 1 AND isFromServer = 1"));
+		assertEquals(1, count("SELECT count(*) FROM userExhibitorTags WHERE exhibitorServerId = '1001' AND isDeleted = 0 AND synced = 1 AND isFromServer = 1"));
 		ExhibitorDetail again = exhibitor(1);
 		assertTrue(html(again).contains("class=\"bookmarked\""));
 		again.onItemPressed(again.actionBar, 0);
-		assertEquals(1, count("SELECT count(*) FROM userExhibitorTags WHERE exhibitorServerId = '1' AND isDeleted = 1 AND synced = 0"));
+		assertEquals(1, count("SELECT count(*) FROM userExhibitorTags WHERE exhibitorServerId = '1001' AND isDeleted = 1 AND synced = 0"));
 		assertEquals(1, count("SELECT count(*) FROM userStatistics WHERE action = 'Untagged Exhibitor'"));
 	}
 
@@ -242,7 +242,7 @@ public class ExhibitorJobsTest {
 		Exhibitors list = allExhibitors();
 		ExhibitorDetail detail = open(clickRow(list, 1));
 		link(detail, scheme + "://toggleVisit");
-		assertEquals(1, count("SELECT count(*) FROM userExhibitorVisits WHERE exhibitorServerId = '2' AND isDeleted = 0"));
+		assertEquals(1, count("SELECT count(*) FROM userExhibitorVisits WHERE exhibitorServerId = '1002' AND isDeleted = 0"));
 		assertTrue(html(exhibitor(2)).contains("class=\"visited\""));
 		list.onItemPressed((ActionBar) list.findViewById(R.id.action_bar), 1);
 		assertEquals(Arrays.asList("HarborCrane Systems"), rows(list));
@@ -257,10 +257,10 @@ public class ExhibitorJobsTest {
 		assertEquals("What would you like to do with this handout?", shadowOf(dialog()).getTitle().toString());
 		press(dialog(), AlertDialog.BUTTON_NEUTRAL);
 		ServiceController<DownloadsManager> service = Robolectric.buildService(DownloadsManager.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-		String path = downloaded("1");
+		String path = downloaded("1001");
 		service.destroy();
 		assertTrue(new String(Files.readAllBytes(new File(path).toPath()), "UTF-8").startsWith("%PDF"));
-		assertEquals(1, count("SELECT count(*) FROM userStatistics WHERE action = 'Downloading Exhibitor Handout' AND serverId = '1' AND subId = '1'"));
+		assertEquals(1, count("SELECT count(*) FROM userStatistics WHERE action = 'Downloading Exhibitor Handout' AND serverId = '1001' AND subId = '1001'"));
 		link(detail, handout);
 		assertEquals("Open", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		Intent chooser = press(dialog(), AlertDialog.BUTTON_POSITIVE);
@@ -287,14 +287,14 @@ public class ExhibitorJobsTest {
 	@Test
 	public void exhibitorRatingIsStoredForThatExhibitor() throws Exception {
 		ExhibitorDetail detail = open(clickRow(allExhibitors(), 0));
-		Intent rate = link(detail, "rateExhibitor://exhibitor=1");
-		assertEquals("2", rate.getStringExtra("surveyId"));
-		assertEquals("1", rate.getStringExtra("otherId"));
+		Intent rate = link(detail, "rateExhibitor://exhibitor=1001");
+		assertEquals("1002", rate.getStringExtra("surveyId"));
+		assertEquals("1001", rate.getStringExtra("otherId"));
 		SurveyEntity survey = open(rate);
 		((RatingBar) survey.findViewById(5)).setRating(4);
 		((EditText) survey.findViewById(7)).setText("Helpful staff");
 		survey.onItemPressed(null, 0);
-		assertEquals(1, count("SELECT count(*) FROM survey_responses r INNER JOIN survey_response_answers a ON a.surveyId = r.rowid WHERE r.surveyServerId = '2' AND r.otherId = '1' AND a.value = '4.0'"));
+		assertEquals(1, count("SELECT count(*) FROM survey_responses r INNER JOIN survey_response_answers a ON a.surveyId = r.rowid WHERE r.surveyServerId = '1002' AND r.otherId = '1001' AND a.value = '4.0'"));
 		assertTrue(survey.isFinishing());
 	}
 
@@ -310,8 +310,8 @@ public class ExhibitorJobsTest {
 		assertEquals(Arrays.asList("Cutter Suction Dredger CSD-650"), rows(list));
 		ProductDetail detail = open(clickRow(list, 0));
 		String page = html(detail);
-		for (String shown : new String[] {"<h1>Cutter Suction Dredger CSD-650</h1>", scheme + "://exhibitor?exhibitor=1\">Atlantic Dredging Co.",
-				scheme + "://survey?survey=2&amp;otherId=1", "productpicture://1", "productvideo://1", "producthandout://1", "<li>Dredgers</li>"}) {
+		for (String shown : new String[] {"<h1>Cutter Suction Dredger CSD-650</h1>", scheme + "://exhibitor?exhibitor=1001\">Atlantic Dredging Co.",
+				scheme + "://survey?survey=1002&amp;otherId=1001", "productpicture://1", "productvideo://1", "producthandout://1", "<li>Dredgers</li>"}) {
 			assertTrue(shown, page.contains(shown));
 		}
 		Intent picture = link(detail, "productpicture://1");
@@ -339,11 +339,11 @@ public class ExhibitorJobsTest {
 			dash = (ScreenRenderer) StartExample.open(new Intent(app, ScreenRenderer.class).putExtra("name", "dashboard"));
 			banners.add(StartExample.first("id=\"banner\"><a href=\"(.*?)\"", html(dash)));
 		}
-		String banner = scheme + "://exhibitor?exhibitor=1&ad=1";
+		String banner = scheme + "://exhibitor?exhibitor=1001&ad=1001";
 		assertEquals(new HashSet<String>(Arrays.asList(banner, scheme + "://exhibitors")), banners);
 		assertEquals(1L, link(dash, banner).getLongExtra("id", 0));
-		assertEquals(1, count("SELECT count(*) FROM userStatistics WHERE action = 'Ad Clicked' AND serverId = '1'"));
-		assertEquals(FullScreenAdView.class.getName(), className(link(dash, scheme + "://offer?offer=4")));
+		assertEquals(1, count("SELECT count(*) FROM userStatistics WHERE action = 'Ad Clicked' AND serverId = '1001'"));
+		assertEquals(FullScreenAdView.class.getName(), className(link(dash, scheme + "://offer?offer=1004")));
 	}
 
 	@Test
@@ -391,9 +391,9 @@ public class ExhibitorJobsTest {
 		FMUriLauncher.launchUri(app, Uri.parse(scheme + "://exhibitors?category=99"));
 		Exhibitors all = open(next());
 		assertEquals(3, rows(all).size());
-		FMUriLauncher.launchUri(app, Uri.parse(scheme + "://exhibitors?location=2"));
+		FMUriLauncher.launchUri(app, Uri.parse(scheme + "://exhibitors?location=1002"));
 		assertEquals(Arrays.asList("HarborCrane Systems"), rows((Exhibitors) open(next())));
-		FMUriLauncher.launchUri(app, Uri.parse(scheme + "://exhibitor?exhibitor=2"));
+		FMUriLauncher.launchUri(app, Uri.parse(scheme + "://exhibitor?exhibitor=1002"));
 		assertEquals(2L, next().getLongExtra("id", 0));
 		FMUriLauncher.launchUri(app, Uri.parse(scheme + "://exhibitor?exhibitor=99"));
 		assertNull(next());
@@ -409,16 +409,16 @@ public class ExhibitorJobsTest {
 		assertEquals(TileMap.class.getName(), className(map));
 		assertEquals(1L, map.getLongExtra("id", 0));
 		assertEquals(1L, map.getLongExtra("initialBoothId", 0));
-		assertEquals("1", map.getStringExtra("selectedExhibitorId"));
+		assertEquals("1001", map.getStringExtra("selectedExhibitorId"));
 		Intent route = link(detail, scheme + "://mapRouting");
-		assertTrue(route.getBooleanExtra("routing", false) && "1".equals(route.getStringExtra("destinationBooth")));
+		assertTrue(route.getBooleanExtra("routing", false) && "1001".equals(route.getStringExtra("destinationBooth")));
 		Intent schedule = link(detail, scheme + "://addExhibitorToSchedule");
 		assertEquals(EditEvent.class.getName(), className(schedule));
 		assertEquals(1L, schedule.getLongExtra("exhibitor", 0));
 		Intent notes = link(detail, scheme + "://notes");
 		assertEquals("exhibitor", notes.getStringExtra("type"));
 		assertEquals("Atlantic Dredging Co.", notes.getStringExtra("linkedName"));
-		assertEquals(2L, link(detail, "event://2").getLongExtra("id", 0));
+		assertEquals(2L, link(detail, StartExample.first("href=\"(event://.*?)\"", html(detail))).getLongExtra("id", 0));
 		assertEquals("http://www.atlantic-dredging.example", link(detail, "http://www.atlantic-dredging.example").getDataString());
 		Intent mail = link(detail, "mailto:sales@atlantic-dredging.example");
 		assertEquals("sales@atlantic-dredging.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -490,11 +490,11 @@ public class ExhibitorJobsTest {
 		assertTrue(page.contains("Fleet overview") && !page.contains("Price list 2025") && !page.contains("Dredger launch brochure"));
 		// Downloads of a live, an expired and a removed handout
 		File[] files = new File[3];
-		String[] ids = {"1", "4", "99"};
+		String[] ids = {"1001", "1004", "99"};
 		for (int i = 0; i < 3; i++) {
 			files[i] = new File(app.getFilesDir(), ids[i] + ".pdf");
 			Files.write(files[i].toPath(), new byte[] {1});
-			UserDatabase.getDatabase(app).execSQL("INSERT INTO userDownloads (type, owningServerId, id, url, localPath, completed) VALUES ('exhibitorHandout', '1', ?, 'x', ?, 1)",
+			UserDatabase.getDatabase(app).execSQL("INSERT INTO userDownloads (type, owningServerId, id, url, localPath, completed) VALUES ('exhibitorHandout', '1001', ?, 'x', ?, 1)",
 					new Object[] {ids[i], files[i].getAbsolutePath()});
 		}
 		ServiceController<DownloadsManager> service = Robolectric.buildService(DownloadsManager.class).create().startCommand(0, 1);
@@ -502,7 +502,7 @@ public class ExhibitorJobsTest {
 			Thread.sleep(50);
 		}
 		service.destroy();
-		assertEquals(1, count("SELECT count(*) FROM userDownloads WHERE id = '1'"));
+		assertEquals(1, count("SELECT count(*) FROM userDownloads WHERE id = '1001'"));
 		assertTrue(files[0].exists() && !files[1].exists() && !files[2].exists());
 	}
 
@@ -516,7 +516,7 @@ public class ExhibitorJobsTest {
 		assertEquals("http://static.vendor.example/asceports13/files/dredger.mp4", stream.getDataString());
 		link(detail, "productvideo://1");
 		press(dialog(), AlertDialog.BUTTON_NEUTRAL);
-		assertEquals(1, count("SELECT count(*) FROM userDownloads WHERE type = 'Video' AND owningServerId = '1' AND id = '1' AND name = 'Dredger at work'"));
+		assertEquals(1, count("SELECT count(*) FROM userDownloads WHERE type = 'Video' AND owningServerId = '1001' AND id = '1' AND name = 'Dredger at work'"));
 		UserDatabase.getDatabase(app).execSQL("UPDATE userDownloads SET completed = 1, localPath = '/sdcard/1.mp4'");
 		link(detail, "productvideo://1");
 		assertEquals("file:///sdcard/1.mp4", press(dialog(), AlertDialog.BUTTON_POSITIVE).getDataString());
