@@ -290,8 +290,8 @@ public class MapJobsTest {
 		String plan = shadowOf((WebView) site.findViewById(R.id.static_map)).getLastLoadedUrl();
 		assertTrue(new File(Uri.parse(plan).getPath()).length() > 0);
 
-		UserDatabase.toggleExhibitorBookmark(app, "1");
-		UserDatabase.toggleExhibitorVisited(app, "3");
+		UserDatabase.toggleExhibitorBookmark(app, "1001");
+		UserDatabase.toggleExhibitorVisited(app, "1003");
 		click(list, 0);
 		Activity hall = StartExample.open(next());
 		assertEquals("Exhibit Hall A", title(hall));
@@ -309,7 +309,7 @@ public class MapJobsTest {
 		follow(exhibitor, "booth://2:6");
 		Intent located = next();
 		assertEquals(6L, located.getLongExtra("initialBoothId", 0));
-		assertEquals(Arrays.asList("2"), logged("Locate Exhibitor on Map"));
+		assertEquals(Arrays.asList("1002"), logged("Locate Exhibitor on Map"));
 		Activity level2 = StartExample.open(located);
 		assertEquals("Conference Level 2", title(level2));
 		assertEquals(View.GONE, level2.findViewById(R.id.compass_indicator).getVisibility());
@@ -319,7 +319,7 @@ public class MapJobsTest {
 		assertTrue(StartExample.html(session).contains("booth://4:1"));
 		follow(session, "booth://4:1");
 		Activity hall = StartExample.open(next());
-		assertEquals(Arrays.asList("2"), logged("Locate Event on Map"));
+		assertEquals(Arrays.asList("1002"), logged("Locate Event on Map"));
 		assertEquals("Exhibit Hall A", title(hall));
 		assertEquals(HIGHLIGHTED, fill(draw(map(hall)), map(hall), 4));
 	}
@@ -341,8 +341,8 @@ public class MapJobsTest {
 			count += room.getChildrenCount(g);
 		}
 		assertEquals(2, count);
-		assertEquals(Arrays.asList("1"), logged("Clicked on booth"));
-		assertEquals(Arrays.asList("4"), logged("Clicked on Room"));
+		assertEquals(Arrays.asList("1001"), logged("Clicked on booth"));
+		assertEquals(Arrays.asList("1004"), logged("Clicked on Room"));
 
 		tap(map, 700, 300);
 		Intent level2 = next();
@@ -423,7 +423,7 @@ public class MapJobsTest {
 		assertEquals(Arrays.asList("Route to Here", "Set as Current Location"), items(what));
 		shadowOf(what).clickOnItem(0);
 		routed(map);
-		assertEquals(Arrays.asList("1", "2"), places(map));
+		assertEquals(Arrays.asList("1001", "1002"), places(map));
 		assertTrue(shows(draw(map), ROUTE));
 	}
 
@@ -441,7 +441,7 @@ public class MapJobsTest {
 		Intent located = next();
 		assertEquals(2L, located.getLongExtra("id", 0));
 		assertEquals(Arrays.asList("harbor"), logged("LocateMeSearch"));
-		assertEquals(Arrays.asList("2"), logged("ExhibitorLocated"));
+		assertEquals(Arrays.asList("1002"), logged("ExhibitorLocated"));
 		Activity level2 = StartExample.open(located);
 		assertEquals(HIGHLIGHTED, fill(draw(map(level2)), map(level2), 6));
 	}
@@ -457,7 +457,7 @@ public class MapJobsTest {
 		Activity level2 = StartExample.open(next());
 		TileMapView map = map(level2);
 		routed(map);
-		assertEquals(Arrays.asList("2", "1"), places(map));
+		assertEquals(Arrays.asList("1002", "1001"), places(map));
 		assertTrue(shows(draw(map), ROUTE));
 
 		tap(map, 100, 350);
@@ -520,7 +520,7 @@ public class MapJobsTest {
 
 	@Test
 	public void theHitListWalksMyBookmarkedBoothsNearestFirst() throws Exception {
-		for (String exhibitor : new String[] {"1", "2", "3"}) {
+		for (String exhibitor : new String[] {"1001", "1002", "1003"}) {
 			UserDatabase.toggleExhibitorBookmark(app, exhibitor);
 		}
 		follow(dashboard(app), "asceports13://hitList");
@@ -533,7 +533,7 @@ public class MapJobsTest {
 		assertEquals(Arrays.asList("Default Entrance", "1. Maritime Consulting Group", "2. HarborCrane Systems", "3. Atlantic Dredging Co."), rows(list, R.id.caption));
 
 		list.getAdapter().getView(1, null, list).findViewById(R.id.bookmark).performClick();
-		assertTrue(UserDatabase.isExhibitorVisited(app, "3"));
+		assertTrue(UserDatabase.isExhibitorVisited(app, "1003"));
 		assertEquals("33% Visited", ((TextView) toVisit.findViewById(R.id.visitedTv)).getText().toString());
 		press(toVisit, 1);
 		list = toVisit.getListView();
@@ -591,10 +591,10 @@ public class MapJobsTest {
 		shadowOf(found).clickOnItem(0);
 		Intent route = next();
 		assertEquals(1L, route.getLongExtra("initialBoothId", 0));
-		assertEquals("5", route.getStringExtra("destinationBoothServerId"));
+		assertEquals("1005", route.getStringExtra("destinationBoothServerId"));
 		TileMapView map = map(StartExample.open(route));
 		routed(map);
-		assertEquals(Arrays.asList("1", "2"), places(map));
+		assertEquals(Arrays.asList("1001", "1002"), places(map));
 		assertTrue(shows(draw(map), ROUTE));
 	}
 
@@ -605,8 +605,8 @@ public class MapJobsTest {
 		assertEquals("Hit List", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertNull(next());
 
-		UserDatabase.toggleExhibitorBookmark(app, "1");
-		UserDatabase.toggleExhibitorBookmark(app, "3");
+		UserDatabase.toggleExhibitorBookmark(app, "1001");
+		UserDatabase.toggleExhibitorBookmark(app, "1003");
 		follow(dashboard, "asceports13://hitList");
 		HitListPlaces places = (HitListPlaces) StartExample.open(next());
 		click(places.getListView(), 1);
@@ -619,7 +619,7 @@ public class MapJobsTest {
 		tap(map(picker), 175, 180);
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		shadowOf(toVisit).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-		assertEquals(100f, app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getFloat("startRoutePointX1", 0), 0);
+		assertEquals(100f, app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getFloat("startRoutePointX1001", 0), 0);
 		assertEquals(Arrays.asList("Start Point Selected", "1. Atlantic Dredging Co.", "2. Maritime Consulting Group"), rows(toVisit.getListView(), R.id.caption));
 	}
 	@Test
