@@ -285,7 +285,7 @@ public class ScheduleJobsTest {
 	// B4
 	@Test
 	public void aSessionPageShowsItsDetails() throws Exception {
-		EventDetail keynote = open(tile("event?event=1"));
+		EventDetail keynote = open(tile("event?event=1001"));
 		String html = StartExample.html(keynote);
 		assertTrue(html.contains("<h1>" + KEYNOTE_TITLE + "</h1>"));
 		assertTrue(html.contains("March 10 at 9:00 AM - 10:00 AM"));
@@ -323,7 +323,7 @@ public class ScheduleJobsTest {
 		keynote.onItemPressed(null, 0);
 		assertEquals("Added to My Schedule", ShadowToast.getTextOfLatestToast());
 		assertFalse(app.getSharedPreferences(EventDetail.PREFS_NAME, 0).getBoolean("showbookmarktoast", true));
-		Cursor c = user("SELECT name, date, duration, location, isDeleted FROM userScheduleItems WHERE scheduleServerId = '1'");
+		Cursor c = user("SELECT name, date, duration, location, isDeleted FROM userScheduleItems WHERE scheduleServerId = '1001'");
 		assertEquals(KEYNOTE_TITLE, c.getString(0));
 		assertEquals(KEYNOTE, c.getLong(1));
 		assertEquals(60, c.getInt(2));
@@ -332,7 +332,7 @@ public class ScheduleJobsTest {
 		assertTrue(UserDatabase.isScheduleBookmarked(app, 1));
 		keynote.onItemPressed(null, 0);
 		assertEquals(1, ShadowToast.shownToastCount());
-		assertEquals(1, count("SELECT rowid FROM userScheduleItems WHERE scheduleServerId = '1' AND isDeleted = 1 AND synced = 0"));
+		assertEquals(1, count("SELECT rowid FROM userScheduleItems WHERE scheduleServerId = '1001' AND isDeleted = 1 AND synced = 0"));
 	}
 
 	@Test
@@ -452,7 +452,7 @@ public class ScheduleJobsTest {
 		assertEquals("Atlantic Dredging Co.", ((EditText) add.findViewById(R.id.location)).getText().toString());
 		((EditText) add.findViewById(R.id.name)).setText("Meet Rita");
 		add.findViewById(R.id.done_btn).performClick();
-		assertEquals(1, count("SELECT rowid FROM userScheduleItems WHERE name = 'Meet Rita' AND exhibitorServerId = '1'"));
+		assertEquals(1, count("SELECT rowid FROM userScheduleItems WHERE name = 'Meet Rita' AND exhibitorServerId = '1001'"));
 		add.findViewById(R.id.rlExhibitor).performClick();
 		assertEquals(1L, next().getLongExtra("id", 0));
 	}
@@ -488,7 +488,7 @@ public class ScheduleJobsTest {
 		UserDatabase.toggleScheduleBookmark(app, 4);
 		StartExample.finishSync(StartExample.launch());
 		assertEquals("Coastal Resilience Panel", CalendarStandIn.events.get(0).getAsString("title"));
-		assertEquals(1, count("SELECT rowid FROM userScheduleItems WHERE scheduleServerId = '4' AND exported = 1 AND synced = 1"));
+		assertEquals(1, count("SELECT rowid FROM userScheduleItems WHERE scheduleServerId = '1004' AND exported = 1 AND synced = 1"));
 	}
 
 	@Test
@@ -513,7 +513,7 @@ public class ScheduleJobsTest {
 	public void aSessionIsRatedOnceItHasStarted() throws Exception {
 		moveToThePast(1);
 		Intent rate = tapLink(session(1), "Rate this session");
-		assertEquals("1", rate.getStringExtra("id"));
+		assertEquals("1001", rate.getStringExtra("id"));
 		EventRating rating = open(rate);
 		assertEquals("The room", ((TextView) rating.findViewById(R.id.q3_text)).getText().toString());
 		assertEquals(View.GONE, rating.findViewById(R.id.q4_rating).getVisibility());
@@ -523,7 +523,7 @@ public class ScheduleJobsTest {
 		((EditText) rating.findViewById(R.id.comments)).setText("Great start");
 		rating.onItemPressed(null, 0);
 		assertTrue(rating.isFinishing());
-		Cursor c = user("SELECT rating, q1, q2, q3, comments, uploaded FROM userScheduleRatings WHERE scheduleId = '1'");
+		Cursor c = user("SELECT rating, q1, q2, q3, comments, uploaded FROM userScheduleRatings WHERE scheduleId = '1001'");
 		assertEquals(Arrays.asList(4, 5, 0, 2), Arrays.asList(c.getInt(0), c.getInt(1), c.getInt(2), c.getInt(3)));
 		assertEquals("Great start", c.getString(4));
 		assertEquals(0, c.getInt(5));
@@ -538,8 +538,8 @@ public class ScheduleJobsTest {
 		moveToThePast(2);
 		Intent survey = tapLink(session(2), "Rate this session");
 		assertEquals(SurveyActivity.class.getName(), survey.getComponent().getClassName());
-		assertEquals(Arrays.asList("1"), survey.getStringArrayListExtra("surveys"));
-		assertEquals("2", survey.getStringExtra("otherId"));
+		assertEquals(Arrays.asList("1001"), survey.getStringArrayListExtra("surveys"));
+		assertEquals("1002", survey.getStringExtra("otherId"));
 		moveToThePast(4);
 		FMDatabase.getDatabase(app).execSQL("INSERT INTO sessionAttributes (sessionId, name, value, visible) VALUES (4, 'LimeSurvey', '1', 0)");
 		String feedback = tapLink(session(4), "Rate this session").getData().toString();
@@ -557,7 +557,7 @@ public class ScheduleJobsTest {
 		assertEquals("What would you like to do with this handout?", shadowOf(choice).getTitle().toString());
 		press(choice, DialogInterface.BUTTON_NEUTRAL);
 		Cursor c = user("SELECT type, owningServerId, owningName, id, name, url FROM userDownloads");
-		assertEquals(Arrays.asList("sessionHandout", "1", KEYNOTE_TITLE, "1", "Keynote slides", "http://static.vendor.example/asceports13/files/keynote%20slides.pdf"),
+		assertEquals(Arrays.asList("sessionHandout", "1001", KEYNOTE_TITLE, "1001", "Keynote slides", "http://static.vendor.example/asceports13/files/keynote%20slides.pdf"),
 				Arrays.asList(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5)));
 		assertEquals(DownloadsManager.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		UserDatabase.getDatabase(app).execSQL("UPDATE userDownloads SET completed = 1, localPath = '/sdcard/keynote slides.pdf'");
@@ -584,7 +584,7 @@ public class ScheduleJobsTest {
 		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("mailto:?subject=Workshop%20recording%20from%20Dredging%20Workshop&body=http%3A%2F%2Fstatic.vendor.example%2Fasceports13%2Ffiles%2Fworkshop.mp3", next().getData().toString());
 
-		lock("track::1::eventHandouts");
+		lock("track::1001::eventHandouts");
 		EventDetail keynote = session(1);
 		tapLink(keynote, "Keynote slides");
 		assertEquals("Enter Code", dialogTitle());
@@ -611,7 +611,7 @@ public class ScheduleJobsTest {
 		((EditText) notes.findViewById(R.id.noteEditText)).setText("Ask about\nquay walls");
 		notes.onItemPressed(null, 0);
 		Cursor c = user("SELECT linkedId, noteType, notes, linkedName, synced, date FROM userNotes");
-		assertEquals(Arrays.asList("1", "event", "Ask about\nquay walls", KEYNOTE_TITLE, "0"),
+		assertEquals(Arrays.asList("1001", "event", "Ask about\nquay walls", KEYNOTE_TITLE, "0"),
 				Arrays.asList(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4)));
 		assertTrue(Long.toString(c.getLong(5)).matches("\\d{10}"));
 		Intent mail = next();
@@ -692,7 +692,7 @@ public class ScheduleJobsTest {
 	public void theListShowsFavoritesAndVisitedPosters() throws Exception {
 		AbstractsList posters = open(intent(AbstractsList.class).putExtra("type", "poster"));
 		posters.getListView().getAdapter().getView(1, null, posters.getListView()).findViewById(R.id.bookmark).performClick();
-		UserDatabase.addAbstractVisited(app, "2");
+		UserDatabase.addAbstractVisited(app, "1002");
 		posters.onItemPressed((ActionBar) posters.findViewById(R.id.action_bar), 0);
 		assertEquals(Arrays.asList("Sediment Transport in Tidal Inlets"), rows(posters.getListView(), R.id.title));
 		posters.onItemPressed((ActionBar) posters.findViewById(R.id.action_bar), 1);
@@ -724,8 +724,8 @@ public class ScheduleJobsTest {
 		assertEquals(5L, tapLink(paper, "Poster Session").getLongExtra("id", 0));
 		tap(paper, scheme + "://toggleBookmark");
 		tap(paper, scheme + "://toggleVisit");
-		assertTrue(UserDatabase.isAbstractBookmarked(app, "1"));
-		assertEquals(1, count("SELECT rowid FROM userAbstractVisits WHERE serverId = '1' AND name = 'Sediment Transport in Tidal Inlets'"));
+		assertTrue(UserDatabase.isAbstractBookmarked(app, "1001"));
+		assertEquals(1, count("SELECT rowid FROM userAbstractVisits WHERE serverId = '1001' AND name = 'Sediment Transport in Tidal Inlets'"));
 		tap(paper, scheme + "://toggleVisit");
 		assertEquals(0, count("SELECT rowid FROM userAbstractVisits"));
 	}
