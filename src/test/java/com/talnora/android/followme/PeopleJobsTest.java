@@ -256,7 +256,7 @@ public class PeopleJobsTest {
 	public void requestAMeetingWithExhibitorStaff() throws Exception {
 		ScreenRenderer dashboard = dashboard();
 		fillProfile();
-		ExhibitorDetail exhibitor = open(ExhibitorDetail.class, link(dashboard, sc + "://exhibitor?exhibitor=1"));
+		ExhibitorDetail exhibitor = open(ExhibitorDetail.class, link(dashboard, sc + "://exhibitor?exhibitor=1001"));
 		assertTrue(html(exhibitor).contains(sc + "://requestMeeting"));
 		assertNull(link(exhibitor, sc + "://requestMeeting"));
 		// Once only, the user agrees that the exhibitor sees the profile
@@ -297,8 +297,8 @@ public class PeopleJobsTest {
 
 	/** Asks Rita (Atlantic Dredging) for a meeting in that free block, as MeetingSchedule hands it on; returns its server id. */
 	private String requestMeeting(String topic, long start, long end) throws Exception {
-		SyncEngine.downloadMeetingJSON(app, "1");
-		Intent i = new Intent(app, MeetingRequestDetail.class).putExtra("exhibitorserverid", "1").putExtra("attendeeid", "20011")
+		SyncEngine.downloadMeetingJSON(app, "1001");
+		Intent i = new Intent(app, MeetingRequestDetail.class).putExtra("exhibitorserverid", "1001").putExtra("attendeeid", "20011")
 				.putExtra("meetingjson", new JSONObject().put("start_time", start * 1000).put("end_time", end * 1000).toString());
 		MeetingRequestDetail request = open(MeetingRequestDetail.class, i);
 		((EditText) request.findViewById(R.id.etTopic)).setText(topic);
@@ -343,7 +343,7 @@ public class PeopleJobsTest {
 	private void meeting(String id, String status, int ritaAccepted) {
 		app.getSharedPreferences("Prefs", 0).edit().putString("FMID", "30999").commit();
 		SQLiteDatabase db = UserDatabase.getDatabase(app);
-		db.execSQL("INSERT INTO meetings (serverId, topic, location, date, duration, status, exhibitorServerId, hidden, synced) VALUES (?, 'Dock visit', 'Booth 101', '2027/03/11 14:00:00 +0000', 30, ?, '1', 0, 1)", new Object[] {id, status});
+		db.execSQL("INSERT INTO meetings (serverId, topic, location, date, duration, status, exhibitorServerId, hidden, synced) VALUES (?, 'Dock visit', 'Booth 101', '2027/03/11 14:00:00 +0000', 30, ?, '1001', 0, 1)", new Object[] {id, status});
 		db.execSQL("INSERT INTO meetingAttendees (meetingServerId, attendeeId, name, accepted, staff) VALUES (?, '30999', 'Dana Reyes', 1, 0)", new Object[] {id});
 		db.execSQL("INSERT INTO meetingAttendees (meetingServerId, attendeeId, name, title, company, phone, email, accepted, staff) VALUES (?, '20011', 'Rita Alvarez', 'Sales Director',"
 				+ " 'Atlantic Dredging Co.', '+1 555 010 2002', 'rita@atlantic-dredging.example', ?, 1)", new Object[] {id, ritaAccepted});
@@ -465,14 +465,14 @@ public class PeopleJobsTest {
 
 	/** Rita's slot on Thursday March 11, 9:00 to 13:00 show time, as ExhibitorDetail leaves the staff answer. */
 	private void staffOfAtlanticDredging() throws Exception {
-		FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "meetings-1.json"));
+		FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "meetings-1001.json"));
 		out.write(("[{\"attendee_id\": \"20011\", \"name\": \"Rita Alvarez\", \"meeting_slots\": [{\"start_time\": \"2027/03/11 14:00:00 +0000\","
 				+ " \"end_time\": \"2027/03/11 18:00:00 +0000\"}], \"busy_slots\": []}]").getBytes("UTF-8"));
 		out.close();
 	}
 
 	private MeetingRequestDetail requestScreen(long start, long end) throws Exception {
-		Intent i = new Intent(app, MeetingRequestDetail.class).putExtra("exhibitorserverid", "1")
+		Intent i = new Intent(app, MeetingRequestDetail.class).putExtra("exhibitorserverid", "1001")
 				.putExtra("meetingjson", new JSONObject().put("start_time", start * 1000).put("end_time", end * 1000).toString());
 		return open(MeetingRequestDetail.class, i);
 	}
@@ -520,8 +520,8 @@ public class PeopleJobsTest {
 	@Test
 	public void aMeetingIsOfferedByApprovedExhibitorsAndAsksForAProfileAndAConnection() throws Exception {
 		SampleShow.install();
-		assertFalse(html(exhibitor("3")).contains("://requestMeeting"));
-		ExhibitorDetail dredging = exhibitor("1");
+		assertFalse(html(exhibitor("1003")).contains("://requestMeeting"));
+		ExhibitorDetail dredging = exhibitor("1001");
 		link(dredging, sc + "://requestMeeting");
 		assertEquals("You must complete your profile before you can request a meeting", shadowOf(dialog()).getMessage().toString());
 		fillProfile();
@@ -597,7 +597,7 @@ public class PeopleJobsTest {
 		assertEquals("Sofia Rossi", leadCaption(leads));
 		click(leads.getListView(), 0);
 		LeadDetail lead = open(LeadDetail.class, started());
-		assertTrue(html(lead).contains("Genova Terminals") && html(lead).contains("survey://2") && !html(lead).contains("delete://"));
+		assertTrue(html(lead).contains("Genova Terminals") && html(lead).contains("survey://1002") && !html(lead).contains("delete://"));
 		SyncEngine.sendUserInformation(app);
 		assertEquals("1", value("SELECT synced FROM leads WHERE badgeId = '1003'"));
 		// Only a pending lead can be deleted
