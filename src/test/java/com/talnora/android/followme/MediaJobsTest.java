@@ -484,8 +484,8 @@ public class MediaJobsTest {
 		AlertDetail detail = (AlertDetail) StartExample.open(started());
 		String html = html(detail);
 		assertTrue(html.contains("<h1>Crane demo times</h1>"));
-		assertTrue(html.contains("From: <a href='asceports13://exhibitor?exhibitor=2'>HarborCrane Systems</a>"));
-		assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM userReadAlerts WHERE alertServerId = ? AND read = 1", new String[] { "2" }));
+		assertTrue(html.contains("From: <a href='asceports13://exhibitor?exhibitor=1002'>HarborCrane Systems</a>"));
+		assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM userReadAlerts WHERE alertServerId = ? AND read = 1", new String[] { "1002" }));
 		assertTrue(app.getSharedPreferences("Prefs", 0).getBoolean("alertsUpdated", false));
 		assertSame(Typeface.defaultFromStyle(Typeface.NORMAL), ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.list_complex_title)).getTypeface());
 		dash.pause().resume();
@@ -498,12 +498,12 @@ public class MediaJobsTest {
 		Alerts alerts = (Alerts) StartExample.open(new Intent(app, Alerts.class));
 		alerts.onItemPressed(null, 0);
 		press(AlertDialog.BUTTON_POSITIVE);
-		assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM userReadAlerts WHERE alertServerId = ? AND read = 1", new String[] { "1" }));
+		assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM userReadAlerts WHERE alertServerId = ? AND read = 1", new String[] { "1001" }));
 		assertTrue(app.getSharedPreferences("Prefs", 0).getBoolean("alertsUpdated", false));
 		FMUriLauncher.launchUri(alerts, Uri.parse("asceports13://alert?alert=99"));
 		assertNull(started());
 		app.getSharedPreferences("Prefs", 0).edit().putString("language", "fr").commit();
-		FMUriLauncher.launchUri(alerts, Uri.parse("asceports13://alert?alert=1"));
+		FMUriLauncher.launchUri(alerts, Uri.parse("asceports13://alert?alert=1001"));
 		AlertDetail detail = (AlertDetail) StartExample.open(started());
 		assertTrue(html(detail).contains("<h1>Les inscriptions sont ouvertes</h1>"));
 		assertTrue(html(detail).contains("<a href=\"asceports13://registration\">"));
