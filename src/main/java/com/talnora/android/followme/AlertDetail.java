@@ -103,14 +103,14 @@ public class AlertDetail extends HTMLView implements TranslationInterface {
         tpl.assign("TEXT", fixedDescription);
 		
 		if (alert.getString(4) != null) {
-			Cursor exhibitor = FMDatabase.getDatabase(this).rawQuery("SELECT name FROM exhibitors WHERE serverId = ?", new String [] { alert.getString(4) });
+			Cursor exhibitor = FMDatabase.getDatabase(this).rawQuery("SELECT name, rowid FROM exhibitors WHERE serverId = ?", new String [] { alert.getString(4) });
 			exhibitor.moveToFirst();
 			
 			// The exhibitor id is URI-encoded for the query string and then HTML-encoded for the
 			// attribute, in that order.
 			tpl.assign("EXHIBITOR", SyncEngine.localizeString(this, "From")  + ": <a href='"+ getString(R.string.fm_shortcode) +"://exhibitor?exhibitor="
 					+ htmlEncode(Uri.encode(alert.getString(4))) + "'>"
-					+ htmlEncode(Utils.getExhibitorTranslation(this, "name", exhibitor.getString(0), language, alert.getString(4))) + "</a>");
+					+ htmlEncode(Utils.getExhibitorTranslation(this, "name", exhibitor.getString(0), language, exhibitor.getString(1))) + "</a>");
 			// The nested block has to be parsed before "main", or it will not appear in the
 			// output.
 			tpl.parse("main.exhibitor");

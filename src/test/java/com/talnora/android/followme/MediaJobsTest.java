@@ -506,6 +506,8 @@ public class MediaJobsTest {
 		FMUriLauncher.launchUri(alerts, Uri.parse("asceports13://alert?alert=1001"));
 		AlertDetail detail = (AlertDetail) StartExample.open(started());
 		assertTrue(html(detail).contains("<h1>Les inscriptions sont ouvertes</h1>"));
+		FMUriLauncher.launchUri(alerts, Uri.parse("asceports13://alert?alert=1002"));
+		assertTrue(html((AlertDetail) StartExample.open(started())).contains(">Grues HarborCrane</a>"));
 		assertTrue(html(detail).contains("<a href=\"asceports13://registration\">"));
 		detail.shouldOverrideUrlLoading(detail.webView, "asceports13://registration");
 		assertEquals(Assets.class.getName(), started().getComponent().getClassName());
