@@ -471,8 +471,8 @@ public class UserDatabase
                 }
                 else if (uriHost.equals("event"))
                 {
-                    // The "event" parameter is a schedules rowid, not a serverId.
-                    c = FMDatabase.getDatabase(ctx).rawQuery("SELECT sessions.title FROM schedules, sessions WHERE schedules.sessionId = sessions.rowId AND schedules.rowId = ?", new String[]{ parameters.get("event") });
+                    // The "event" parameter is a schedules serverId, as the link opens it.
+                    c = FMDatabase.getDatabase(ctx).rawQuery("SELECT sessions.title FROM schedules, sessions WHERE schedules.sessionId = sessions.rowId AND schedules.serverId = ?", new String[]{ parameters.get("event") });
                 }
                 // The cursor is closed only when it has a row. An empty result leaves it open.
                 if (c != null && c.moveToFirst())

@@ -402,7 +402,7 @@ public class ProfileJobsTest {
 	@Test
 	public void historyNamesCodesNewestFirstAndOpensOrRemovesThem() throws Exception {
 		// As the scanner keeps them, the oldest first, a second apart
-		for (String code : new String[] {scheme + "://exhibitor?exhibitor=1", scheme + "://event?event=2", scheme + "://sync", "http://www.example.com/"}) {
+		for (String code : new String[] {scheme + "://exhibitor?exhibitor=1001", scheme + "://event?event=1002", scheme + "://sync", "http://www.example.com/"}) {
 			UserDatabase.saveQRCode(app, code);
 		}
 		UserDatabase.getDatabase(app).execSQL("UPDATE userScannedCodes SET date = date + rowid");
@@ -447,8 +447,8 @@ public class ProfileJobsTest {
 	@Test
 	public void exhibitorSurveyIsAnsweredStoredAndSent() throws Exception {
 		ExhibitorDetail exhibitor = open(new Intent(app, ExhibitorDetail.class).putExtra("id", 1L));
-		assertTrue(StartExample.html(exhibitor).contains("rateExhibitor://exhibitor=1"));
-		tap(exhibitor, "rateExhibitor://exhibitor=1");
+		assertTrue(StartExample.html(exhibitor).contains("rateExhibitor://exhibitor=1001"));
+		tap(exhibitor, "rateExhibitor://exhibitor=1001");
 		SurveyEntity survey = open(started(SurveyEntity.class));
 		assertEquals("How was your visit?", field(survey, R.id.description));
 		// Views take their question's rowid: 5 rating, 6 multiselect, 7 text
@@ -460,16 +460,16 @@ public class ProfileJobsTest {
 		type(survey, 7, "Great booth");
 		pressBar(survey, "Save");
 		assertTrue(survey.isFinishing());
-		assertEquals("0=4.0 2=Great booth 6=0,2", answers("2", "1"));
+		assertEquals("0=4.0 2=Great booth 6=0,2", answers("1002", "1001"));
 		SyncEngine.sendUserInformation(app);
-		assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM survey_responses WHERE surveyServerId = '2' AND synced = 1", null));
+		assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM survey_responses WHERE surveyServerId = '1002' AND synced = 1", null));
 	}
 
 	@Test
 	public void emptySurveyAnswerIsRefusedAndEarlierRatingsComeBack() throws Exception {
 		FMUriLauncher.launchUri(app, Uri.parse(scheme + "://survey?survey=99"));
 		assertNull(started());
-		FMUriLauncher.launchUri(app, Uri.parse(scheme + "://survey?survey=2"));
+		FMUriLauncher.launchUri(app, Uri.parse(scheme + "://survey?survey=1002"));
 		Intent i = started(SurveyEntity.class);
 		SurveyEntity survey = open(i);
 		((RatingBar) survey.findViewById(5)).setRating(2);
@@ -487,7 +487,7 @@ public class ProfileJobsTest {
 		EventDetail event = open(new Intent(app, EventDetail.class).putExtra("id", 2L));
 		tap(event, StartExample.first("(rateschedule://[^\"']*)", StartExample.html(event)));
 		Intent i = started(SurveyActivity.class);
-		assertEquals("2", i.getStringExtra("otherId"));
+		assertEquals("1002", i.getStringExtra("otherId"));
 		SurveyActivity survey = open(i);
 		ViewGroup questions = (ViewGroup) survey.findViewById(R.id.questions_list);
 		((RatingBar) questions.findViewWithTag("0rating")).setRating(5);
@@ -497,12 +497,12 @@ public class ProfileJobsTest {
 		((EditText) questions.findViewWithTag("3text")).setText("Useful");
 		pressBar(survey, "Save");
 		assertTrue(survey.isFinishing());
-		assertEquals("0=5.0 1=2 2/2=4 3=Useful", answers("1", "2"));
+		assertEquals("0=5.0 1=2 2/1002=4 3=Useful", answers("1001", "1002"));
 	}
 
 	@Test
 	public void wizardRunsItsSurveysInTurnAndBringsBackEarlierAnswers() throws Exception {
-		Intent i = new Intent(app, SurveyActivity.class).putExtra("surveys", new ArrayList<String>(Arrays.asList("2", "1"))).putExtra("otherId", "2");
+		Intent i = new Intent(app, SurveyActivity.class).putExtra("surveys", new ArrayList<String>(Arrays.asList("1002", "1001"))).putExtra("otherId", "1002");
 		SurveyActivity wizard = open(i);
 		assertEquals("Exhibitor Feedback", field(wizard, R.id.title));
 		((EditText) wizard.findViewById(R.id.questions_list).findViewWithTag("2text")).setText("Good");
