@@ -366,15 +366,15 @@ public class StartJobsTest {
 		assertTrue(html.contains("<p class=\"summary unread\" id=\"alert_1\">Registration is open</p>"));
 		String welcome = string("SELECT serverId FROM userMessages WHERE subject = ?", "Welcome to Ports 2027");
 		assertTrue(html.contains("://message?message=" + welcome));
-		assertTrue(html.contains("://event?event=1'\"><p class=\"summary\">Opening Keynote: Ports of the Future</p>"));
+		assertTrue(html.contains("://event?event=1001'\"><p class=\"summary\">Opening Keynote: Ports of the Future</p>"));
 		String js = lastJs(dashboard);
 		assertTrue(js, js.contains("updateBadge('alerts', 2);updateBadge('messages', 1);updateBadge('friends',1);"));
 
-		tap(dashboard, "asceports13://alert?alert=1");
+		tap(dashboard, "asceports13://alert?alert=1001");
 		assertEquals(1L, started().getLongExtra("id", 0));
 		tap(dashboard, "asceports13://message?message=" + welcome);
 		assertEquals(welcome, started().getStringExtra("serverId"));
-		tap(dashboard, "asceports13://event?event=1");
+		tap(dashboard, "asceports13://event?event=1001");
 		assertEquals("EventDetail", target(started()));
 		ContentValues meeting = new ContentValues();
 		meeting.put("serverId", "M1");
@@ -389,7 +389,7 @@ public class StartJobsTest {
 	public void readItemsShowPlainlyOrNotAtAllAndTheShowMayLockPortrait() throws Exception {
 		StartExample.finishSync(StartExample.launch());
 		ContentValues read = new ContentValues();
-		read.put("alertServerId", "1");
+		read.put("alertServerId", "1001");
 		read.put("read", 1);
 		UserDatabase.getDatabase(app).insert("userReadAlerts", null, read);
 		UserDatabase.getDatabase(app).execSQL("UPDATE userMessages SET read = 1");
@@ -527,12 +527,12 @@ public class StartJobsTest {
 		StartExample.finishSync(StartExample.launch());
 		assertTrue(SyncEngine.downloadedUpdates());
 		// The newest alert already out (before the show: "Crane demo times") counts as seen
-		assertEquals("2", prefs.getString("LatestAlertId", null));
+		assertEquals("1002", prefs.getString("LatestAlertId", null));
 		assertEquals("en", prefs.getString("language", null));
 		assertEquals(1, prefs.getLong("last_sync_version", 0));
 		assertTrue(System.currentTimeMillis() - prefs.getLong("last_sync_date", 0) < 60000);
-		assertEquals("Opening Keynote: Ports of the Future", string("SELECT name FROM userScheduleItems WHERE prepopulated = 1 AND scheduleServerId = '1'"));
-		assertTrue(AdEngine.queryHasResults(app, "SELECT rowid FROM ads WHERE serverId = '1'", null));
+		assertEquals("Opening Keynote: Ports of the Future", string("SELECT name FROM userScheduleItems WHERE prepopulated = 1 AND scheduleServerId = '1001'"));
+		assertTrue(AdEngine.queryHasResults(app, "SELECT rowid FROM ads WHERE serverId = '1001'", null));
 	}
 
 	@Test
@@ -542,7 +542,7 @@ public class StartJobsTest {
 		assertFalse(prefs.contains("last_sync_date"));
 		UserDatabase.getDatabase(app).execSQL("UPDATE userScheduleItems SET isDeleted = 1 WHERE prepopulated = 1");
 		launch(new Intent().putExtra("force_sync", true).putExtra("no_delay", true));
-		assertEquals(1, count("SELECT count(*) FROM userScheduleItems WHERE scheduleServerId = '1' AND isDeleted = 1"));
+		assertEquals(1, count("SELECT count(*) FROM userScheduleItems WHERE scheduleServerId = '1001' AND isDeleted = 1"));
 		assertEquals(0, count("SELECT count(*) FROM userScheduleItems WHERE isDeleted = 0"));
 	}
 
@@ -677,7 +677,7 @@ public class StartJobsTest {
 		Intent opens = shadowOf(posted.contentIntent).getSavedIntent();
 		assertEquals("LaunchScreen", target(opens));
 		assertTrue(opens.getBooleanExtra("force_sync", false));
-		assertEquals("2", prefs.getString("LatestAlertId", null));
+		assertEquals("1002", prefs.getString("LatestAlertId", null));
 		notifications().cancelAll();
 		alerter.get().onHandleIntent(null);
 		assertEquals(0, shadowOf(notifications()).size());
@@ -775,15 +775,15 @@ public class StartJobsTest {
 
 	@Test
 	public void aFailedDownloadWaitsHalfAnHourAndGoneOrExpiredHandoutsAreDeleted() throws Exception {
-		FMDatabase.getDatabase(app).execSQL("UPDATE exhibitorHandouts SET removeAfter = 1 WHERE serverId = '2'");
+		FMDatabase.getDatabase(app).execSQL("UPDATE exhibitorHandouts SET removeAfter = 1 WHERE serverId = '1002'");
 		File[] files = new File[3];
 		for (int i = 0; i < files.length; i++) {
 			files[i] = new File(app.getFilesDir(), "handout" + i);
 			files[i].createNewFile();
 		}
-		long kept = download("exhibitorHandout", "1", "1", FILES + "fleet.pdf", files[0]);
-		download("exhibitorHandout", "1", "2", FILES + "dredging101.mp3", files[1]);
-		download("sessionHandout", "1", "9", FILES + "gone.pdf", files[2]);
+		long kept = download("exhibitorHandout", "1001", "1001", FILES + "fleet.pdf", files[0]);
+		download("exhibitorHandout", "1001", "1002", FILES + "dredging101.mp3", files[1]);
+		download("sessionHandout", "1001", "9", FILES + "gone.pdf", files[2]);
 		final long failing = download("document", "1", "1", "http://unknown-host.example/program.pdf", null);
 		final long program = download("document", "1", "1", FILES + "program.pdf", null);
 		service(DownloadsManager.class);
@@ -916,7 +916,7 @@ public class StartJobsTest {
 		ScreenRenderer dashboard = controller.get();
 		String html = StartExample.html(dashboard);
 		assertTrue(html.contains("<div class=\"updateAvailable\" id=\"updateAvailable\" style=\"display:none;\">"));
-		assertTrue(html.matches("(?s).*<div class=\"banner\" id=\"banner\"><a href=\"asceports13://(exhibitors|exhibitor\\?exhibitor=1&ad=1)\"><img .*"));
+		assertTrue(html.matches("(?s).*<div class=\"banner\" id=\"banner\"><a href=\"asceports13://(exhibitors|exhibitor\\?exhibitor=1001&ad=1001)\"><img .*"));
 		View bar = dashboard.findViewById(R.id.action_bar);
 		assertFalse(shows(bar, R.drawable.sync_red));
 		Thread.sleep(5300);
@@ -925,8 +925,8 @@ public class StartJobsTest {
 		assertTrue(js, js.startsWith("javascript:$('.updateAvailable').attr('style', 'display:inline');$('#banner').html(\"<a href="));
 		assertTrue(shows(bar, R.drawable.sync_red));
 		controller.pause().stop();
-		tap(dashboard, "asceports13://exhibitor?exhibitor=1&ad=1");
-		assertEquals(1, count("SELECT count(*) FROM userStatistics WHERE action = 'Ad Clicked' AND serverId = '1'"));
+		tap(dashboard, "asceports13://exhibitor?exhibitor=1001&ad=1001");
+		assertEquals(1, count("SELECT count(*) FROM userStatistics WHERE action = 'Ad Clicked' AND serverId = '1001'"));
 		assertEquals("ExhibitorDetail", target(started()));
 	}
 
