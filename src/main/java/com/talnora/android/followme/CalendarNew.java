@@ -37,11 +37,10 @@ public class CalendarNew extends CalendarAbstractor{
 		} else {
 			SQLiteDatabase db = UserDatabase.getDatabase(ctx);
 			Cursor eventId = db.rawQuery("SELECT calendarEventId FROM userScheduleItems WHERE rowid = ?", new String[] { Long.toString(eventInfo.rowid) });
-			// No row (a bookmark that was refused) copies nothing.
-			if (eventId.moveToFirst()) {
-				eventInfo.savedEventId = eventId.getLong(0);
-				updateExistingEvent(ctx, eventInfo);
-			}
+			// Assumes a linked event id exists once exported is set.
+			eventId.moveToFirst();
+			eventInfo.savedEventId = eventId.getLong(0);
+			updateExistingEvent(ctx, eventInfo);
 			eventId.close();
 		}
 	}

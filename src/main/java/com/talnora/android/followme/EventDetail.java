@@ -297,9 +297,12 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 		// Fetch the rowid of the userScheduleItems row for this event
 		Cursor getSavedRowid = UserDatabase.getDatabase(this).rawQuery("SELECT rowid FROM userScheduleItems WHERE scheduleServerId = ? AND isDeleted <> 1",
 			new String[] {scheduleServerId});
-		if (getSavedRowid.moveToFirst()) {
-			event.rowid = getSavedRowid.getLong(0);
+		if (!getSavedRowid.moveToFirst()) {
+			// A refused bookmark (a session added only through registration) is not copied.
+			getSavedRowid.close();
+			return;
 		}
+		event.rowid = getSavedRowid.getLong(0);
 		getSavedRowid.close();
 		
 		CalendarAbstractor abstractor = CalendarAbstractor.getInstance();

@@ -485,6 +485,7 @@ public class ScheduleJobsTest {
 		social.getExpandableListAdapter().getChildView(0, 0, false, null, social.getExpandableListView()).performClick();
 		tapLink((EventDetail) open(next()), "Copy to Device Calendar");
 		assertEquals(1, CalendarStandIn.events.size());
+		assertFalse(String.valueOf(shadowOf(dialog()).getMessage()).contains("Harbour Reception has been added"));
 	}
 
 	// B9
