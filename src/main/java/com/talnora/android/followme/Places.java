@@ -25,6 +25,9 @@ public class Places extends TimedListActivity implements AdapterView.OnItemClick
 	 */
 	private static String language;
 
+	/** Set when onCreate adds the filter button. */
+	private boolean filterButton;
+
 	/**
 	 * With exactly one place it jumps straight to that map and may return null if its serverId is
 	 * empty; otherwise it returns the list screen.
@@ -71,6 +74,7 @@ public class Places extends TimedListActivity implements AdapterView.OnItemClick
 			{
 				ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
 				actionBar.setOnItemPressedListener(this);  
+				filterButton = true;
 				SharedPreferences filterPrefs = getSharedPreferences("FM_Filters", 0);
 				if(filterPrefs.getInt("FMPrimaryCategory", 0)>0){
 					actionBar.addRightButton(getResources().getDrawable(R.drawable.funnel_small_active));
@@ -144,8 +148,8 @@ public class Places extends TimedListActivity implements AdapterView.OnItemClick
 	@Override
 	protected void onResume(){
 		super.onResume();
-		// This only swaps the existing button 0, on the same condition under which onCreate added it.
-		if(SyncEngine.isFeatureEnabled(this, "mapFilters", true)&&FMDatabase.queryHasResults(this, "SELECT rowid FROM categories LIMIT 0,1", null)&&FMDatabase.queryHasResults(this, "SELECT rowid FROM boothExhibitors LIMIT 0,1", null))
+		// This only swaps the existing button 0, so only when onCreate added it.
+		if(filterButton)
 		{
 			ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
 			SharedPreferences filterPrefs = getSharedPreferences("FM_Filters", 0);
