@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * Opens an app URI (scheme fm_shortcode, the show abbreviation or none, host = dashboard target or page
+ * Opens an app URI (scheme fm_shortcode or the show abbreviation, host = dashboard target or page
  * link, query = its parameters) on its screen; any other link goes to the system. A locked
  * target asks for its unlock code first. An unknown host names a ScreenRenderer screen.
  */
@@ -46,12 +46,7 @@ public class FMUriLauncher {
 
 	public static void launchUri(final Context ctx, final Uri uri) {
 		String scheme = uri.getScheme();
-		if (scheme == null) {
-			// A bare target, as a banner ad's action may be, is the app's own, as the dashboard links it.
-			launchUri(ctx, Uri.parse(ctx.getString(R.string.fm_shortcode) + "://" + uri));
-			return;
-		}
-		if (!(scheme.equals(ctx.getString(R.string.fm_shortcode)) || scheme.equals(SyncEngine.abbreviation(ctx)))) {
+		if (scheme == null || !(scheme.equals(ctx.getString(R.string.fm_shortcode)) || scheme.equals(SyncEngine.abbreviation(ctx)))) {
 			start(ctx, new Intent(Intent.ACTION_VIEW, uri));
 			return;
 		}
@@ -59,13 +54,16 @@ public class FMUriLauncher {
 		// Leads and lead capture are the exhibitor module's: off an exhibitor device its code is asked for first.
 		final String f = (h.equals("leads") || h.equals("leadCapture")) && !SyncEngine.isExhibitorDevice(ctx) ? "exhibitorModule" : h;
 		if (!f.equals(h) || SyncEngine.isFeatureLocked(ctx, h, false)) {
-			SyncEngine.handleUnlock(ctx, f, new SyncEngine.UnlockDelegate() {
+			AlertDialog prompt = SyncEngine.handleUnlock(ctx, f, new SyncEngine.UnlockDelegate() {
 				public void unlockFinished(Context c, Boolean success, String[] features) {
 					if (features != null && Arrays.asList(features).contains(f)) {
 						launchUri(c, uri);
 					}
 				}
 			});
+			if (ctx instanceof CaptureActivity) {
+				((CaptureActivity) ctx).closeWith(prompt);
+			}
 			return;
 		}
 		// Query split by hand, values decoded, as the app's other URI readers do.
@@ -156,21 +154,17 @@ public class FMUriLauncher {
 		} else if (h.equals("hunt")) {
 			final EditText code = new EditText(ctx);
 			final String hunt = p.get("hunt");
-			new AlertDialog.Builder(ctx).setTitle(SyncEngine.localizeString(ctx, "Treasure Hunt"))
+			AlertDialog prompt = new AlertDialog.Builder(ctx).setTitle(SyncEngine.localizeString(ctx, "Treasure Hunt"))
 				.setMessage(SyncEngine.localizeString(ctx, "Enter the code you found")).setView(code)
 				.setPositiveButton(SyncEngine.localizeString(ctx, "OK"), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						launchUri(ctx, Uri.parse(uri.getScheme() + "://huntCode?hunt=" + Uri.encode(hunt) + "&code=" + Uri.encode(code.getText().toString())));
 					}
 				})
-				.setNegativeButton(SyncEngine.localizeString(ctx, "Cancel"), null).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
-					// The scanner stays open under the prompt and closes with it.
-					public void onDismiss(DialogInterface dialog) {
-						if (ctx instanceof CaptureActivity) {
-							((Activity) ctx).finish();
-						}
-					}
-				});
+				.setNegativeButton(SyncEngine.localizeString(ctx, "Cancel"), null).show();
+			if (ctx instanceof CaptureActivity) {
+				((CaptureActivity) ctx).closeWith(prompt);
+			}
 		} else if (h.equals("huntCode")) {
 			// The goal is kept for upload; an incomplete profile is asked for, as hunts need one.
 			ContentValues cv = new ContentValues();

@@ -52,7 +52,7 @@ public class Main extends TimedActivity implements
 				}
 				else if (currentAd.action != null && currentAd.action.length() > 0)
 				{
-					Uri uri = Uri.parse(currentAd.action);
+					Uri uri = Uri.parse(currentAd.action.contains("://") ? currentAd.action : getString(R.string.fm_shortcode) + "://" + currentAd.action);
 					FMUriLauncher.launchUri(this, uri);
 				}
 			}

@@ -49,12 +49,13 @@ public class SpecialOfferDetail extends HTMLView {
 			}
 		});
 		
-		// Every touch event calls launchAction and is consumed, so the page itself never scrolls
-		// or zooms.
+		// A tap calls launchAction once, when the finger lifts; every touch event is consumed, so
+		// the page itself never scrolls or zooms.
 		webView.setOnTouchListener(new View.OnTouchListener() {			
 			public boolean onTouch(View v, MotionEvent event) {				
 				
-				launchAction(action);
+				if (event.getAction() == MotionEvent.ACTION_UP)
+					launchAction(action);
 				return true;
 				
 			}

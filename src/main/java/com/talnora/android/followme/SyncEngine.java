@@ -2645,7 +2645,7 @@ public class SyncEngine {
 	}
 	
 	
-	public static void handleUnlock(final Context ctx, final String featureName, final UnlockDelegate delegate) {
+	public static AlertDialog handleUnlock(final Context ctx, final String featureName, final UnlockDelegate delegate) {
 		// A feature-specific message under "lockedFeature:<name>" takes precedence over the
 		// generic text.
 		String localized = localizeString(ctx, "lockedFeature:"+featureName, "");
@@ -2661,7 +2661,7 @@ public class SyncEngine {
 		final EditText tv = (EditText) textEntryView.findViewById(R.id.unlock_code);
 		
 		
-		new AlertDialog.Builder(ctx)
+		return new AlertDialog.Builder(ctx)
     		.setTitle(localizeString(ctx, "Enter Code"))
 			.setView(textEntryView)
 			.setPositiveButton(localizeString(ctx, "OK"), new DialogInterface.OnClickListener() {
@@ -2671,7 +2671,7 @@ public class SyncEngine {
 				}
 			})
 			.setNegativeButton(localizeString(ctx, "Cancel"), null)
-			.create().show();	
+			.show();	
 	}
 	
 	/**

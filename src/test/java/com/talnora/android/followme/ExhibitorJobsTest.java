@@ -334,7 +334,9 @@ public class ExhibitorJobsTest {
 		SpecialOfferDetail offer = open(next());
 		assertTrue(html(offer).contains("<img src=\"http://static.vendor.example/asceports13/images/coupon2-page.png\""));
 		offer.webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		offer.webView.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 10, 10, 0));
 		assertTrue(html(open(next())).contains("<h1>Atlantic Dredging Co.</h1>"));
+		assertNull(next());
 		// Once the banner images are cached, each dashboard shows the next live banner
 		Set<String> banners = new HashSet<String>();
 		for (int i = 1; i <= 2; i++) {

@@ -14,6 +14,7 @@ import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -437,9 +438,11 @@ public class PeopleJobsTest {
 			SampleShow.showCode(scanner, sc + "://" + host);
 			assertEquals(SyncEngine.localizeString(app, "Enter Code"), shadowOf(dialog()).getTitle().toString());
 			assertNull(started());
-			// The scanner stays open under the prompt
+			// The scanner stays open under the prompt and closes with it
 			assertFalse(scanner.isFinishing());
-			dialog().dismiss();
+			dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			idle();
+			assertTrue(scanner.isFinishing());
 		}
 	}
 

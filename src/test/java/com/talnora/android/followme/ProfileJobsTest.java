@@ -429,6 +429,24 @@ public class ProfileJobsTest {
 	}
 
 	@Test
+	public void scannedLinkThatOpensNothingClosesTheScanner() throws Exception {
+		CaptureActivity capture = open(new Intent(app, CaptureActivity.class));
+		SampleShow.showCode(capture, scheme + "://survey?survey=77");
+		assertNull(started());
+		assertTrue(capture.isFinishing());
+	}
+
+	@Test
+	public void plainTextFromTheHistoryGoesToTheSystem() throws Exception {
+		UserDatabase.saveQRCode(app, "Hall B, gate 3");
+		QRHistory history = open(new Intent(app, QRHistory.class));
+		history.getListView().performItemClick(null, 0, history.getListView().getItemIdAtPosition(0));
+		Intent i = started();
+		assertEquals(Intent.ACTION_VIEW, i.getAction());
+		assertEquals("Hall B, gate 3", i.getDataString());
+	}
+
+	@Test
 	public void huntCodeIsRecordedAndSentOnceTheProfileIsComplete() throws Exception {
 		// A hunt's code, kept by the scanner, opened again from the history
 		UserDatabase.saveQRCode(app, scheme + "://hunt?hunt=" + HUNT);

@@ -1,6 +1,8 @@
 package com.talnora.android.followme.qrcode;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -39,7 +41,7 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback,
 	private Camera camera;
 	private Camera.Size size;
 	private final MultiFormatReader reader = new MultiFormatReader();
-	private boolean started;
+	private boolean prompted;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -102,11 +104,11 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback,
 		UserDatabase.saveQRCode(this, text);
 		Uri uri = Uri.parse(text);
 		if (getString(R.string.fm_shortcode).equals(uri.getScheme())) {
-			started = false;
+			prompted = false;
 			FMUriLauncher.launchUri(this, uri);
-			// The scanner closes once the link has started its screen; a prompt the link opened on it
-			// (a hunt's code, a locked feature's unlock code) keeps it open.
-			if (started) {
+			// The scanner closes once the link has run; a prompt the link opened on it (a hunt's code,
+			// a locked feature's unlock code) keeps it open until the prompt goes.
+			if (!prompted) {
 				finish();
 			}
 			return;
@@ -128,10 +130,14 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback,
 		buttons.addView(button);
 	}
 
-	@Override
-	public void startActivity(Intent intent) {
-		started = true;
-		super.startActivity(intent);
+	/** Keeps the scanner open under a prompt its link opened and closes it with the prompt. */
+	public void closeWith(Dialog prompt) {
+		prompted = true;
+		prompt.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				finish();
+			}
+		});
 	}
 
 	@Override
