@@ -26,6 +26,7 @@ import java.security.Security;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -296,7 +297,7 @@ public class EventServer implements HttpHandler {
 			String name = "/" + ABBR + "/pictures/uploads/" + (++sequence) + ".jpg";
 			uploadedPhotos.put(name, parts.get("image").getBytes("ISO-8859-1"));
 			String url = "http://m.appserver.example" + name;
-			photos.put(new JSONObject().put("full_image", url).put("thumbnail", url).put("caption", parts.containsKey("caption") ? parts.get("caption") : ""));
+			photos.put(new JSONObject().put("full_image", url).put("thumbnail", url).put("caption", parts.containsKey("caption") ? new String(parts.get("caption").getBytes("ISO-8859-1"), "UTF-8") : ""));
 			json(ex, new JSONObject().put("result", "OK"));
 		} else if (rest.equals("iphone/flagPhoto")) {
 			flaggedPhotos.add(q.get("id"));
@@ -566,18 +567,20 @@ public class EventServer implements HttpHandler {
 				continue;
 			}
 			String id = row.getString("serverId");
-			JSONArray busy = new JSONArray();
+			List<JSONObject> busy = new ArrayList<JSONObject>();
 			for (Iterator<?> it = meetings.keys(); it.hasNext();) {
 				JSONObject m = meetings.getJSONObject((String) it.next());
 				if (attendee(m, id) != null && !"true".equals(m.optString("hidden"))) {
 					long start = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z").parse(m.getString("date")).getTime();
-					busy.put(new JSONObject().put("start", m.getString("date")).put("end", serverDate(start + m.optInt("duration") * 60000L)));
+					busy.add(new JSONObject().put("start", m.getString("date")).put("end", serverDate(start + m.optInt("duration") * 60000L)));
 				}
 			}
+			// By start, as MeetingSchedule.handleConflicts reads them; serverDate's GMT text sorts as its time.
+			busy.sort(Comparator.comparing(b -> b.optString("start")));
 			JSONObject p = people.optJSONObject(id);
 			JSONArray slots = availability.has(exhibitorId + "/" + id) ? availability.getJSONArray(exhibitorId + "/" + id) : new JSONArray(row.optString("meetingSlots", "[]"));
 			list.put(new JSONObject().put("attendee_id", id).put("name", p == null ? id : p.getString("first_name") + " " + p.getString("last_name"))
-				.put("title", p == null ? "" : p.optString("title")).put("meeting_slots", slots).put("busy_slots", busy));
+				.put("title", p == null ? "" : p.optString("title")).put("meeting_slots", slots).put("busy_slots", new JSONArray(busy)));
 		}
 		return list;
 	}

@@ -44,9 +44,10 @@ public class SendMessage extends TimedActivity implements ActionBar.ActionBarOnI
 		actionBar.setOnItemPressedListener(this);
 
 		Cursor name = UserDatabase.getDatabase(this).rawQuery("SELECT firstName, lastName FROM friends WHERE serverId = ?", new String[] {friendServerId});
-		name.moveToFirst();
+		// A recipient no longer among the friends is shown with no name, as MessageDetail shows a sender.
+		boolean isFriend = name.moveToFirst();
 		TextView tvTo = (TextView) findViewById(R.id.tvTo);
-		tvTo.setText(SyncEngine.localizeString(this, "To") + ": " + name.getString(0) + " " + name.getString(1));
+		tvTo.setText(SyncEngine.localizeString(this, "To") + ": " + (isFriend ? name.getString(0) + " " + name.getString(1) : ""));
 		name.close();
 		
 		TextView tvSubject = (TextView) findViewById(R.id.tvSubject);

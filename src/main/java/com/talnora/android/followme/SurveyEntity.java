@@ -99,6 +99,15 @@ public class SurveyEntity extends TimedActivity implements View.OnClickListener,
         	newTitle.setTextSize(24);
         	questionArea.addView(newTitle);
 
+        	Cursor c3;
+        	// An empty otherId is treated the same as null, matching saveResponseAnswer() and
+        	// setSurveyUnsynced().
+        	if (otherId != null && otherId.length() > 0) {
+        		c3 = UserDatabase.getDatabase(this).rawQuery("SELECT value FROM survey_response_answers INNER JOIN survey_responses ON survey_responses.rowid = surveyId WHERE surveyServerId = ? AND otherId = ? AND questionId = ?", new String[] {surveyServerId, otherId, Integer.toString(c2.getInt(3))});
+        	} else {
+        		c3 = UserDatabase.getDatabase(this).rawQuery("SELECT value FROM survey_response_answers INNER JOIN survey_responses ON survey_responses.rowid = surveyId WHERE surveyServerId = ? AND questionId = ?", new String[] {surveyServerId, Integer.toString(c2.getInt(3))});
+        	}
+
         	if (c2.getString(1).equals("rating")) {
         		RatingBar rate = new RatingBar(this); 
         		rate.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -108,20 +117,11 @@ public class SurveyEntity extends TimedActivity implements View.OnClickListener,
         		rate.setNumStars(5);
         		rate.setStepSize(1);
 
-        		Cursor c3;
-        		// An empty otherId is treated the same as null, matching saveResponseAnswer() and
-        		// setSurveyUnsynced().
-        		if (otherId != null && otherId.length() > 0) {
-            		c3 = UserDatabase.getDatabase(this).rawQuery("SELECT value FROM survey_response_answers INNER JOIN survey_responses ON survey_responses.rowid = surveyId WHERE surveyServerId = ? AND otherId = ? AND questionId = ?", new String[] {surveyServerId, otherId, Integer.toString(c2.getInt(3))});
-        		} else {
-	        		c3 = UserDatabase.getDatabase(this).rawQuery("SELECT value FROM survey_response_answers INNER JOIN survey_responses ON survey_responses.rowid = surveyId WHERE surveyServerId = ? AND questionId = ?", new String[] {surveyServerId, Integer.toString(c2.getInt(3))});
-        		}
         		// A stored earlier answer is shown again. When there is none, the bar starts at
         		// zero stars.
         		if (c3.moveToNext()) {
             		rate.setRating(c3.getFloat(0));
         		}
-        		c3.close();
 
         		questionArea.addView(rate);
 
@@ -142,9 +142,10 @@ public class SurveyEntity extends TimedActivity implements View.OnClickListener,
         		select.setId(c2.getInt(2));
         		select.setTag(c2.getInt(3));
 
-        		// Selecting the first choice before the listener is set keeps the Spinner from
-        		// reporting it after layout, so only the user's choices are stored.
-        		select.setSelection(0, false);
+        		// The stored choice, else the first, is selected before the listener is set, which
+        		// keeps the Spinner from reporting it after layout. Stored values are choice indexes
+        		// and setSelection takes a list position, as in SurveyActivity.
+        		select.setSelection(c3.moveToFirst() ? c3.getInt(0) : 0, false);
         		select.setOnItemSelectedListener(this);
         		questionArea.addView(select);
         	} else if (c2.getString(1).equals("multiselect")) {
@@ -163,6 +164,7 @@ public class SurveyEntity extends TimedActivity implements View.OnClickListener,
         		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         		imm.hideSoftInputFromWindow(entryField.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
         	}
+        	c3.close();
         }
         c2.close();
         // This keeps the soft keyboard from opening when the screen first shows, even if there are
@@ -179,8 +181,9 @@ public class SurveyEntity extends TimedActivity implements View.OnClickListener,
     	}
     }
     /**
-     * Only rating and text answers are checked and written here. Single and multi selects are
-     * stored as soon as they change.
+     * Rating, text and single-select answers are checked and written here; a single select stores
+     * the choice it shows, which onItemSelected also stores as soon as it changes. Multi selects
+     * are stored when their dialog is confirmed.
      */
     public void save() {
     	SQLiteDatabase db = FMDatabase.getDatabase(this);
@@ -196,6 +199,8 @@ public class SurveyEntity extends TimedActivity implements View.OnClickListener,
         	} else if (c2.getString(1).equals("text")) {
         		EditText entryField = (EditText) findViewById(id);
         		value = entryField.getText().toString();
+        	} else if (c2.getString(1).equals("singleselect")) {
+        		value = Long.toString(((Spinner) findViewById(id)).getSelectedItemId());
         	} else {
         		continue;
         	}

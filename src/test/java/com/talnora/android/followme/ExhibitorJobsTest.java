@@ -22,10 +22,12 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.talnora.android.followme.asceports13.R;
+import com.talnora.stub.EventServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -297,6 +299,28 @@ public class ExhibitorJobsTest {
 		survey.onItemPressed(null, 0);
 		assertEquals(1, count("SELECT count(*) FROM survey_responses r INNER JOIN survey_response_answers a ON a.surveyId = r.rowid WHERE r.surveyServerId = '1002' AND r.otherId = '1001' AND a.value = '4.0'"));
 		assertTrue(survey.isFinishing());
+	}
+
+	@Test
+	public void surveyFirstChoiceIsSentAndAStoredChoiceShowsAgain() throws Exception {
+		SampleShow.install();
+		// Exhibitors are rated with the session survey: question 2 asks the level (Too basic, About right, Too advanced), 4 takes a comment
+		SyncEngine.getShowRecord(app).put("exhibitor_survey_id", "1001");
+		ExhibitorDetail detail = exhibitor(1);
+		SurveyEntity survey = open(link(detail, "rateExhibitor://exhibitor=1001"));
+		((EditText) survey.findViewById(4)).setText("Fine");
+		survey.onItemPressed(null, 0);
+		SyncEngine.sendUserInformation(app);
+		JSONObject level = new JSONObject(System.getProperty(EventServer.LAST_UPDATE)).getJSONArray("survey").getJSONObject(0).getJSONArray("a").getJSONObject(1);
+		assertEquals("1=0", level.get("idx") + "=" + level.get("v"));
+		// A device reports a selection only when it changes
+		survey = open(link(detail, "rateExhibitor://exhibitor=1001"));
+		((Spinner) survey.findViewById(2)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) survey.findViewById(4)).setText("Fine");
+		survey.onItemPressed(null, 0);
+		Spinner shown = (Spinner) ((SurveyEntity) open(link(detail, "rateExhibitor://exhibitor=1001"))).findViewById(2);
+		assertEquals("About right", ((Cursor) shown.getSelectedItem()).getString(1));
 	}
 
 	@Test

@@ -263,6 +263,22 @@ public class MediaJobsTest {
 	}
 
 	@Test
+	public void anUploadedCaptionComesBackAsTyped() throws Exception {
+		final UploadPicture upload = (UploadPicture) StartExample.open(new Intent(app, UploadPicture.class).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file("ferry.jpg", "JPEG"))));
+		((EditText) upload.findViewById(R.id.description)).setText("F\u00e4hre nach \u00c6r\u00f8");
+		upload.onItemPressed(null, 0);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return upload.isFinishing();
+			}
+		});
+		JSONArray images = new JSONObject(get("http://m.appserver.example/asceports13/pictures/json")).getJSONArray("images");
+		Photos photos = (Photos) tap(dashboard(), "photos");
+		photos.shouldOverrideUrlLoading(photos.webView, images.getJSONObject(images.length() - 1).getString("full_image"));
+		assertTrue(html((Photo) StartExample.open(started())).contains("<p>F\u00e4hre nach \u00c6r\u00f8</p>"));
+	}
+
+	@Test
 	public void withoutAConnectionOrServerPhotosSayWhy() throws Exception {
 		System.setProperty(EventServer.ERROR_STATUS, "503");
 		Photos photos = (Photos) StartExample.open(new Intent(app, Photos.class));

@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.talnora.android.followme.asceports13.R;
@@ -216,6 +217,21 @@ public class PeopleJobsTest {
 		assertEquals("There was an error sending your message", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void aReplyToASenderNoLongerAFriendIsSent() throws Exception {
+		MessageDetail message = message("Welcome to Ports 2027");
+		// Laura is no longer a friend
+		UserDatabase.getDatabase(app).execSQL("DELETE FROM friends WHERE serverId = '20001'");
+		message.onItemPressed(null, 0);
+		Intent i = shadowOf(message).getNextStartedActivityForResult().intent;
+		SendMessage reply = open(SendMessage.class, i);
+		assertEquals("To: ", ((TextView) reply.findViewById(R.id.tvTo)).getText().toString());
+		((EditText) reply.findViewById(R.id.etBody)).setText("Thank you!");
+		reply.onItemPressed(null, 0);
+		shadowOf(message).receiveResult(i, shadowOf(reply).getResultCode(), null);
+		assertEquals("Message sent successfully", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** The threads running now; the screens upload on threads of their own. */
 	private static Set<Thread> threads() {
 		return new HashSet<Thread>(Thread.getAllStackTraces().keySet());
@@ -302,10 +318,10 @@ public class PeopleJobsTest {
 		assertEquals("10:30 AM", ((TextView) request.findViewById(R.id.start_time_btn)).getText().toString());
 	}
 
-	/** Asks Rita (Atlantic Dredging) for a meeting in that free block, as MeetingSchedule hands it on; returns its server id. */
-	private String requestMeeting(String topic, long start, long end) throws Exception {
-		SyncEngine.downloadMeetingJSON(app, "1001");
-		Intent i = new Intent(app, MeetingRequestDetail.class).putExtra("exhibitorserverid", "1001").putExtra("attendeeid", "20011")
+	/** Asks that exhibitor's staff member for a meeting in that free block, as MeetingSchedule hands it on; returns its server id. */
+	private String requestMeeting(String exhibitor, String staff, String topic, long start, long end) throws Exception {
+		SyncEngine.downloadMeetingJSON(app, exhibitor);
+		Intent i = new Intent(app, MeetingRequestDetail.class).putExtra("exhibitorserverid", exhibitor).putExtra("attendeeid", staff)
 				.putExtra("meetingjson", new JSONObject().put("start_time", start * 1000).put("end_time", end * 1000).toString());
 		MeetingRequestDetail request = open(MeetingRequestDetail.class, i);
 		((EditText) request.findViewById(R.id.etTopic)).setText(topic);
@@ -320,7 +336,7 @@ public class PeopleJobsTest {
 	public void respondToAMeetingWithACommentAndDecline() throws Exception {
 		ScreenRenderer dashboard = dashboard();
 		fillProfile();
-		String meeting = requestMeeting("Booth tour", 1804773600, 1804788000);
+		String meeting = requestMeeting("1001", "20011", "Booth tour", 1804773600, 1804788000);
 		// The answer to the request came as a message that links the meeting; the dashboard lists it
 		String message = value("SELECT serverId FROM userMessages WHERE meetingId = ?", meeting);
 		dashboard = (ScreenRenderer) StartExample.open(dashboard.getIntent());
@@ -344,6 +360,39 @@ public class PeopleJobsTest {
 		assertEquals("declined", value("SELECT status FROM meetings WHERE serverId = ? AND hidden = 1", meeting));
 		assertEquals("0", value("SELECT response FROM meetingResponses WHERE meetingId = ? AND synced = 1", meeting));
 		assertNotNull(value("SELECT rowid FROM meetingComments WHERE meetingServerId = ? AND text = ? AND synced = 1", meeting, "Can we start at the crane model?"));
+	}
+
+	/** The staff member's free time on the last day offered, tapped at that hour: the start of the request it opens. */
+	private String freeAt(String exhibitor, String staff, float hour) throws Exception {
+		SyncEngine.downloadMeetingJSON(app, exhibitor);
+		MeetingSchedule schedule = open(MeetingSchedule.class, new Intent(app, MeetingSchedule.class).putExtra("exhibitorserverid", exhibitor).putExtra("attendeeid", staff));
+		Spinner days = (Spinner) schedule.findViewById(R.id.schdaypicker);
+		// A device reports a selection only when it changes
+		if (days.getCount() > 1) {
+			days.setSelection(days.getCount() - 1);
+		}
+		idle();
+		ScheduleView day = (ScheduleView) schedule.findViewById(R.id.schscheduleview);
+		float scale = app.getResources().getDisplayMetrics().densityDpi / 160f;
+		day.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100 * scale, hour * day.hourHeight * scale, 0));
+		day.performClick();
+		MeetingRequestDetail request = open(MeetingRequestDetail.class, shadowOf(schedule).getNextStartedActivityForResult().intent);
+		return ((TextView) request.findViewById(R.id.start_time_btn)).getText().toString();
+	}
+
+	@Test
+	public void freeTimeLeavesOutEveryBookingInWhateverOrderItCame() throws Exception {
+		SampleShow.install();
+		fillProfile();
+		// Thursday, March 11: Kenji (HarborCrane) is free 10:00 to 15:00, booked at 12:00, then at 10:00
+		requestMeeting("1002", "20021", "Crane at noon", 1804784400, 1804786200);
+		requestMeeting("1002", "20021", "Crane at ten", 1804777200, 1804779000);
+		assertEquals("10:30 AM", freeAt("1002", "20021", 11));
+		// Rita is free 9:00 to 13:00, booked at 10:00, 12:00, then 10:30
+		requestMeeting("1001", "20011", "Dredger at ten", 1804777200, 1804779000);
+		requestMeeting("1001", "20011", "Dredger at noon", 1804784400, 1804786200);
+		requestMeeting("1001", "20011", "Dredger at half past ten", 1804779000, 1804780800);
+		assertEquals("11:00 AM", freeAt("1001", "20011", 11.5f));
 	}
 
 	/** A meeting as the sync leaves it: I asked Rita of Atlantic Dredging; she has or has not answered. */

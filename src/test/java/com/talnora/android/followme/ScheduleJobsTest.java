@@ -773,6 +773,13 @@ public class ScheduleJobsTest {
 		assertEquals(3L, click(authors.getListView(), 0).getLongExtra("id", 0));
 	}
 
+	@Test
+	public void aMailAddressInASpeakerBioLinksTheAddressAlone() throws Exception {
+		FMDatabase.getDatabase(app).execSQL("UPDATE speakers SET bio = 'Write to tanaka.lab@cri.test for a visit.' WHERE rowid = 3");
+		SpeakerDetailHTML tanaka = open(tapLink(session(6), "Aiko Tanaka"));
+		assertEquals("tanaka.lab@cri.test", tapLink(tanaka, "tanaka.lab@").getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+	}
+
 	// C2
 	@Test
 	public void aSpeakerProfileShowsSessionsAndPapers() throws Exception {
