@@ -292,8 +292,9 @@ public class EditEvent extends Activity implements View.OnClickListener, TextWat
      }
      
      /**
-      * Deletion is only offered for an existing user item. The row is removed directly and the
-      * screen closes without setting a result.
+      * Deletion is only offered for an existing user item. The row is flagged deleted and unsynced
+      * (isDeleted = 1, synced = 0), so the next upload carries the deletion, and the screen
+      * closes without setting a result.
       */
      public void deleteEvent(View v) {
      	final Bundle extras = getIntent().getExtras();

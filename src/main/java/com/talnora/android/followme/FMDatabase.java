@@ -111,15 +111,14 @@ public class FMDatabase {
 	}
 
 	/**
-	 * First schedule start, last schedule start and last schedule end, in ms; all now when the
-	 * show has no schedules.
+	 * First and last schedule start, in ms; both now when the show has no schedules.
 	 */
 	private static long[] scheduleRange(Context ctx) {
 		long now = new Date().getTime();
-		long[] range = new long[] {now, now, now};
-		Cursor c = getDatabase(ctx).rawQuery("SELECT MIN(date), MAX(date), MAX(date + coalesce(duration, 0) * 60) FROM schedules", null);
+		long[] range = new long[] {now, now};
+		Cursor c = getDatabase(ctx).rawQuery("SELECT MIN(date), MAX(date) FROM schedules", null);
 		if (c.moveToFirst() && !c.isNull(0)) {
-			for (int i = 0; i < 3; i++) {
+			for (int i = 0; i < 2; i++) {
 				range[i] = (long) (c.getDouble(i) * 1000);
 			}
 		}
