@@ -161,7 +161,7 @@ public class SpeakerDetailHTML extends HTMLView implements TranslationInterface
       
       if (description != null)
       {
-        String emailRegex = "(?i)[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}";
+        String emailRegex = "(?i)[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}";
         String fixedDescription = description.replaceAll(emailRegex, "<a href=\"mailto:$0\">$0</a>");
         // Runs after the email pass, so a URL containing @ could be wrapped twice.
         fixedDescription = fixedDescription.replaceAll(REGEX, "<a href=\"$0\">$0</a>");

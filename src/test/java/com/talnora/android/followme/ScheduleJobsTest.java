@@ -775,9 +775,9 @@ public class ScheduleJobsTest {
 
 	@Test
 	public void aMailAddressInASpeakerBioLinksTheAddressAlone() throws Exception {
-		FMDatabase.getDatabase(app).execSQL("UPDATE speakers SET bio = 'Write to tanaka.lab@cri.test for a visit.' WHERE rowid = 3");
+		FMDatabase.getDatabase(app).execSQL("UPDATE speakers SET bio = 'Write to tanaka.lab@cri.example for a visit.' WHERE rowid = 3");
 		SpeakerDetailHTML tanaka = open(tapLink(session(6), "Aiko Tanaka"));
-		assertEquals("tanaka.lab@cri.test", tapLink(tanaka, "tanaka.lab@").getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("tanaka.lab@cri.example", tapLink(tanaka, "tanaka.lab@").getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 	}
 
 	// C2
