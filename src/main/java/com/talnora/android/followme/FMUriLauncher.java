@@ -61,9 +61,7 @@ public class FMUriLauncher {
 					}
 				}
 			});
-			if (ctx instanceof CaptureActivity) {
-				((CaptureActivity) ctx).closeWith(prompt);
-			}
+			CaptureActivity.closeWith(ctx, prompt);
 			return;
 		}
 		// Query split by hand, values decoded, as the app's other URI readers do.
@@ -162,9 +160,7 @@ public class FMUriLauncher {
 					}
 				})
 				.setNegativeButton(SyncEngine.localizeString(ctx, "Cancel"), null).show();
-			if (ctx instanceof CaptureActivity) {
-				((CaptureActivity) ctx).closeWith(prompt);
-			}
+			CaptureActivity.closeWith(ctx, prompt);
 		} else if (h.equals("huntCode")) {
 			// The goal is kept for upload; an incomplete profile is asked for, as hunts need one.
 			ContentValues cv = new ContentValues();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.talnora.android.followme.SampleShow.count;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -139,14 +140,6 @@ public class ExhibitorJobsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return rows(screen);
-	}
-
-	private long count(String sql, String... args) {
-		Cursor c = UserDatabase.getDatabase(app).rawQuery(sql, args);
-		c.moveToFirst();
-		long n = c.getLong(0);
-		c.close();
-		return n;
 	}
 
 	private ExhibitorDetail exhibitor(long id) throws Exception {

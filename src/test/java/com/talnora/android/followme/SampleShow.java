@@ -3,6 +3,7 @@ package com.talnora.android.followme;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.database.Cursor;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.provider.Settings;
@@ -71,6 +72,15 @@ public class SampleShow {
 	}
 
 	/** Hands the scanner's camera one NV21 frame: a QR code of the text on white, neutral chroma. */
+	/** The first column of the first row a query of the user database gives. */
+	static int count(String sql, String... args) {
+		Cursor c = UserDatabase.getDatabase(RuntimeEnvironment.getApplication()).rawQuery(sql, args);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
+	}
+
 	static void showCode(CaptureActivity capture, String text) throws Exception {
 		Camera camera = ReflectionHelpers.getField(capture, "camera");
 		Camera.Size size = camera.getParameters().getPreviewSize();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.talnora.android.followme.SampleShow.count;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -175,14 +176,6 @@ public class StartJobsTest {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-	}
-
-	private int count(String sql, String... args) {
-		Cursor c = UserDatabase.getDatabase(app).rawQuery(sql, args);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
 	}
 
 	private String string(String sql, String... args) {

@@ -2,6 +2,7 @@ package com.talnora.android.followme.qrcode;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -130,14 +131,17 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback,
 		buttons.addView(button);
 	}
 
-	/** Keeps the scanner open under a prompt its link opened and closes it with the prompt. */
-	public void closeWith(Dialog prompt) {
-		prompted = true;
-		prompt.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			public void onDismiss(DialogInterface dialog) {
-				finish();
-			}
-		});
+	/** A scanner (ctx) stays open under a prompt its link opened and closes with the prompt. */
+	public static void closeWith(Context ctx, Dialog prompt) {
+		if (ctx instanceof CaptureActivity) {
+			final CaptureActivity scanner = (CaptureActivity) ctx;
+			scanner.prompted = true;
+			prompt.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface dialog) {
+					scanner.finish();
+				}
+			});
+		}
 	}
 
 	@Override
