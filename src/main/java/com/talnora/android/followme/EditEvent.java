@@ -166,7 +166,6 @@ public class EditEvent extends Activity implements View.OnClickListener, TextWat
     		// A new item defaults to 12:00-13:00 on the given or effective date. Minutes, seconds
     		// and millis are cleared first so the slot starts exactly on the hour.
     		cal2.set(Calendar.HOUR_OF_DAY,12);
-    		cal2.set(Calendar.DATE, startDate.getDate());
     		startDate = cal2.getTime();
     		// The calendar still holds the start day, so only the hour changes and the end lands
     		// one hour after the start.
@@ -544,9 +543,7 @@ public class EditEvent extends Activity implements View.OnClickListener, TextWat
 			EditText location = (EditText) findViewById(R.id.location);
 			EditText notes = (EditText) findViewById(R.id.notes);
 			System.out.println(name.getText().toString());
-			// A title of spaces only passes this length check, although onTextChanged trims before
-			// showing the error.
-			if (name.getText().toString().length() <= 0) {
+			if (name.getText().toString().trim().length() <= 0) {
 				Toast.makeText(this, SyncEngine.localizeString(EditEvent.this, "Your event must have a title"), Toast.LENGTH_SHORT).show();
 				name.setError(ssbuilder);
 				break;

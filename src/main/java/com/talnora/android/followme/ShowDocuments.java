@@ -36,6 +36,7 @@ public class ShowDocuments extends ListActivity implements AdapterView.OnItemCli
 	 */
 	private static ListView lv;
 	private String[] values;
+	private String[] urls;
 	/**
 	 * Filled by the adapter as rows are drawn, so an entry is only meaningful once its row has
 	 * been shown.
@@ -62,13 +63,15 @@ public class ShowDocuments extends ListActivity implements AdapterView.OnItemCli
 
 		// Rows are sorted by name, and values keeps that order, so a list position indexes values
 		// directly.
-		Cursor exhibitors = FMDatabase.getDatabase(this).rawQuery("SELECT rowid as _id, name FROM documents WHERE type = ? ORDER BY name", new String[]{type});
-		// Both arrays are sized from the row count before reading, so they always match the
+		Cursor exhibitors = FMDatabase.getDatabase(this).rawQuery("SELECT rowid as _id, name, url FROM documents WHERE type = ? ORDER BY name", new String[]{type});
+		// The arrays are sized from the row count before reading, so they always match the
 		// adapter's length.
 		values = new String[exhibitors.getCount()];
+		urls = new String[exhibitors.getCount()];
 		downloaded = new boolean[exhibitors.getCount()];
 		int i = 0;
 		while (exhibitors.moveToNext()) {
+			urls[i] = exhibitors.getString(2);
 			values[i++] = exhibitors.getString(1);
 		}
 		exhibitors.close();
@@ -120,12 +123,7 @@ public class ShowDocuments extends ListActivity implements AdapterView.OnItemCli
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-	    // Documents are looked up by name, so two documents with the same name resolve to the
-	    // first matching row.
-	    Cursor doc = FMDatabase.getDatabase(this).rawQuery("SELECT url FROM documents WHERE name=?", new String[]{values[(int) id]});
-	    doc.moveToFirst();
-	    handleDocumentAction(this, doc.getString(0));
-	    doc.close();
+	    handleDocumentAction(this, urls[(int) id]);
 	}
 	
 	/**
@@ -241,8 +239,7 @@ public class ShowDocuments extends ListActivity implements AdapterView.OnItemCli
 			// Change the icon
 			// Refer to your local database to get this info. If it's downloaded, downloaded[position] will be true. 
 			if (values[position] != null) {
-				// Download state is matched by name here but by url in handleDocumentAction.
-				Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT rowId, completed FROM userDownloads WHERE name = ?", new String[]{values[position]});
+				Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT rowId, completed FROM userDownloads WHERE url = ?", new String[]{urls[position]});
 				if (c.moveToFirst()) {
 					// completed 1 shows the chevron; any other value shows the spinner as in
 					// progress; no row shows neither.
@@ -271,7 +268,7 @@ public class ShowDocuments extends ListActivity implements AdapterView.OnItemCli
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int id, long arg3) {
 		// Only completed downloads offer Delete; otherwise the press does nothing.
-		Cursor c = UserDatabase.getDatabase(this).rawQuery("SELECT rowid FROM userDownloads WHERE completed = 1 AND name = ?", new String[]{values[id]});
+		Cursor c = UserDatabase.getDatabase(this).rawQuery("SELECT rowid FROM userDownloads WHERE completed = 1 AND url = ?", new String[]{urls[id]});
 		if (c.moveToFirst()) {
 			final String downloadId = c.getString(0);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
