@@ -551,13 +551,13 @@ public class MeetingRequestDetail extends TimedActivity implements View.OnClickL
     }
 
     /**
-     * Only schedule items whose serverId also exists in the meetings table are checked. Their date
-     * column is in seconds, hence the multiplication by 1000. The first overlap shows a toast and
-     * returns true.
+     * Only schedule items whose serverId also exists in the meetings table, other than the meeting
+     * being changed, are checked. Their date column is in seconds, hence the multiplication by
+     * 1000. The first overlap shows a toast and returns true.
      */
     private boolean meetingConflictCheck() {
         boolean conflict = true;
-        Cursor scheduledMeetings = UserDatabase.getDatabase(this).rawQuery("SELECT date, duration, serverId FROM userScheduleItems WHERE serverId IS NOT NULL", null);
+        Cursor scheduledMeetings = UserDatabase.getDatabase(this).rawQuery("SELECT date, duration, serverId FROM userScheduleItems WHERE serverId IS NOT NULL AND serverId != ?", new String[] {extras.getString("meetingid")});
         while(scheduledMeetings.moveToNext()) {
             Cursor meetings = UserDatabase.getDatabase(this).rawQuery("SELECT * FROM meetings WHERE serverID = ?", new String[] {scheduledMeetings.getString(2)});
             if (meetings.moveToFirst()) {
@@ -568,11 +568,9 @@ public class MeetingRequestDetail extends TimedActivity implements View.OnClickL
                 scheduleItemEndDate.setTime(scheduleItemStartDate.getTime());
                 scheduleItemEndDate.add(Calendar.MINUTE, scheduledMeetings.getInt(1));
 
-                // The comparisons are strict, so a meeting that starts exactly when another ends,
-                // or ends exactly when another starts, is not a conflict.
-                if (meetingStartTime.getTime() > scheduleItemStartDate.getTimeInMillis() && meetingStartTime.getTime() < scheduleItemEndDate.getTimeInMillis()) {
-                    showConflictError(scheduleItemStartDate, scheduleItemEndDate);
-                } else if (meetingEndTime.getTime() > scheduleItemStartDate.getTimeInMillis() && meetingEndTime.getTime() < scheduleItemEndDate.getTimeInMillis()) {
+                // Meetings overlap when each starts before the other ends, so a meeting that starts
+                // exactly when another ends, or ends exactly when another starts, is not a conflict.
+                if (meetingStartTime.getTime() < scheduleItemEndDate.getTimeInMillis() && meetingEndTime.getTime() > scheduleItemStartDate.getTimeInMillis()) {
                     showConflictError(scheduleItemStartDate, scheduleItemEndDate);
                 } else {
                     conflict = false;

@@ -48,6 +48,10 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 	String attendeeId = "";
 	setTimedAction("Meeting Schedule");
 	setTimedId(exhibitorServerId);
+	if (getAttendeeInfo() == null) {
+	    finish();
+	    return;
+	}
 	
 	SimpleDateFormat dayFormatter = new SimpleDateFormat("EEEE',' MMM d");
 	dayFormatter.setTimeZone(FMDatabase.getTimeZone(this));
@@ -338,8 +342,7 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
     }
     
     /**
-     * Returns null when the sync engine throws; callers index into the result without a null
-     * check.
+     * Returns null when there is no staff list; onCreate then closes the screen.
      */
     private JSONArray getAttendeeInfo() {
 	JSONArray meetingJSON = null;

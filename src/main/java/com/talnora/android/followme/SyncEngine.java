@@ -221,6 +221,9 @@ public class SyncEngine {
 			String url = "https://"+SERVERURL+"/"+abbreviation(ctx)+"/exhibitors_staff/"+exhibitorServerId;
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse response = httpclient.execute(new HttpGet(url));
+			if (response.getStatusLine().getStatusCode() != 200) {
+				return;
+			}
 
 			InputStream in = response.getEntity().getContent();
 	    	StringBuilder sb = new StringBuilder();
