@@ -161,10 +161,11 @@ public class SpeakerDetailHTML extends HTMLView implements TranslationInterface
       
       if (description != null)
       {
-        String emailRegex = "(?i)[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}";
-        String fixedDescription = description.replaceAll(emailRegex, "<a href=\"mailto:$0\">$0</a>");
-        // Runs after the email pass, so a URL containing @ could be wrapped twice.
-        fixedDescription = fixedDescription.replaceAll(REGEX, "<a href=\"$0\">$0</a>");
+        // Runs after the URL pass and skips an address that its link's closing tag follows, so an
+        // address inside a URL stays part of that link.
+        String emailRegex = "(?i)[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}(?![^<]*</a>)";
+        String fixedDescription = description.replaceAll(REGEX, "<a href=\"$0\">$0</a>");
+        fixedDescription = fixedDescription.replaceAll(emailRegex, "<a href=\"mailto:$0\">$0</a>");
         tpl.assign("DESCRIPTION", Utils.convertPlainTextToHtml(this, fixedDescription));
         tpl.parse("main.about");
       }
