@@ -2,6 +2,7 @@ package com.talnora.android.followme;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 
 /**
@@ -28,14 +29,21 @@ public class CalendarOld extends CalendarAbstractor{
         event.put("visibility", 0);
         event.put("hasAlarm", 0);
         Uri eventsUri = Uri.parse("content://com.android.calendar/events");
-        // The inserted event's id is discarded, so these events are never linked for update or
-        // delete.
-        ctx.getContentResolver().insert(eventsUri, event);
+        // A linked event still in the calendar is updated; otherwise a new one is inserted and
+        // its id kept in the user database, as CalendarNew does.
+        Cursor linked = UserDatabase.getDatabase(ctx).rawQuery("SELECT calendarEventId FROM userScheduleItems WHERE exported = 1 AND rowid = ?", new String[] { Long.toString(eventInfo.rowid) });
+        boolean updated = linked.moveToFirst() && ctx.getContentResolver().update(Uri.withAppendedPath(eventsUri, linked.getString(0)), event, null, null) > 0;
+        linked.close();
+        if (!updated) {
+        	Uri newEvent = ctx.getContentResolver().insert(eventsUri, event);
+        	UserDatabase.getDatabase(ctx).execSQL("UPDATE userScheduleItems SET exported = 1, calendarEventId = ? WHERE rowid = ?", new String[] { newEvent.getLastPathSegment(), Long.toString(eventInfo.rowid) });
+        }
 	}
 
 	@Override
-	//Not implemented
 	public void deleteEvent(Context ctx, String eventId) {
+		ctx.getContentResolver().delete(Uri.withAppendedPath(Uri.parse("content://com.android.calendar/events"), eventId), null, null);
+		UserDatabase.getDatabase(ctx).execSQL("UPDATE userScheduleItems SET exported = NULL, calendarEventId = NULL WHERE calendarEventId = ?", new String[] { eventId });
 	}
 
 }
