@@ -56,7 +56,7 @@ public class Events extends TimedExpandableListActivity {
 				// schedule of the type, since picking the track would filter nothing.
 				if(numTracks == 1) {
 					Set<String> scheduleList = new HashSet<String>();
-					Cursor schedules = FMDatabase.getDatabase(ctx).rawQuery("SELECT schedules.rowid FROM schedules INNER JOIN sessions on sessions.rowid = schedules.sessionId WHERE sessions.type = ?", new String[] {typeId});
+					Cursor schedules = FMDatabase.getDatabase(ctx).rawQuery("SELECT schedules.rowid FROM schedules INNER JOIN sessions on sessions.rowid = schedules.sessionId WHERE sessions.typeId = ?", new String[] {typeId});
 					while(schedules.moveToNext()) {
 						scheduleList.add(schedules.getString(0));
 					}
