@@ -432,6 +432,15 @@ public class MediaJobsTest {
 		assertEquals(View.VISIBLE, lv.getAdapter().getView(1, null, lv).findViewById(R.id.spinner).getVisibility());
 	}
 
+	@Test
+	public void theSecondOfTwoSameNamedDailiesMailsItsOwnFile() throws Exception {
+		FMDatabase.getDatabase(app).execSQL("UPDATE documents SET name = ? WHERE type = ?", new Object[] { "Show Daily", "daily" });
+		ListView lv = ((ShowDocuments) tap(dashboard(), "dailies")).getListView();
+		lv.performItemClick(null, 1, 1);
+		press(AlertDialog.BUTTON_NEUTRAL);
+		assertEquals("mailto:?subject=Show%20Daily&body=" + Uri.encode(FILES + "daily2.pdf"), started().getDataString());
+	}
+
 	// H6
 	@Test
 	public void pressItemsDownloadAndOpenThroughTheAppsOwnLink() throws Exception {

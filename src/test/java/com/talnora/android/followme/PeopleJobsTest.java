@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.TimePickerDialog;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentValues;
@@ -638,6 +639,47 @@ public class PeopleJobsTest {
 		assertNotNull(value("SELECT rowid FROM meetingResponses WHERE meetingId = 'M9' AND response = 1"));
 		assertEquals("Crane yard", value("SELECT location FROM meetings WHERE serverId = 'M9' AND status = 'accepted'"));
 		assertEquals("0", value("SELECT accepted FROM meetingAttendees WHERE meetingServerId = 'M9' AND attendeeId = '20011'"));
+	}
+
+	@Test
+	public void aNewTimeEqualToAnotherMeetingOnMyScheduleIsRefused() throws Exception {
+		SampleShow.install();
+		fillProfile();
+		staffOfAtlanticDredging();
+		meeting("M9", "pending", 0);
+		// Another meeting with Rita is on my schedule Thursday 10:00 to 10:30 show time
+		meeting("M8", "accepted", 1);
+		UserDatabase.getDatabase(app).execSQL("INSERT INTO userScheduleItems (name, date, duration, serverId) VALUES ('Dock visit', 1804777200, 30, 'M8')");
+		MeetingResponseDetail detail = open(MeetingResponseDetail.class, new Intent(app, MeetingResponseDetail.class).putExtra("meetingid", "M9"));
+		detail.findViewById(R.id.btnProposeNew).performClick();
+		MeetingSchedule schedule = open(MeetingSchedule.class, started());
+		idle();
+		ScheduleView day = (ScheduleView) schedule.findViewById(R.id.schscheduleview);
+		float scale = app.getResources().getDisplayMetrics().densityDpi / 160f;
+		day.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100 * scale, 10 * day.hourHeight * scale, 0));
+		day.performClick();
+		MeetingRequestDetail change = open(MeetingRequestDetail.class, shadowOf(schedule).getNextStartedActivityForResult().intent);
+		change.findViewById(R.id.start_time_btn).performClick();
+		TimePickerDialog start = (TimePickerDialog) dialog();
+		start.updateTime(10, 0);
+		start.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		change.findViewById(R.id.btnSchedule).performClick();
+		assertEquals("Your schedule already contains a meeting between 10:00 AM and 10:30 AM", ShadowToast.getTextOfLatestToast());
+		assertNull(value("SELECT rowid FROM meetingResponses"));
+	}
+
+	@Test
+	public void proposingANewTimeWithoutTheStaffListClosesTheScheduleTillTheServerAnswers() throws Exception {
+		SampleShow.install();
+		fillProfile();
+		meeting("M9", "pending", 0);
+		MeetingResponseDetail detail = open(MeetingResponseDetail.class, new Intent(app, MeetingResponseDetail.class).putExtra("meetingid", "M9"));
+		System.setProperty(EventServer.ERROR_STATUS, "503");
+		detail.findViewById(R.id.btnProposeNew).performClick();
+		Intent i = started();
+		assertTrue(open(MeetingSchedule.class, i).isFinishing());
+		System.clearProperty(EventServer.ERROR_STATUS);
+		assertFalse(open(MeetingSchedule.class, i).isFinishing());
 	}
 
 	/** Opens the scanner as the leadCapture link does and shows it a camera frame holding that badge code. */

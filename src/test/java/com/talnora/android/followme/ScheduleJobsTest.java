@@ -454,6 +454,18 @@ public class ScheduleJobsTest {
 	}
 
 	@Test
+	public void anAppointmentTitledWithSpacesIsRefused() throws Exception {
+		((MySchedule) open(tile("schedule"))).onItemPressed(null, 0);
+		EditEvent add = open(next());
+		((EditText) add.findViewById(R.id.name)).setText("    ");
+		((EditText) add.findViewById(R.id.location)).setText("Quay 7");
+		add.findViewById(R.id.done_btn).performClick();
+		assertEquals("Your event must have a title", ShadowToast.getTextOfLatestToast());
+		assertFalse(add.isFinishing());
+		assertEquals(0, count("SELECT rowid FROM userScheduleItems"));
+	}
+
+	@Test
 	public void anAppointmentFromAnExhibitorPageKeepsTheExhibitor() throws Exception {
 		EditEvent add = open(tap((ExhibitorDetail) open(intent(ExhibitorDetail.class).putExtra("id", 1L)), scheme + "://addExhibitorToSchedule"));
 		assertEquals("Atlantic Dredging Co.", ((EditText) add.findViewById(R.id.location)).getText().toString());
