@@ -35,8 +35,8 @@ public class CalendarOld extends CalendarAbstractor{
         boolean updated = linked.moveToFirst() && ctx.getContentResolver().update(Uri.withAppendedPath(eventsUri, linked.getString(0)), event, null, null) > 0;
         linked.close();
         if (!updated) {
-        	Uri newEvent = ctx.getContentResolver().insert(eventsUri, event);
-        	UserDatabase.getDatabase(ctx).execSQL("UPDATE userScheduleItems SET exported = 1, calendarEventId = ? WHERE rowid = ?", new String[] { newEvent.getLastPathSegment(), Long.toString(eventInfo.rowid) });
+            Uri newEvent = ctx.getContentResolver().insert(eventsUri, event);
+            UserDatabase.getDatabase(ctx).execSQL("UPDATE userScheduleItems SET exported = 1, calendarEventId = ? WHERE rowid = ?", new String[] { newEvent.getLastPathSegment(), Long.toString(eventInfo.rowid) });
         }
 	}
 
