@@ -1029,7 +1029,7 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 			    });
 		    } 
 		    
-		    builder.create().show();
+		    com.talnora.android.followme.qrcode.CaptureActivity.closeWith(ctx, builder.show());
 			
 		}
 		

@@ -1000,7 +1000,7 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
 			});
 		}
 		
-		builder.create().show();
+		com.talnora.android.followme.qrcode.CaptureActivity.closeWith(ctx, builder.show());
 
 		return new Intent();
     }

@@ -54,14 +54,13 @@ public class FMUriLauncher {
 		// Leads and lead capture are the exhibitor module's: off an exhibitor device its code is asked for first.
 		final String f = (h.equals("leads") || h.equals("leadCapture")) && !SyncEngine.isExhibitorDevice(ctx) ? "exhibitorModule" : h;
 		if (!f.equals(h) || SyncEngine.isFeatureLocked(ctx, h, false)) {
-			AlertDialog prompt = SyncEngine.handleUnlock(ctx, f, new SyncEngine.UnlockDelegate() {
+			SyncEngine.handleUnlock(ctx, f, new SyncEngine.UnlockDelegate() {
 				public void unlockFinished(Context c, Boolean success, String[] features) {
 					if (features != null && Arrays.asList(features).contains(f)) {
 						launchUri(c, uri);
 					}
 				}
 			});
-			CaptureActivity.closeWith(ctx, prompt);
 			return;
 		}
 		// Query split by hand, values decoded, as the app's other URI readers do.

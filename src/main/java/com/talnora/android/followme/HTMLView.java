@@ -43,6 +43,7 @@ public class HTMLView extends TimedActivity {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            fullyLoaded = false;
             try {
                 HTMLView.this.progressDialog = ProgressDialog.show(HTMLView.this,
                         SyncEngine.localizeString(HTMLView.this, "Loading..."), null, true);

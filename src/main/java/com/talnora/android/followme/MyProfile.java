@@ -40,8 +40,7 @@ import org.json.JSONObject;
 public class MyProfile extends TimedActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener, ActionBar.ActionBarOnItemPressedListener, TextWatcher
 {
 	/**
-	 * Static so that the static profileFilledOut can see them; they keep the values set by the
-	 * latest onCreate in this process.
+	 * Set in onCreate for this screen's checks; the static profileFilledOut works both out itself.
 	 */
 	private static boolean leadsEnabled;
 	/**
@@ -314,7 +313,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener, Ad
 			// When leads or a hunt is active, first and last name must both be non-blank and at
 			// least one of email or phone must be non-blank. Otherwise only the two names count. A
 			// missing key is treated like a blank one.
-			if(leadsEnabled || huntEnabled) {
+			if(SyncEngine.isFeatureEnabled(context, "leads", false) || FMDatabase.queryHasResults(context, "SELECT rowid FROM treasureHunts", null)) {
 				return (myPrefs.getString(FNAME, null) != null 
 						&& myPrefs.getString(FNAME, null).trim().length() > 0 
 						&& myPrefs.getString(LNAME, null) != null 
@@ -484,7 +483,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener, Ad
 
 			if (contactInfo.getDisplayName() != null) {
 				// Splits the display name on whitespace. The first token becomes the first name
-				// and the second the last name; any further tokens are dropped. Email and phone
+				// and the last the last name; any tokens between are dropped. Email and phone
 				// are copied only when the contact has a display name.
 				String[] contactName = contactInfo.getDisplayName().split("\\s+");
 
@@ -495,8 +494,8 @@ public class MyProfile extends TimedActivity implements View.OnClickListener, Ad
 				}
 
 				if (contactName.length > 1) {
-					if (contactName[1] != null) {
-  	  					etLName.setText(contactName[1]);
+					if (contactName[contactName.length - 1] != null) {
+  	  					etLName.setText(contactName[contactName.length - 1]);
 					}
 				}
 

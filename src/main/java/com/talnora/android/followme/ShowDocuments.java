@@ -208,7 +208,7 @@ public class ShowDocuments extends ListActivity implements AdapterView.OnItemCli
 				}
 			});
 			builder.setNegativeButton(SyncEngine.localizeString(ctx, "Cancel"), null);
-			builder.create().show();
+			com.talnora.android.followme.qrcode.CaptureActivity.closeWith(ctx, builder.show());
 		}
 		// Callers get an empty Intent whether or not a dialog was shown.
 		return new Intent();

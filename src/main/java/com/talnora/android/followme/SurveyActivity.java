@@ -184,10 +184,14 @@ public class SurveyActivity extends TimedActivity implements View.OnClickListene
 							"INNER JOIN survey_responses ON survey_responses.rowid = surveyId " +
 							"WHERE surveyServerId = ? AND questionId = ?", new String[]{surveyServerId, Integer.toString(questions.getInt(3))});	
 				}
-				// Stored values are choice indexes but setSelection takes a list position. The
-				// two match only when choice indexes run 0, 1, 2… in order. Selecting before the
-				// listener is set keeps the Spinner from reporting it after layout.
-				select.setSelection(prev.moveToFirst() ? (int) prev.getFloat(0) : 0, false);
+				// Stored values are choice indexes, the items' ids: the position whose id is the
+				// stored one is selected, else the first. Selecting before the listener is set keeps
+				// the Spinner from reporting it after layout.
+				int position = select.getCount() - 1;
+				while (position > 0 && (!prev.moveToFirst() || select.getItemIdAtPosition(position) != (int) prev.getFloat(0))) {
+					position--;
+				}
+				select.setSelection(Math.max(position, 0), false);
 				select.setOnItemSelectedListener(this);
 				questionArea.addView(select);
 			}

@@ -143,9 +143,13 @@ public class SurveyEntity extends TimedActivity implements View.OnClickListener,
         		select.setTag(c2.getInt(3));
 
         		// The stored choice, else the first, is selected before the listener is set, which
-        		// keeps the Spinner from reporting it after layout. Stored values are choice indexes
-        		// and setSelection takes a list position, as in SurveyActivity.
-        		select.setSelection(c3.moveToFirst() ? c3.getInt(0) : 0, false);
+        		// keeps the Spinner from reporting it after layout. Stored values are choice indexes,
+        		// the items' ids, so the position whose id is the stored one is selected.
+        		int position = select.getCount() - 1;
+        		while (position > 0 && (!c3.moveToFirst() || select.getItemIdAtPosition(position) != c3.getInt(0))) {
+        			position--;
+        		}
+        		select.setSelection(Math.max(position, 0), false);
         		select.setOnItemSelectedListener(this);
         		questionArea.addView(select);
         	} else if (c2.getString(1).equals("multiselect")) {

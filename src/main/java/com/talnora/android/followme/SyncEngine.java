@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.talnora.android.followme.asceports13.R;
+import com.talnora.android.followme.qrcode.CaptureActivity;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -2661,7 +2662,7 @@ public class SyncEngine {
 		final EditText tv = (EditText) textEntryView.findViewById(R.id.unlock_code);
 		
 		
-		return new AlertDialog.Builder(ctx)
+		AlertDialog prompt = new AlertDialog.Builder(ctx)
     		.setTitle(localizeString(ctx, "Enter Code"))
 			.setView(textEntryView)
 			.setPositiveButton(localizeString(ctx, "OK"), new DialogInterface.OnClickListener() {
@@ -2672,6 +2673,8 @@ public class SyncEngine {
 			})
 			.setNegativeButton(localizeString(ctx, "Cancel"), null)
 			.show();	
+		CaptureActivity.closeWith(ctx, prompt);
+		return prompt;
 	}
 	
 	/**
@@ -2751,6 +2754,7 @@ public class SyncEngine {
     	
     	public void onPreExecute() {
     		pd = ProgressDialog.show(unlockContext, localizeString(unlockContext, "Loading..."), localizeString(unlockContext, "Please wait..."), true);
+    		CaptureActivity.closeWith(unlockContext, pd);
     	}
     	
     	public JSONObject doInBackground(Void... params) {
@@ -2782,10 +2786,11 @@ public class SyncEngine {
 			return null;
     	}
     	public void onPostExecute(JSONObject result) {
-    		pd.dismiss();
     		// result is null when the request or parse failed. finishUnlock then throws inside its
     		// own try and falls through to reopen the dialog.
     		SyncEngine.finishUnlock(result);
+    		// Dismissed after the answer, so a scanner under it closes only when no prompt follows.
+    		pd.dismiss();
     	}
     }
 

@@ -42,7 +42,7 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback,
 	private Camera camera;
 	private Camera.Size size;
 	private final MultiFormatReader reader = new MultiFormatReader();
-	private boolean prompted;
+	private Dialog prompt;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -105,11 +105,11 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback,
 		UserDatabase.saveQRCode(this, text);
 		Uri uri = Uri.parse(text);
 		if (getString(R.string.fm_shortcode).equals(uri.getScheme())) {
-			prompted = false;
+			prompt = null;
 			FMUriLauncher.launchUri(this, uri);
-			// The scanner closes once the link has run; a prompt the link opened on it (a hunt's code,
-			// a locked feature's unlock code) keeps it open until the prompt goes.
-			if (!prompted) {
+			// The scanner closes once the link has run; a dialog the link opened on it (a hunt's code,
+			// a locked feature's unlock code, a handout's actions) keeps it open until the dialog goes.
+			if (prompt == null) {
 				finish();
 			}
 			return;
@@ -131,14 +131,19 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback,
 		buttons.addView(button);
 	}
 
-	/** A scanner (ctx) stays open under a prompt its link opened and closes with the prompt. */
+	/**
+	 * A scanner (ctx) stays open under a prompt its link opened and closes with the latest one: a
+	 * prompt that opens another (an unlock code's check, then the prompt again) leaves it open.
+	 */
 	public static void closeWith(Context ctx, Dialog prompt) {
 		if (ctx instanceof CaptureActivity) {
 			final CaptureActivity scanner = (CaptureActivity) ctx;
-			scanner.prompted = true;
+			scanner.prompt = prompt;
 			prompt.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
-					scanner.finish();
+					if (scanner.prompt == dialog) {
+						scanner.finish();
+					}
 				}
 			});
 		}
