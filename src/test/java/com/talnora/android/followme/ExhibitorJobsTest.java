@@ -317,6 +317,22 @@ public class ExhibitorJobsTest {
 	}
 
 	@Test
+	public void aStoredChoiceShowsAgainAfterAShowUpdateRemovedAnotherChoice() throws Exception {
+		SampleShow.install();
+		SyncEngine.getShowRecord(app).put("exhibitor_survey_id", "1001");
+		// The update dropped "Too basic": the level's choices are About right (1) and Too advanced (2)
+		FMDatabase.getDatabase(app).execSQL("DELETE FROM surveyQuestionChoices WHERE choice = ?", new Object[] {"Too basic"});
+		ExhibitorDetail detail = exhibitor(1);
+		SurveyEntity survey = open(link(detail, "rateExhibitor://exhibitor=1001"));
+		((Spinner) survey.findViewById(2)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) survey.findViewById(4)).setText("Fine");
+		survey.onItemPressed(null, 0);
+		Spinner shown = (Spinner) ((SurveyEntity) open(link(detail, "rateExhibitor://exhibitor=1001"))).findViewById(2);
+		assertEquals("Too advanced", ((Cursor) shown.getSelectedItem()).getString(1));
+	}
+
+	@Test
 	public void productsBrowseByCategoryToTheProductPage() throws Exception {
 		ProductCategories top = open(button(dashboard(), "products"));
 		assertEquals(Arrays.asList("Equipment", "Services"), rows(top));

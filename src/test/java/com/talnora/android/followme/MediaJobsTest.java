@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -199,8 +200,8 @@ public class MediaJobsTest {
 		assertFalse(html((Photos) StartExample.open(new Intent(app, Photos.class))).contains("harbour-1"));
 	}
 
-	@Test
-	public void galleryPagesThroughMoreThanOnePageShowingEachPhotoOnce() throws Exception {
+	/** Uploads photos until the server lists 32, more than a page; returns its list. */
+	private static JSONArray morePhotosThanAPage() throws Exception {
 		String json = "http://m.appserver.example/asceports13/pictures/json";
 		for (int n = new JSONObject(get(json)).getJSONArray("images").length(); n < 32; n++) {
 			HttpURLConnection c = (HttpURLConnection) new URL("http://m.appserver.example/asceports13/pictures/upload").openConnection();
@@ -209,7 +210,22 @@ public class MediaJobsTest {
 			c.getOutputStream().write("--b\r\nContent-Disposition: form-data; name=\"image\"\r\n\r\nJPEG\r\n--b--\r\n".getBytes("UTF-8"));
 			c.getInputStream().close();
 		}
-		JSONArray images = new JSONObject(get(json)).getJSONArray("images");
+		return new JSONObject(get(json)).getJSONArray("images");
+	}
+
+	/** Flagged on the server, the uploads leave its list to the other tests as it was. */
+	private static void flagUploads(JSONArray images) throws Exception {
+		for (int i = 0; i < images.length(); i++) {
+			String full = images.getJSONObject(i).getString("full_image");
+			if (full.contains("/uploads/")) {
+				get("http://m.appserver.example/asceports13/iphone/flagPhoto?id=" + full.substring(full.lastIndexOf('/') + 1, full.lastIndexOf('.')));
+			}
+		}
+	}
+
+	@Test
+	public void galleryPagesThroughMoreThanOnePageShowingEachPhotoOnce() throws Exception {
+		JSONArray images = morePhotosThanAPage();
 		try {
 			Photos photos = (Photos) tap(dashboard(), "photos");
 			String pages = html(photos);
@@ -222,13 +238,24 @@ public class MediaJobsTest {
 				assertEquals(full, 2, pages.split(Pattern.quote("href=\"" + full + "\""), -1).length);
 			}
 		} finally {
-			// flagged on the server, the uploads leave its list to the other tests as it was
-			for (int i = 0; i < images.length(); i++) {
-				String full = images.getJSONObject(i).getString("full_image");
-				if (full.contains("/uploads/")) {
-					get("http://m.appserver.example/asceports13/iphone/flagPhoto?id=" + full.substring(full.lastIndexOf('/') + 1, full.lastIndexOf('.')));
-				}
-			}
+			flagUploads(images);
+		}
+	}
+
+	@Test
+	public void thumbnailsOfTheNextPageLoadWithoutOpeningAPhoto() throws Exception {
+		JSONArray images = morePhotosThanAPage();
+		try {
+			Photos photos = (Photos) tap(dashboard(), "photos");
+			WebViewClient client = shadowOf(photos.webView).getWebViewClient();
+			client.onPageFinished(photos.webView, "file:///android_asset/index.html");
+			photos.shouldOverrideUrlLoading(photos.webView, "nextpage://");
+			// The WebView loads the new page, then its first thumbnail
+			client.onPageStarted(photos.webView, "file:///android_asset/index.html", null);
+			client.onLoadResource(photos.webView, StartExample.first("<img class=\"thumb\" src=\"([^\"]*)\"", html(photos)));
+			assertNull(started());
+		} finally {
+			flagUploads(images);
 		}
 	}
 

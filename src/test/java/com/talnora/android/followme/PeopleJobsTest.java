@@ -496,6 +496,37 @@ public class PeopleJobsTest {
 	}
 
 	@Test
+	public void aRefusedCodeIsAskedForAgainOnTheOpenScanner() throws Exception {
+		CaptureActivity scanner = open(CaptureActivity.class, link(dashboard(), sc + "://barcodeScanner"));
+		SampleShow.showCode(scanner, sc + "://leads");
+		AlertDialog code = dialog();
+		((EditText) code.findViewById(R.id.unlock_code)).setText("1234");
+		code.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 100 && ShadowToast.shownToastCount() == 0; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertEquals("Error Unlocking Features: Invalid code", ShadowToast.getTextOfLatestToast());
+		// The scanner stayed open while the code was checked, and the prompt asks again on it
+		assertTrue(dialog() != code);
+		assertFalse(scanner.isFinishing());
+		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(scanner.isFinishing());
+	}
+
+	@Test
+	public void aScannedHandoutsChoiceShowsOnTheOpenScanner() throws Exception {
+		CaptureActivity scanner = open(CaptureActivity.class, link(dashboard(), sc + "://barcodeScanner"));
+		SampleShow.showCode(scanner, sc + "://handout?url=http://static.vendor.example/asceports13/files/fleet.pdf");
+		assertEquals("What would you like to do with this handout?", shadowOf(dialog()).getTitle().toString());
+		assertFalse(scanner.isFinishing());
+		dialog().cancel();
+		idle();
+		assertTrue(scanner.isFinishing());
+	}
+
+	@Test
 	public void leadsAreNotOfferedOnThisDevice() throws Exception {
 		List<String> buttons = StartExample.buttons(StartExample.html(dashboard()));
 		assertFalse(buttons.contains("Leads"));

@@ -74,7 +74,7 @@ public class ProfileJobsTest {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(projection);
 			String path = uri.getPath();
-			c.addRow(path.endsWith("phones") ? new Object[] {"+1 555 0199"} : path.endsWith("emails") ? new Object[] {"grace@example.com"} : new Object[] {7, "Grace Hopper"});
+			c.addRow(path.endsWith("phones") ? new Object[] {"+1 555 0199"} : path.endsWith("emails") ? new Object[] {"grace@example.com"} : new Object[] {7, "Grace Brewster Hopper"});
 			return c;
 		}
 
@@ -537,6 +537,32 @@ public class ProfileJobsTest {
 		pressBar(survey, "Save");
 		assertTrue(survey.isFinishing());
 		assertEquals("0=5.0 1=2 2/1002=4 3=Useful", answers("1001", "1002"));
+	}
+
+	@Test
+	public void sessionSurveyShowsAStoredChoiceAgainAfterAShowUpdateRemovedAnother() throws Exception {
+		FMDatabase.getDatabase(app).execSQL("UPDATE schedules SET date = ? WHERE rowid = 2", new Object[] {System.currentTimeMillis() / 1000 - 600});
+		// The update dropped "Too basic": the level's choices are About right (1) and Too advanced (2)
+		FMDatabase.getDatabase(app).execSQL("DELETE FROM surveyQuestionChoices WHERE choice = ?", new Object[] {"Too basic"});
+		EventDetail event = open(new Intent(app, EventDetail.class).putExtra("id", 2L));
+		String rate = StartExample.first("(rateschedule://[^\"']*)", StartExample.html(event));
+		tap(event, rate);
+		SurveyActivity survey = open(started(SurveyActivity.class));
+		((Spinner) survey.findViewById(R.id.questions_list).findViewWithTag("1singleselect")).setSelection(1);
+		pressBar(survey, "Save");
+		tap(event, rate);
+		survey = open(started(SurveyActivity.class));
+		Spinner shown = (Spinner) survey.findViewById(R.id.questions_list).findViewWithTag("1singleselect");
+		assertEquals("Too advanced", ((Cursor) shown.getSelectedItem()).getString(1));
+	}
+
+	@Test
+	public void friendsAskForAnEmailOrPhoneAlsoInANewProcess() throws Exception {
+		// Names only: leads are on and the show has a treasure hunt, so an email or a phone is needed too
+		app.getSharedPreferences("FM_Profile", 0).edit().putString("FM_First_Name", "Ada").putString("FM_Last_Name", "Lovelace").commit();
+		ScreenRenderer dashboard = dashboard();
+		tap(dashboard, StartExample.first("document.location='([^']*://friends)'", StartExample.html(dashboard)));
+		started(MyProfile.class);
 	}
 
 	@Test

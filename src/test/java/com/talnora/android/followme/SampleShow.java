@@ -52,6 +52,8 @@ public class SampleShow {
 			SyncEngine.timer = null;
 		}
 		ReflectionHelpers.setStaticField(Installation.class, "id", null);
+		ReflectionHelpers.setStaticField(MyProfile.class, "leadsEnabled", false);
+		ReflectionHelpers.setStaticField(MyProfile.class, "huntEnabled", false);
 		Application app = RuntimeEnvironment.getApplication();
 		// What a device has and Robolectric leaves out: an id, and room on the data partition
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5eed0fdeadbeef01");
