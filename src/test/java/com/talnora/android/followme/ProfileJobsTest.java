@@ -270,6 +270,7 @@ public class ProfileJobsTest {
 		profile.findViewById(R.id.import_btn).performClick();
 		Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
 		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+		// "Grace Brewster Hopper": the first word and the last
 		assertEquals("Grace", field(profile, R.id.firstname));
 		assertEquals("Hopper", field(profile, R.id.lastname));
 		assertEquals("grace@example.com", field(profile, R.id.email));
