@@ -411,11 +411,11 @@ public class ExhibitorAvailability extends TimedActivity {
 				Date newDate = cal.getTime();
 				HashMap<String, Date> dateMap = listOfDates.get(position);
 				if (start) {
-					if (!constrainTimes(newDate, dateMap.get("end_time"), true)) {
+					// Moving the start keeps the slot's previous length
+					long oldDuration = dateMap.get("end_time").getTime() - date.getTime();
+					Date newEndDate = new Date(newDate.getTime() + oldDuration);
+					if (!constrainTimes(newDate, newEndDate, true)) {
 						updateButtonCaptions(view, newDate, false);
-						// Moving the start keeps the slot's previous length
-						long oldDuration = dateMap.get("end_time").getTime() - date.getTime();
-						Date newEndDate = new Date(newDate.getTime() + oldDuration);
 						updateButtonCaptions(newEndDate, position);
 						dateMap.put("start_time", newDate);
 						dateMap.put("end_time", newEndDate);

@@ -527,7 +527,7 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
 				
 				while (exhibitorHandouts.moveToNext())
 				{
-                	Cursor c = UserDatabase.getDatabase(ExhibitorDetail.this).rawQuery("SELECT completed FROM userDownloads WHERE owningServerId = ? AND id = ?", new String[] {exhibitorServerId, exhibitorHandouts.getString(0)});
+                	Cursor c = UserDatabase.getDatabase(ExhibitorDetail.this).rawQuery("SELECT completed FROM userDownloads WHERE owningServerId = ? AND id = ? AND type = ?", new String[] {exhibitorServerId, exhibitorHandouts.getString(0), "exhibitorHandout"});
                 	if (c.moveToFirst()) {
                 		webView.loadUrl("javascript:$('#spinner_" + exhibitorHandouts.getString(0) + "').show();");
                 		if (c.getInt(0) == 1) {
@@ -542,7 +542,7 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
 				
 				Cursor exhibitorVideos = FMDatabase.getDatabase(ExhibitorDetail.this).rawQuery("SELECT exhibitorVideos.serverId as id FROM exhibitorVideos WHERE format = 'mp4' AND exhibitorId = ? ORDER BY name", new String[] { exhibitorId } );	
 				while (exhibitorVideos.moveToNext()) {
-					Cursor c = UserDatabase.getDatabase(ExhibitorDetail.this).rawQuery("SELECT completed FROM userDownloads WHERE owningServerId = ? AND id = ?", new String[] {exhibitorServerId, exhibitorVideos.getString(0) });
+					Cursor c = UserDatabase.getDatabase(ExhibitorDetail.this).rawQuery("SELECT completed FROM userDownloads WHERE owningServerId = ? AND id = ? AND type NOT LIKE ?", new String[] {exhibitorServerId, exhibitorVideos.getString(0), "%Handout" });
                 	if (c.moveToFirst()) {
                 		webView.loadUrl("javascript:$('#videospinner_" + exhibitorVideos.getString(0) + "').show();");
                 		if (c.getInt(0) == 1) {
@@ -755,8 +755,9 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
 	@Override
 	protected void onStart() {
 		// Registered only while visible. Download changes that happen while stopped are not
-		// received, and spinners are refreshed again through downloadsChanged.
+		// received, so the spinners are refreshed here when the page starts again.
 		DownloadsManager.addListener(this);
+		handleHandouts();
 		super.onStart();
 	}
 	

@@ -229,9 +229,8 @@ public class ProductDetail extends HTMLView implements TranslationInterface,
 		ArrayList<String> categories = new ArrayList<String>();
 		boolean hasCategories = false;
 		while (c.moveToNext()) {
-			// Only level1 and level2 are read; level3 is selected but skipped. Duplicates across
-			// rows are dropped, keeping first-seen order.
-			for (int i = 0; i < 2; i++) {
+			// Duplicates across rows are dropped, keeping first-seen order.
+			for (int i = 0; i < 3; i++) {
 				if (!c.isNull(i) && c.getString(i).length() > 0
 						&& !categories.contains(c.getString(i))) {
 					categories.add(c.getString(i));
@@ -260,8 +259,10 @@ public class ProductDetail extends HTMLView implements TranslationInterface,
 	@Override
 	protected void onStart() {
 		// Registers before super.onStart so download changes arrive while the activity is visible;
-		// onStop removes it again so the activity isn't kept registered.
+		// onStop removes it again so the activity isn't kept registered. Changes made while it was
+		// stopped are shown by refreshing the markers here.
 		DownloadsManager.addListener(this);
+		handleDownloads();
 		super.onStart();
 	}
 
@@ -544,7 +545,8 @@ public class ProductDetail extends HTMLView implements TranslationInterface,
 	Handler handler = new Handler();
 
 	/**
-	 * Queries per handout whether a download exists for this product's serverId and handout rowid.
+	 * Queries per handout whether a product handout download exists for this product's serverId and
+	 * handout rowid.
 	 * Completed downloads (completed = 1) swap the spinner image for the chevron; handouts with no
 	 * download hide the spinner.
 	 */
@@ -562,9 +564,9 @@ public class ProductDetail extends HTMLView implements TranslationInterface,
 							.getDatabase(ProductDetail.this);
 					Cursor downloadCompleted = userdb
 							.rawQuery(
-									"SELECT completed FROM userDownloads WHERE owningServerId = ? AND id = ?",
+									"SELECT completed FROM userDownloads WHERE owningServerId = ? AND id = ? AND type = ?",
 									new String[] { productServerId,
-											productHandouts.getString(0) });
+											productHandouts.getString(0), "productHandout" });
 					if (downloadCompleted.moveToFirst()) {
 						webView.loadUrl("javascript:$('#spinner_"
 								+ productHandouts.getString(0) + "').show();");

@@ -102,7 +102,7 @@ public class Products extends TimedListActivity implements AdapterView.OnItemCli
 				i = new Intent(ctx, ProductCategories.class);
 			} else {
 				//No categories, show products directly 
-				String q = "SELECT rowid FROM products LIMIT 1,1";
+				String q = "SELECT rowid FROM products LIMIT 1";
 				Cursor c = FMDatabase.getDatabase(ctx).rawQuery(q, null);
 				if (c.moveToFirst()){
 					i = new Intent(ctx, Products.class);
