@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -329,7 +330,7 @@ public class ExhibitorJobsTest {
 		ProductDetail detail = open(clickRow(list, 0));
 		String page = html(detail);
 		for (String shown : new String[] {"<h1>Cutter Suction Dredger CSD-650</h1>", scheme + "://exhibitor?exhibitor=1001\">Atlantic Dredging Co.",
-				scheme + "://survey?survey=1002&amp;otherId=1001", "productpicture://1", "productvideo://1", "producthandout://1", "<li>Dredgers</li>"}) {
+				scheme + "://survey?survey=1002&amp;otherId=1001", "productpicture://1", "productvideo://1", "producthandout://1", "<li>Dredgers</li>", "<li>Cutter suction</li>"}) {
 			assertTrue(shown, page.contains(shown));
 		}
 		Intent picture = link(detail, "productpicture://1");
@@ -548,6 +549,44 @@ public class ExhibitorJobsTest {
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(1, count("SELECT count(*) FROM userDownloads WHERE type = 'productHandout' AND name = 'Datasheet'"));
 		assertEquals(Arrays.asList("Ship-to-Shore Crane STS-65"), search((Products) open(new Intent(app, Products.class)), "twin-lift"));
+	}
+
+	@Test
+	public void aDownloadMarksOnlyItsOwnItem() throws Exception {
+		SampleShow.install();
+		ExhibitorDetail exhibitor = exhibitor(1);
+		link(exhibitor, scheme + "://handout?url=" + FLEET);
+		press(dialog(), AlertDialog.BUTTON_NEUTRAL);
+		assertEquals("javascript:hideStuff('videospinner_1001')", shadowOf(exhibitor.webView).getLastLoadedUrl());
+		ProductDetail product = open(link(exhibitor, scheme + "://product?product=1001"));
+		link(product, "productvideo://1");
+		press(dialog(), AlertDialog.BUTTON_NEUTRAL);
+		assertEquals("javascript:hideStuff('spinner_1');", shadowOf(product.webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aDownloadFinishedWhileThePageWasAwayShowsDoneOnBack() throws Exception {
+		SampleShow.install();
+		ActivityController<ProductDetail> page = Robolectric.buildActivity(ProductDetail.class, new Intent(app, ProductDetail.class).putExtra("id", 1L)).setup();
+		StartExample.opened.add(page);
+		link(page.get(), "producthandout://1");
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		open(link(page.get(), "productpicture://1"));
+		page.pause().stop();
+		ServiceController<DownloadsManager> service = Robolectric.buildService(DownloadsManager.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		assertNotNull(downloaded("1"));
+		service.destroy();
+		page.restart().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:$('#spinner_1').attr('src','file:///android_asset/chevron.png');", shadowOf(page.get().webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void productsOpensTheListOfALoneUncategorizedProduct() throws Exception {
+		ScreenRenderer dash = dashboard();
+		FMDatabase.getDatabase(app).execSQL("DELETE FROM productCategories");
+		FMDatabase.getDatabase(app).execSQL("DELETE FROM products WHERE rowid > ?", new Object[] {1});
+		assertEquals(Arrays.asList("Cutter Suction Dredger CSD-650"), rows((Products) open(button(dash, "products"))));
 	}
 
 	@Test
