@@ -460,6 +460,7 @@ public class TileMap extends TimedActivity implements ActionBar.ActionBarOnItemP
 
       if (extras.containsKey("drawSavedRoute"))
         i.putExtra("drawSavedRoute", true);
+      i.putExtra("destinationBoothServerId", destinationBoothServerId);
 
       startActivity(i);
       finish();

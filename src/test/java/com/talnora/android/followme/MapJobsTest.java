@@ -476,6 +476,27 @@ public class MapJobsTest {
 	}
 
 	@Test
+	public void backOnAContinuedRouteReopensTheEarlierMapWithTheRoute() throws Exception {
+		follow((ExhibitorDetail) StartExample.open(new Intent(app, ExhibitorDetail.class).putExtra("id", 1L)), "asceports13://mapRouting");
+		ExhibitorSearchList search = (ExhibitorSearchList) StartExample.open(next());
+		type(search, "201");
+		click(search.getListView(), 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ActivityController<TileMap> level2 = Robolectric.buildActivity(TileMap.class, next()).setup();
+		TileMapView map = map(level2.get());
+		routed(map);
+		tap(map, 100, 350);
+		Intent onward = next();
+		level2.pause().stop();
+		StartExample.open(onward).onBackPressed();
+		Activity again = StartExample.open(next());
+		assertEquals("Conference Level 2", title(again));
+		map = map(again);
+		routed(map);
+		assertTrue(shows(draw(map), ROUTE));
+	}
+
+	@Test
 	public void wifiScansPlaceMeOnTheMapOrNameTheHallIAmIn() throws Exception {
 		showIsOn();
 		ShadowWifiManager wifi = shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE));
