@@ -182,6 +182,12 @@ public class TileMap extends TimedActivity implements ActionBar.ActionBarOnItemP
     if(destinationBoothServerId != null) {
       mapView.setDestinationBooth(Booth.getBoothMatching(this, " WHERE serverId = ?", new String[]{destinationBoothServerId}).rowid);
     }
+    if(extras != null && extras.containsKey("booths")) {
+      @SuppressWarnings("unchecked")
+      HashMap<String, Booth> booths = (HashMap<String, Booth>) extras.getSerializable("booths");
+      mapView.setInitialBooth(booths.get("startBooth").rowid);
+      mapView.setDestinationBooth(booths.get("endBooth").rowid);
+    }
     mapView.loadPlace(place);
     mapView.clickThroughAllowed = clickThroughAllowed;
 
@@ -330,14 +336,12 @@ public class TileMap extends TimedActivity implements ActionBar.ActionBarOnItemP
       new FMDatabaseConveniences.GetRouteTask(mapView).execute(initialBooth, destinationBooth);
     } else {
       // Without routing, a serialized pair under startBooth and endBooth can supply both ends of
-      // the route. The map also marks them as start and destination.
+      // the route. onCreate has the map mark them as start and destination.
       if(extras != null && extras.containsKey("booths")) {
         MapRouter.reloadRoutes();
         @SuppressWarnings("unchecked")
         HashMap<String, Booth> booths = (HashMap<String, Booth>) extras.getSerializable("booths");
         new FMDatabaseConveniences.GetRouteTask(mapView).execute(booths.get("startBooth"), booths.get("endBooth"));
-        mapView.setInitialBooth(booths.get("startBooth").rowid);
-        mapView.setDestinationBooth(booths.get("endBooth").rowid);
       }
     }
 

@@ -573,6 +573,35 @@ public class MapJobsTest {
 	}
 
 	@Test
+	public void aHitListRouteMarksItsStartAndEndBooths() throws Exception {
+		UserDatabase.toggleExhibitorBookmark(app, "1001");
+		UserDatabase.toggleExhibitorBookmark(app, "1002");
+		follow(dashboard(app), "asceports13://hitList");
+		click(((HitListPlaces) StartExample.open(next())).getListView(), 2);
+		HitListToVisit toVisit = (HitListToVisit) StartExample.open(next());
+		next(); // the tip sheet, shown the first time
+		ListView list = toVisit.getListView();
+		// the second row: from HarborCrane's booth 102 to Atlantic Dredging's 101
+		list.getAdapter().getView(2, null, list).findViewById(R.id.route).performClick();
+		TileMapView map = map(StartExample.open(next()));
+		routed(map);
+		Bitmap shot = draw(map);
+		assertTrue(marked(shot, map, 375, 220));
+		assertTrue(marked(shot, map, 175, 200));
+	}
+
+	/** Whether a Start or End sign hangs below this point of the floor plan (a booth's bottom centre). */
+	private static boolean marked(Bitmap shot, TileMapView map, float x, float y) {
+		for (int dy = 2; dy < 10; dy++) {
+			int c = shot.getPixel((int) sx(map, x), (int) sy(map, y) + dy);
+			if ((c >> 16 & 0xff) < 0x60 && (c >> 8 & 0xff) < 0x60) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
 	public void aShowWithOneMapOpensItAtOnceWithItsFilterButton() throws Exception {
 		FMDatabase.getDatabase(app).execSQL("DELETE FROM places WHERE rowid <> 1");
 		ScreenRenderer dashboard = dashboard(app);
