@@ -1035,12 +1035,11 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
 									Point point = new Point(
 											routePoint.coordinateX,
 											routePoint.coordinateY);
-									// Exit hit boxes are 80 by 80 place units around the point and
-									// are tested in place coordinates, unlike the 40 px drawn
-									// icon.
-									RectF rect = new RectF(point.x - 40,
-											point.y - 40, point.x + 40,
-											point.y + 40);
+									// Exit hit boxes are the 40 px drawn sign, tested in place
+									// coordinates.
+									RectF rect = new RectF(point.x - 20 / zoomLevel,
+											point.y - 20 / zoomLevel, point.x + 20 / zoomLevel,
+											point.y + 20 / zoomLevel);
 									float x = lastTapX / zoomLevel + place.offsetX;
 									float y = lastTapY / zoomLevel + place.offsetY;
 									if (rect.left < x && rect.right > x
