@@ -99,7 +99,7 @@ public class LocalBusinesses extends TimedListActivity implements AdapterView.On
 	 * */
     private boolean isPlaceInNewCategory(String category)
     {
-    	return (previousCategory != null && !previousCategory.equals(category));
+    	return (previousCategory == null ? category != null : !previousCategory.equals(category));
     }
     
     

@@ -26,7 +26,7 @@ public class SeparatedListAdapter extends BaseAdapter {
 	}
 
 	public void addSection(String section, Adapter adapter) {
-		headers.add(section);
+		headers.add(section == null ? "" : section);
 		sections.add(adapter);
 	}
 
