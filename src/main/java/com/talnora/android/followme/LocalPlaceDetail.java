@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.talnora.android.followme.asceports13.R;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.osmdroid.DefaultResourceProxyImpl;
@@ -142,8 +143,8 @@ public class LocalPlaceDetail extends Activity implements View.OnClickListener, 
 	}
 
 	public void loadMap(View view) {
-		// Spaces become '+' so the address forms a single query value.
-		Uri mapuri = Uri.parse("http://maps.google.com/maps?q=" + address.replace(" ", "+"));
+		// The address is encoded whole ("&" too; spaces become '+') so it forms a single query value.
+		Uri mapuri = Uri.parse("http://maps.google.com/maps?q=" + URLEncoder.encode(address));
 
 		Intent ig = new Intent(Intent.ACTION_VIEW,mapuri);
 		startActivity(ig);
