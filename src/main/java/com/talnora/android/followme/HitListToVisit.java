@@ -430,15 +430,9 @@ public class HitListToVisit extends TimedListActivity {
 								imageView.setImageDrawable(getResources().getDrawable(R.drawable.checked));
 								//When a booth is clicked mark it as visited and use it as the start point
 								RoutePoint routePoint = new RoutePoint();
-								// Rectangular booths use the centre of their bounds; other booths
-								// use their bounds origin as is.
-								if (b.isRectangular) {
-									routePoint.coordinateX = b.boundsX + b.boundsWidth/2;
-									routePoint.coordinateY	  = b.boundsY + b.boundsHeight/2;
-								} else {
-									routePoint.coordinateX = b.boundsX;
-									routePoint.coordinateY = b.boundsY;
-								}
+								// Every booth uses the centre of its bounds.
+								routePoint.coordinateX = b.boundsX + b.boundsWidth/2;
+								routePoint.coordinateY	  = b.boundsY + b.boundsHeight/2;
 								HitListToVisit.this.startRoutePoint = routePoint;
 								saveStartRoutePoint();
 							} else {
