@@ -161,6 +161,17 @@ public class HitListPlaces extends TimedListActivity {
 		}
 		
 		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int i) {
+			// The header row has a view type of its own, so its view is never recycled for a place row.
+			return i == 0 ? 1 : 0;
+		}
+
+		@Override
 		public boolean isEnabled(int i) {
 			// The header row cannot be clicked, so the click listener never gets position 0.
 			return i != 0;
@@ -199,8 +210,6 @@ public class HitListPlaces extends TimedListActivity {
 				title.setText(SyncEngine.localizeString(HitListPlaces.this, "hitListInstructions", "Your bookmarked exhibitors can be viewed in an easy-to-follow order. Select a map below to begin."));
 				title.setTypeface(Typeface.DEFAULT_BOLD);
 				title.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
-				// Bold and size are set only on the header and never reset, so a recycled header
-				// view keeps them when reused for a place row.
 				title.setTextSize(14);
 				view.setBackgroundColor(Color.LTGRAY);
 				caption.setVisibility(View.GONE);
