@@ -73,7 +73,6 @@ public class SampleShow {
 		return app;
 	}
 
-	/** Hands the scanner's camera one NV21 frame: a QR code of the text on white, neutral chroma. */
 	/** The first column of the first row a query of the user database gives. */
 	static int count(String sql, String... args) {
 		Cursor c = UserDatabase.getDatabase(RuntimeEnvironment.getApplication()).rawQuery(sql, args);
@@ -83,6 +82,7 @@ public class SampleShow {
 		return n;
 	}
 
+	/** Hands the scanner's camera one NV21 frame: a QR code of the text on white, neutral chroma. */
 	static void showCode(CaptureActivity capture, String text) throws Exception {
 		Camera camera = ReflectionHelpers.getField(capture, "camera");
 		Camera.Size size = camera.getParameters().getPreviewSize();
