@@ -184,14 +184,7 @@ public class SurveyActivity extends TimedActivity implements View.OnClickListene
 							"INNER JOIN survey_responses ON survey_responses.rowid = surveyId " +
 							"WHERE surveyServerId = ? AND questionId = ?", new String[]{surveyServerId, Integer.toString(questions.getInt(3))});	
 				}
-				// Stored values are choice indexes, the items' ids: the position whose id is the
-				// stored one is selected, else the first. Selecting before the listener is set keeps
-				// the Spinner from reporting it after layout.
-				int position = select.getCount() - 1;
-				while (position > 0 && (!prev.moveToFirst() || select.getItemIdAtPosition(position) != (int) prev.getFloat(0))) {
-					position--;
-				}
-				select.setSelection(Math.max(position, 0), false);
+				selectStoredChoice(select, prev);
 				select.setOnItemSelectedListener(this);
 				questionArea.addView(select);
 			}
@@ -527,5 +520,18 @@ public class SurveyActivity extends TimedActivity implements View.OnClickListene
 				save();
 				break;
 		}
+	}
+
+	/**
+	 * Stored values are choice indexes, the items' ids: the position whose id is the stored one is
+	 * selected, else the first. Callers select before setting their listener, which keeps the
+	 * Spinner from reporting it after layout.
+	 */
+	static void selectStoredChoice(Spinner select, Cursor stored) {
+		int position = stored.moveToFirst() ? select.getCount() - 1 : 0;
+		while (position > 0 && select.getItemIdAtPosition(position) != (long) stored.getFloat(0)) {
+			position--;
+		}
+		select.setSelection(Math.max(position, 0), false);
 	}
 }

@@ -142,14 +142,8 @@ public class SurveyEntity extends TimedActivity implements View.OnClickListener,
         		select.setId(c2.getInt(2));
         		select.setTag(c2.getInt(3));
 
-        		// The stored choice, else the first, is selected before the listener is set, which
-        		// keeps the Spinner from reporting it after layout. Stored values are choice indexes,
-        		// the items' ids, so the position whose id is the stored one is selected.
-        		int position = select.getCount() - 1;
-        		while (position > 0 && (!c3.moveToFirst() || select.getItemIdAtPosition(position) != c3.getInt(0))) {
-        			position--;
-        		}
-        		select.setSelection(Math.max(position, 0), false);
+        		// The stored choice, else the first, is selected before the listener is set.
+        		SurveyActivity.selectStoredChoice(select, c3);
         		select.setOnItemSelectedListener(this);
         		questionArea.addView(select);
         	} else if (c2.getString(1).equals("multiselect")) {
