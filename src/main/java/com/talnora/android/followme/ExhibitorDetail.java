@@ -462,10 +462,6 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
 			// that handleHandouts and the toggle methods send.
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.loadDataWithBaseURL("file:///android_asset/index.html", html, "text/html", "UTF-8", null);
-			
-			// Download state is applied after the page is requested, so the spinner elements it
-			// targets come from this HTML.
-			handleHandouts();
             
             events.close();
             
@@ -755,7 +751,8 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
 	@Override
 	protected void onStart() {
 		// Registered only while visible. Download changes that happen while stopped are not
-		// received, so the spinners are refreshed here when the page starts again.
+		// received, so the spinners are refreshed here, each time the page starts. This runs after
+		// onCreate has requested the page, so the spinner elements it targets come from its HTML.
 		DownloadsManager.addListener(this);
 		handleHandouts();
 		super.onStart();

@@ -251,16 +251,14 @@ public class ProductDetail extends HTMLView implements TranslationInterface,
 		tpl.parse("main");
 		webView.loadDataWithBaseURL("file:///android_asset/index.html",
 				tpl.out(), "text/html", "UTF-8", null);
-		// The page is loaded asynchronously; handleDownloads posts to the handler so its
-		// JavaScript runs after onCreate returns.
-		handleDownloads();
 	}
 
 	@Override
 	protected void onStart() {
 		// Registers before super.onStart so download changes arrive while the activity is visible;
 		// onStop removes it again so the activity isn't kept registered. Changes made while it was
-		// stopped are shown by refreshing the markers here.
+		// stopped are shown by refreshing the markers here, each time it starts; handleDownloads
+		// posts to the handler, so its JavaScript runs after onCreate's page is requested.
 		DownloadsManager.addListener(this);
 		handleDownloads();
 		super.onStart();
