@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 
 /**
@@ -44,5 +45,11 @@ public abstract class CalendarAbstractor {
 	
 	public abstract void saveEvent(Context ctx, EventInfo eventInfo);
 	public abstract void deleteEvent(Context ctx, String eventId);
+
+	public void saveEventToUserDatabase(Context ctx, long scheduleRowid, String eventId) {
+		System.out.println("Saving " + scheduleRowid + " to user database as an exported item");
+		SQLiteDatabase db = UserDatabase.getDatabase(ctx);
+		db.execSQL("UPDATE userScheduleItems SET exported = 1, calendarEventId = ? WHERE rowid = ?", new String[] { eventId, Long.toString(scheduleRowid)});
+	}
 	 
 }

@@ -129,11 +129,5 @@ public class CalendarNew extends CalendarAbstractor{
 		//Returns 0 if the first calendar has no id
 		return !calendarCursor.isNull(0) ? calendarCursor.getLong(0) : 0;
 	}	
-	
-	public void saveEventToUserDatabase(Context ctx, long scheduleRowid, String eventId) {
-		System.out.println("Saving " + scheduleRowid + " to user database as an exported item");
-		SQLiteDatabase db = UserDatabase.getDatabase(ctx);
-		db.execSQL("UPDATE userScheduleItems SET exported = 1, calendarEventId = ? WHERE rowid = ?", new String[] { eventId, Long.toString(scheduleRowid)});
-	}
 
 }

@@ -36,7 +36,7 @@ public class CalendarOld extends CalendarAbstractor{
         linked.close();
         if (!updated) {
             Uri newEvent = ctx.getContentResolver().insert(eventsUri, event);
-            UserDatabase.getDatabase(ctx).execSQL("UPDATE userScheduleItems SET exported = 1, calendarEventId = ? WHERE rowid = ?", new String[] { newEvent.getLastPathSegment(), Long.toString(eventInfo.rowid) });
+            saveEventToUserDatabase(ctx, eventInfo.rowid, newEvent.getLastPathSegment());
         }
 	}
 
