@@ -15,6 +15,16 @@ public class CalendarOld extends CalendarAbstractor{
 		ContentValues event = new ContentValues();
 
 		int calendarId = eventInfo.calendarId;
+		if (calendarId == 0) {
+			// A sync's items name no calendar: the first one is used, as EventDetail.getCalendarId reads it.
+			Cursor calendars = ctx.getContentResolver().query(Uri.parse("content://com.android.calendar/calendars"), new String[] { "_id" }, null, null, null);
+			if (calendars != null) {
+				if (calendars.moveToFirst()) {
+					calendarId = calendars.getInt(0);
+				}
+				calendars.close();
+			}
+		}
         String eventTitle = eventInfo.title;
         long dtstart = eventInfo.dtstart;
         long dtend = eventInfo.dtend;

@@ -24,6 +24,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.talnora.android.followme.asceports13.R;
+import com.talnora.android.followme.qrcode.CaptureActivity;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -1029,7 +1030,7 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 			    });
 		    } 
 		    
-		    com.talnora.android.followme.qrcode.CaptureActivity.closeWith(ctx, builder.show());
+		    CaptureActivity.closeWith(ctx, builder.show());
 			
 		}
 		
@@ -1055,7 +1056,7 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 				while (eventHandouts.moveToNext()) {
 					String id = eventHandouts.getString(2);
 					SQLiteDatabase udb = UserDatabase.getDatabase(detail);
-					Cursor downloads = udb.rawQuery("SELECT completed FROM userDownloads WHERE owningServerId = ? AND id = ?", new String[] {owningId, id});
+					Cursor downloads = udb.rawQuery("SELECT completed FROM userDownloads WHERE owningServerId = ? AND id = ? AND type = ?", new String[] {owningId, id, "sessionHandout"});
 					
 					String handoutUrl = EventDetail.this.getString(R.string.fm_shortcode) + "://handout?type=event&url=" + Uri.encode(eventHandouts.getString(0));
 					if (downloads.moveToFirst()) {

@@ -372,14 +372,16 @@ public class ExhibitorAvailability extends TimedActivity {
 				Date newDate = cal.getTime();
 				HashMap<String, Date> dateMap = listOfDates.get(position);
 				if (start) {
-					if (!constrainTimes(newDate, (Date)dateMap.get("end_time"), true)) {
+					// A start moved past the end gives the slot one hour; the end it will have is checked
+					Date newEndDate = dateMap.get("end_time");
+					if (newDate.compareTo(newEndDate) > 0) {
+						newEndDate = new Date(newDate.getTime() + (60 * 60 * 1000));
+					}
+					if (!constrainTimes(newDate, newEndDate, true)) {
 						updateButtonCaptions(view, newDate, true);
+						updateButtonCaptions(newEndDate, position);
 						dateMap.put("start_time", newDate);
-						if (newDate.compareTo(dateMap.get("end_time")) > 0) {
-							Date newEndDate = new Date(newDate.getTime() + (60 * 60 * 1000));
-							updateButtonCaptions(newEndDate, position);
-							dateMap.put("end_time", newEndDate);
-						}
+						dateMap.put("end_time", newEndDate);
 						listOfDates.set(position, dateMap);
 					}
 				}

@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.talnora.android.followme.asceports13.R;
+import com.talnora.android.followme.qrcode.CaptureActivity;
 
 import java.io.File;
 import java.net.URL;
@@ -536,9 +537,9 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
                 	}
 				}
 				
-				Cursor exhibitorVideos = FMDatabase.getDatabase(ExhibitorDetail.this).rawQuery("SELECT exhibitorVideos.serverId as id FROM exhibitorVideos WHERE format = 'mp4' AND exhibitorId = ? ORDER BY name", new String[] { exhibitorId } );	
+				Cursor exhibitorVideos = FMDatabase.getDatabase(ExhibitorDetail.this).rawQuery("SELECT exhibitorVideos.serverId as id, permalink FROM exhibitorVideos WHERE format = 'mp4' AND exhibitorId = ? ORDER BY name", new String[] { exhibitorId } );	
 				while (exhibitorVideos.moveToNext()) {
-					Cursor c = UserDatabase.getDatabase(ExhibitorDetail.this).rawQuery("SELECT completed FROM userDownloads WHERE owningServerId = ? AND id = ? AND type NOT LIKE ?", new String[] {exhibitorServerId, exhibitorVideos.getString(0), "%Handout" });
+					Cursor c = UserDatabase.getDatabase(ExhibitorDetail.this).rawQuery("SELECT completed FROM userDownloads WHERE url = ?", new String[] { exhibitorVideos.getString(1) });
                 	if (c.moveToFirst()) {
                 		webView.loadUrl("javascript:$('#videospinner_" + exhibitorVideos.getString(0) + "').show();");
                 		if (c.getInt(0) == 1) {
@@ -998,7 +999,7 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
 			});
 		}
 		
-		com.talnora.android.followme.qrcode.CaptureActivity.closeWith(ctx, builder.show());
+		CaptureActivity.closeWith(ctx, builder.show());
 
 		return new Intent();
     }
@@ -1106,7 +1107,7 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
 
             JSONArray values = SyncEngine.getMeetingJSON(ExhibitorDetail.this, exhibitorServerId);
             // Entries that fail to parse are skipped. The first entry with slots ends the search.
-            for(int i = 0; i < values.length(); i++) {
+            for(int i = 0; values != null && i < values.length(); i++) {
                 try {
                     JSONArray meetingSlots = values.getJSONObject(i).getJSONArray("meeting_slots");
                     if(meetingSlots.length()> 0) {

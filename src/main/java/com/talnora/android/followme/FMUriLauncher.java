@@ -83,10 +83,12 @@ public class FMUriLauncher {
 		} else if (h.equals("exhibitors")) {
 			i = Exhibitors.handleExhibitorsAction(ctx, p);
 		} else if (h.equals("qrLead") && p.containsKey("handout")) {
-			i = ExhibitorDetail.handleHandoutAction(ctx, column(ctx, "SELECT permalink FROM exhibitorHandouts WHERE serverId = ?", p.get("handout")));
+			// A handout or video the show does not hold opens nothing.
+			String url = column(ctx, "SELECT permalink FROM exhibitorHandouts WHERE serverId = ?", p.get("handout"));
+			i = url == null ? null : ExhibitorDetail.handleHandoutAction(ctx, url);
 		} else if (h.equals("video") || h.equals("qrLead") && p.containsKey("video")) {
 			String url = h.equals("video") ? p.get("url") : column(ctx, "SELECT permalink FROM exhibitorVideos WHERE serverId = ?", p.get("video"));
-			i = new Intent(ctx, VideoPlayer.class).setData(Uri.parse(url));
+			i = url == null ? null : new Intent(ctx, VideoPlayer.class).setData(Uri.parse(url));
 		} else if (h.equals("product") || h.equals("qrLead") && p.containsKey("product")) {
 			i = ProductDetail.handleProductAction(ctx, p);
 		} else if (h.equals("exhibitor") || h.equals("qrLead")) {
@@ -145,7 +147,7 @@ public class FMUriLauncher {
 		} else if (h.equals("notes")) {
 			i = Notes.handleNotesActivity(ctx, p);
 		} else if (h.equals("handout")) {
-			i = "event".equals(p.get("type")) ? EventDetail.handleHandoutAction(ctx, p.get("url")) : ExhibitorDetail.handleHandoutAction(ctx, p.get("url"));
+			i = p.get("url") == null ? null : "event".equals(p.get("type")) ? EventDetail.handleHandoutAction(ctx, p.get("url")) : ExhibitorDetail.handleHandoutAction(ctx, p.get("url"));
 		} else if (h.equals("sync")) {
 			i = new Intent(ctx, LaunchScreen.class).putExtra("force_sync", true).putExtra("no_delay", true);
 		} else if (h.equals("hunt")) {

@@ -553,7 +553,7 @@ public class MeetingRequestDetail extends TimedActivity implements View.OnClickL
     /**
      * Only schedule items whose serverId also exists in the meetings table, other than the meeting
      * being changed, are checked. Their date column is in seconds, hence the multiplication by
-     * 1000. The first overlap shows a toast and returns true.
+     * 1000. The first overlap, whatever was checked before it, shows a toast and returns true.
      */
     private boolean meetingConflictCheck() {
         boolean conflict = true;
@@ -573,7 +573,6 @@ public class MeetingRequestDetail extends TimedActivity implements View.OnClickL
                 if (meetingStartTime.getTime() < scheduleItemEndDate.getTimeInMillis() && meetingEndTime.getTime() > scheduleItemStartDate.getTimeInMillis()) {
                     showConflictError(scheduleItemStartDate, scheduleItemEndDate);
                 } else {
-                    conflict = false;
                     continue;
                 }
                 return conflict;

@@ -65,6 +65,10 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 	if (extras.containsKey("attendeeid")) {
 	    attendeeId = extras.getString("attendeeid");
 	    JSONObject staffMember = getAttendeeInfo(attendeeId);
+	    if (staffMember == null) {
+		finish();
+		return;
+	    }
 	    JSONArray jsonArray = staffMember.optJSONArray("meeting_slots");	    
 	    ArrayList<MeetingBlock> meetingSlots = convertToMeetingBlock(jsonArray, attendeeId);
 	    jsonArray = staffMember.optJSONArray("busy_slots");

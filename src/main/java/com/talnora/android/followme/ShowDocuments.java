@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.talnora.android.followme.asceports13.R;
+import com.talnora.android.followme.qrcode.CaptureActivity;
 
 import java.io.File;
 
@@ -206,7 +207,7 @@ public class ShowDocuments extends ListActivity implements AdapterView.OnItemCli
 				}
 			});
 			builder.setNegativeButton(SyncEngine.localizeString(ctx, "Cancel"), null);
-			com.talnora.android.followme.qrcode.CaptureActivity.closeWith(ctx, builder.show());
+			CaptureActivity.closeWith(ctx, builder.show());
 		}
 		// Callers get an empty Intent whether or not a dialog was shown.
 		return new Intent();

@@ -2610,7 +2610,7 @@ public class SyncEngine {
 					unlockDelegate.unlockFinished(unlockContext, true, featuresArray);
 				}
 				if (!foundFeature) {
-					new AlertDialog.Builder(unlockContext).setTitle(localizeString(unlockContext, "Code Accepted")).setMessage(localizeString(unlockContext, "validCodeWrongFeature", "The code entered is valid, but did not unlock the feature you were trying to use. If you have another code, please try it.")).setNeutralButton(localizeString(unlockContext, "OK"), null).create().show();
+					CaptureActivity.closeWith(unlockContext, new AlertDialog.Builder(unlockContext).setTitle(localizeString(unlockContext, "Code Accepted")).setMessage(localizeString(unlockContext, "validCodeWrongFeature", "The code entered is valid, but did not unlock the feature you were trying to use. If you have another code, please try it.")).setNeutralButton(localizeString(unlockContext, "OK"), null).show());
 				}
 				// Success clears the unlock state and returns. Only failure reaches handleUnlock
 				// below.
@@ -2649,7 +2649,7 @@ public class SyncEngine {
 	}
 	
 	
-	public static AlertDialog handleUnlock(final Context ctx, final String featureName, final UnlockDelegate delegate) {
+	public static void handleUnlock(final Context ctx, final String featureName, final UnlockDelegate delegate) {
 		// A feature-specific message under "lockedFeature:<name>" takes precedence over the
 		// generic text.
 		String localized = localizeString(ctx, "lockedFeature:"+featureName, "");
@@ -2677,7 +2677,6 @@ public class SyncEngine {
 			.setNegativeButton(localizeString(ctx, "Cancel"), null)
 			.show();	
 		CaptureActivity.closeWith(ctx, prompt);
-		return prompt;
 	}
 	
 	/**
