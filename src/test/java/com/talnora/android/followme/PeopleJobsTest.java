@@ -528,6 +528,14 @@ public class PeopleJobsTest {
 	}
 
 	@Test
+	public void aScannedLinkToAHandoutTheShowLacksOpensNothing() throws Exception {
+		CaptureActivity scanner = open(CaptureActivity.class, link(dashboard(), sc + "://barcodeScanner"));
+		SampleShow.showCode(scanner, sc + "://qrLead?handout=4242");
+		assertNull(started());
+		assertTrue(scanner.isFinishing());
+	}
+
+	@Test
 	public void leadsAreNotOfferedOnThisDevice() throws Exception {
 		List<String> buttons = StartExample.buttons(StartExample.html(dashboard()));
 		assertFalse(buttons.contains("Leads"));
@@ -678,9 +686,10 @@ public class PeopleJobsTest {
 		fillProfile();
 		staffOfAtlanticDredging();
 		meeting("M9", "pending", 0);
-		// Another meeting with Rita is on my schedule Thursday 10:00 to 10:30 show time
+		// Two other meetings are on my schedule Thursday, 8:00 to 8:30 and 10:00 to 10:30 show time
+		meeting("M7", "accepted", 1);
 		meeting("M8", "accepted", 1);
-		UserDatabase.getDatabase(app).execSQL("INSERT INTO userScheduleItems (name, date, duration, serverId) VALUES ('Dock visit', 1804777200, 30, 'M8')");
+		UserDatabase.getDatabase(app).execSQL("INSERT INTO userScheduleItems (name, date, duration, serverId) VALUES ('Dock visit', 1804770000, 30, 'M7'), ('Dock visit', 1804777200, 30, 'M8')");
 		MeetingResponseDetail detail = open(MeetingResponseDetail.class, new Intent(app, MeetingResponseDetail.class).putExtra("meetingid", "M9"));
 		detail.findViewById(R.id.btnProposeNew).performClick();
 		MeetingSchedule schedule = open(MeetingSchedule.class, started());
@@ -711,6 +720,34 @@ public class PeopleJobsTest {
 		assertTrue(open(MeetingSchedule.class, i).isFinishing());
 		System.clearProperty(EventServer.ERROR_STATUS);
 		assertFalse(open(MeetingSchedule.class, i).isFinishing());
+	}
+
+	@Test
+	public void proposingANewTimeWithAStaffMemberDroppedFromTheListClosesTheSchedule() throws Exception {
+		SampleShow.install();
+		fillProfile();
+		meeting("M9", "pending", 0);
+		// The exhibitor's staff list, fetched again, no longer holds Rita
+		FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "meetings-1001.json"));
+		out.write("[]".getBytes("UTF-8"));
+		out.close();
+		MeetingResponseDetail detail = open(MeetingResponseDetail.class, new Intent(app, MeetingResponseDetail.class).putExtra("meetingid", "M9"));
+		detail.findViewById(R.id.btnProposeNew).performClick();
+		assertTrue(open(MeetingSchedule.class, started()).isFinishing());
+	}
+
+	@Test
+	public void requestingAMeetingWhileTheServerFailsSaysNoStaffIsAvailable() throws Exception {
+		SampleShow.install();
+		fillProfile();
+		app.getSharedPreferences("FM_Profile", 0).edit().putBoolean("acceptedProfileSharing", true).commit();
+		System.setProperty(EventServer.ERROR_STATUS, "500");
+		link(exhibitor("1001"), sc + "://requestMeeting");
+		for (int i = 0; i < 100 && ShadowToast.shownToastCount() == 0; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertEquals("No staff is currently available for a meeting request.", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Opens the scanner as the leadCapture link does and shows it a camera frame holding that badge code. */
