@@ -598,6 +598,28 @@ public class ExhibitorJobsTest {
 	}
 
 	@Test
+	public void aShowDocumentDownloadMarksNoHandoutOrVideoSharingItsId() throws Exception {
+		ScreenRenderer dash = dashboard();
+		// Floor Plan is document 1002, as are the Dredging Workshop's recording and HarborCrane's video, both of an owner 1002
+		ShowDocuments docs = open(button(dash, "documents"));
+		docs.getListView().performItemClick(null, 1, 1);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		ExhibitorLauncher launcher = open(button(dash, "exhibitors"));
+		launcher.findViewById(R.id.allExhibitorsButton).performClick();
+		Exhibitors list = open(next());
+		ExhibitorDetail dredging = open(clickRow(list, 0));
+		EventDetail workshop = open(link(dredging, StartExample.first("href=\"(event://.*?)\"", html(dredging))));
+		// While the plan downloads the recording shows no spinner; once it is done the video shows no chevron
+		String recording = scheme + "://handout?type=event&url=" + Uri.encode("http://static.vendor.example/asceports13/files/workshop.mp3");
+		assertEquals("javascript:hideStuff('spinner_" + recording + "')", shadowOf(workshop.webView).getLastLoadedUrl());
+		ServiceController<DownloadsManager> service = Robolectric.buildService(DownloadsManager.class).create().startCommand(0, 1);
+		assertNotNull(downloaded("1002"));
+		service.destroy();
+		ExhibitorDetail crane = open(clickRow(list, 1));
+		assertEquals("javascript:hideStuff('videospinner_1002')", shadowOf(crane.webView).getLastLoadedUrl());
+	}
+
+	@Test
 	public void productsOpensTheListOfALoneUncategorizedProduct() throws Exception {
 		ScreenRenderer dash = dashboard();
 		FMDatabase.getDatabase(app).execSQL("DELETE FROM productCategories");

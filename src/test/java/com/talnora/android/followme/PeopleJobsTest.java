@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
@@ -472,6 +473,36 @@ public class PeopleJobsTest {
 		// The sync answered linked_staff_id "": this device is linked to no staff account
 		assertEquals("", app.getSharedPreferences("Prefs", 0).getString("linkedStaffId", null));
 		assertFalse(options(settings).contains("Set Availability"));
+	}
+
+	@Test
+	public void aSlotsStartMovedToTheLastDayMayNotEndAfterTheShow() throws Exception {
+		ScreenRenderer dashboard = dashboard();
+		// Rita of Atlantic Dredging linked this device
+		app.getSharedPreferences("Prefs", 0).edit().putString("linkedStaffId", "20011").putString("FMID", "20011").commit();
+		Settings settings = open(Settings.class, link(dashboard, sc + "://settings"));
+		click(settings.getListView(), options(settings).indexOf("Set Availability"));
+		ViewGroup slots = (ViewGroup) open(ExhibitorAvailability.class, started()).findViewById(R.id.llButtons);
+		for (int i = 0; i < 100 && slots.getChildCount() == 0; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		// Her Wednesday slot, 10:00 to 17:00 show time, starts at 23:30 and ends Thursday 6:30
+		View slot = slots.getChildAt(0);
+		slot.findViewById(R.id.start_time_btn).performClick();
+		TimePickerDialog time = (TimePickerDialog) dialog();
+		time.updateTime(23, 30);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		// Starting Thursday, the last show day, it would end after the show
+		slot.findViewById(R.id.start_date_btn).performClick();
+		DatePickerDialog date = (DatePickerDialog) dialog();
+		date.updateDate(2027, 2, 11);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Please keep your availability within the dates of the show.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Wednesday, March 10, 2027", ((TextView) slot.findViewById(R.id.start_date_btn)).getText().toString());
+		assertEquals("Thursday, March 11, 2027", ((TextView) slot.findViewById(R.id.end_date_btn)).getText().toString());
 	}
 
 	@Test
