@@ -259,6 +259,15 @@ public class PeopleJobsTest {
 		return started();
 	}
 
+	/** Waits for the first toast, which a background task shows; returns its text. */
+	private String awaitToast() throws Exception {
+		for (int i = 0; i < 100 && ShadowToast.shownToastCount() == 0; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		return ShadowToast.getTextOfLatestToast();
+	}
+
 	private String value(String sql, String... args) {
 		Cursor c = UserDatabase.getDatabase(app).rawQuery(sql, args);
 		String value = c.moveToFirst() ? c.getString(0) : null;
@@ -534,11 +543,7 @@ public class PeopleJobsTest {
 		AlertDialog code = dialog();
 		((EditText) code.findViewById(R.id.unlock_code)).setText("1234");
 		code.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 100 && ShadowToast.shownToastCount() == 0; i++) {
-			Thread.sleep(50);
-			idle();
-		}
-		assertEquals("Error Unlocking Features: Invalid code", ShadowToast.getTextOfLatestToast());
+		assertEquals("Error Unlocking Features: Invalid code", awaitToast());
 		// The scanner stayed open while the code was checked, and the prompt asks again on it
 		assertTrue(dialog() != code);
 		assertFalse(scanner.isFinishing());
@@ -774,11 +779,7 @@ public class PeopleJobsTest {
 		app.getSharedPreferences("FM_Profile", 0).edit().putBoolean("acceptedProfileSharing", true).commit();
 		System.setProperty(EventServer.ERROR_STATUS, "500");
 		link(exhibitor("1001"), sc + "://requestMeeting");
-		for (int i = 0; i < 100 && ShadowToast.shownToastCount() == 0; i++) {
-			Thread.sleep(50);
-			idle();
-		}
-		assertEquals("No staff is currently available for a meeting request.", ShadowToast.getTextOfLatestToast());
+		assertEquals("No staff is currently available for a meeting request.", awaitToast());
 	}
 
 	/** Opens the scanner as the leadCapture link does and shows it a camera frame holding that badge code. */
