@@ -34,6 +34,7 @@ public class AbstractDetail extends HTMLView implements ActionBar.ActionBarOnIte
 	String chevronUrl = "file:///android_asset/chevron.png";
 	Handler handler = new Handler();
 	private String name;
+	private boolean bodyPending;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -53,6 +54,7 @@ public class AbstractDetail extends HTMLView implements ActionBar.ActionBarOnIte
 		abstractServerId = abs.getString(3);
 		rowid = abs.getLong(6);
 		abstractURL = abs.getString(5);
+		name = abs.getString(0);
 		System.out.println("Found abstract with serverId: " + abstractServerId);
 		setTimedAction("Abstract Detail");
 		ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
@@ -113,12 +115,10 @@ public class AbstractDetail extends HTMLView implements ActionBar.ActionBarOnIte
 				else
 					params.add(abs.getString(11));	// body CRC32
 				try {
-					String abstractBody = abd.execute(params).get();
-				    if(abstractBody != null && abstractBody.length() > 0) {
-				    	tpl.assign("BODY", abstractBody);
-				    	tpl.parse("main.abstractBody");
-				    }
+					bodyPending = true;
+					abd.execute(params);
 				} catch(Exception e) {
+					bodyPending = false;
 					e.printStackTrace();
 					UserDatabase.logAction(this, "Error downloading abstract body", abstractServerId);				
 				    if(abs.isNull(1) == false && abs.getString(1).length() > 0) {
@@ -197,6 +197,11 @@ public class AbstractDetail extends HTMLView implements ActionBar.ActionBarOnIte
 			}
 		}
 	    
+		if(bodyPending == false)
+			showPage();
+	}
+	
+	private void showPage() {
 		tpl.parse("main");
 		webView.loadDataWithBaseURL("file:///android_asset/index.html", tpl.out(), "text/html", "UTF-8", null);
 	}
@@ -267,6 +272,15 @@ public class AbstractDetail extends HTMLView implements ActionBar.ActionBarOnIte
 			
 			// Default behavior is to return a blank string
 				return "";
+		}
+		
+		@Override
+		protected void onPostExecute(String abstractBody) {
+		    if(abstractBody != null && abstractBody.length() > 0) {
+		    	tpl.assign("BODY", abstractBody);
+		    	tpl.parse("main.abstractBody");
+		    }
+		    showPage();
 		}
 		
 		
