@@ -47,8 +47,9 @@ public class AbstractTypes extends TimedListActivity implements AdapterView.OnIt
         while (listItems.moveToNext()) {
             HashMap<String, String> item = new HashMap<String, String>();
             item.put("_id", listItems.getString(0));
-            item.put("paperType", listItems.getString(1).substring(0, 1).
-            		toUpperCase().concat(listItems.getString(1).substring(1,listItems.getString(1).length())));
+            String paperType = listItems.getString(1);
+            item.put("paperType", paperType.isEmpty() ? paperType : paperType.substring(0, 1).
+            		toUpperCase().concat(paperType.substring(1, paperType.length())));
             item.put("type", listItems.getString(1));
             arrayList.add(item);
         }
