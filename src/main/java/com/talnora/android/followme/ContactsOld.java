@@ -51,9 +51,9 @@ public class ContactsOld extends ContactAbstractor {
 		
 		//Load contact email addresses
 		uri = Uri.withAppendedPath(contactUri, Contacts.People.ContactMethods.CONTENT_DIRECTORY);
-		// All contact methods are queried without a kind filter, so the first row may not be an
-		// email.
-		cursor = contentResolver.query(uri, new String[] { People.ContactMethods.DATA}, null, null, null);
+		// Contact methods are filtered to the email kind, so the first row is an email.
+		cursor = contentResolver.query(uri, new String[] { People.ContactMethods.DATA},
+				Contacts.ContactMethodsColumns.KIND + "=?", new String[] { String.valueOf(Contacts.KIND_EMAIL) }, null);
 		try {
 			if (cursor.moveToFirst()) {
 				contactInfo.setEmailAddress(cursor.getString(0));
