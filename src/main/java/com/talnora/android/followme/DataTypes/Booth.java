@@ -81,36 +81,22 @@ public class Booth implements Serializable {
 	    deg = deg/(l1*l2);
 	    
 	    // This needs an exact ±1 cosine. Nearly parallel lines fall through, and U then becomes
-	    // tiny, which can give huge or NaN coordinates that fail the segment tests.
+	    // tiny, which can give huge or NaN fractions that fail the segment tests.
 	    if ( Math.abs(deg) == 1 ) {
 	    	return false;
 	    }
 	  
 	  // Intersection
-	  Point I = new Point(0f, 0f);
 	  float U = ( dy2 * dx1 - dx2 * dy1);
 	  float UA = ( (dx2 * dy3) - (dy2 * dx3) ) / U;
 	  float UB = ( (dx1 * dy3) - (dy1 * dx3) ) / U;
 	  
-		I.x = A.x + UA * dx1;
-		I.y = A.y + UA * dy1;	
-	  
 	  // Inside A-B segment ?
-	  dx1 = I.x - A.x;
-	  dx2 = I.x - B.x;
-	  dy1 = I.y - A.y;
-	  dy2 = I.y - B.y;
-	  float lineLength = (float)Math.sqrt(dx1 * dx1 + dy1 * dy1) + (float)Math.sqrt(dx2 * dx2 + dy2 * dy2);
-	  if (Math.abs(l1 - lineLength) > 0.00001)
+	  if (!(UA >= 0 && UA <= 1))
 	    return false;
 	 
 	  // Inside C-D segment ?
-	  dx1 = I.x - C.x;
-	  dx2 = I.x - D.x;
-	  dy1 = I.y - C.y;
-	  dy2 = I.y - D.y;
-	  lineLength = (float)Math.sqrt(dx1 * dx1 + dy1 * dy1) + (float)Math.sqrt(dx2 * dx2 + dy2 * dy2);
-	  if (Math.abs(l2 - lineLength) > 0.00001)
+	  if (!(UB >= 0 && UB <= 1))
 	    return false;
 	 
 	  return true;
@@ -493,11 +479,12 @@ public class Booth implements Serializable {
             b.type = "";
         }
 
-        // This cursor is never closed.
+        // This cursor is closed once read.
         Cursor placeServerId = FMDatabase.getDatabase(ctx).rawQuery("SELECT serverId FROM places WHERE rowid = ?", new String[]{boothsc.getString(18)});
         if (placeServerId.moveToFirst()) {
             b.placeServerId = placeServerId.getString(0);
         }
+        placeServerId.close();
 
         // Only non-rectangular booths return rows, so rectangular booths keep points as null.
         // Ordering by orderNumber preserves the polygon's vertex order.
@@ -524,10 +511,14 @@ public class Booth implements Serializable {
     public static Booth getBoothMatching(Context ctx, String whereClause, String[] parameters) {
         Cursor boothsc = FMDatabase.getDatabase(ctx).rawQuery("SELECT booths.rowid, booths.number, booths.backgroundColor, booths.requiredCaption, booths.fullCaption, booths.boundsX, booths.boundsY, booths.boundsWidth, booths.boundsHeight, booths.captionX, booths.captionY, booths.captionWidth, booths.captionHeight, booths.isRectangular, booths.image, booths.type, booths.exhibitorId, booths.serverId, booths.placeId FROM booths "
                 + whereClause, parameters);
-        // The result of moveToFirst is ignored, and this cursor is not closed.
-        boothsc.moveToFirst();
+        // Returns null when no booth matches; the cursor is closed either way.
+        Booth b = null;
+        if (boothsc.moveToFirst()) {
+            b = loadBooth(ctx,boothsc);
+        }
+        boothsc.close();
 
-        return loadBooth(ctx,boothsc);
+        return b;
     }
 
     public static Booth[] getBoothsMatching(Context ctx, String whereClause, String[] parameters) {
