@@ -84,6 +84,7 @@ public class BoothExitPoint {
 
 			bep.booth = b;
 		}
+		booths.close();
 		
 		return bep;
 	}
