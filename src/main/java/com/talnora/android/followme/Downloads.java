@@ -2,6 +2,7 @@ package com.talnora.android.followme;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -184,7 +185,15 @@ public class Downloads extends ListActivity implements AdapterView.OnItemClickLi
                 } else {
                 	UserDatabase.logAction(this, "Opening Handout", url);		                	
                 }
-                startActivity(i);
+                try {
+                	startActivity(i);
+                } catch (ActivityNotFoundException e) {
+					new AlertDialog.Builder(this)
+					.setTitle(SyncEngine.localizeString(this, "pdfApplicationNotFound", "Required Application Not Found"))
+					.setMessage(SyncEngine.localizeString(this, "installPdfViewer", "Please make sure you have installed an application to view files of this type."))
+					.setNegativeButton(SyncEngine.localizeString(this, "OK", "OK"), null)
+					.create().show();
+                }
 			} else {
 				try {
 	                Intent i = new Intent(Intent.ACTION_VIEW);
@@ -277,7 +286,7 @@ public class Downloads extends ListActivity implements AdapterView.OnItemClickLi
 			// Progress is shown only while unfinished and after the first size update. For
 			// example, 250 of 1000 bytes gives 250*100/1000 = 25. The long math avoids int
 			// overflow for large files.
-			if (c.isNull(5) && !c.isNull(3)) {
+			if (c.isNull(5) && !c.isNull(3) && c.getLong(4) != 0) {
 				pv.setProgress((int) (c.getLong(3) * (long)100 / c.getLong(4)));
 				pv.setVisibility(View.VISIBLE);
 			} else {
