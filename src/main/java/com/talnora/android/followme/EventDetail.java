@@ -1071,7 +1071,9 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 						EventDetail.this.webView.loadUrl("javascript:hideStuff('chevron_" + handoutUrl + "')");
 						EventDetail.this.webView.loadUrl("javascript:hideStuff('spinner_" + handoutUrl + "')");
 					}
+					downloads.close();
 				}
+				eventHandouts.close();
 			}
 		});
 	}
