@@ -61,7 +61,7 @@ public class Events extends TimedExpandableListActivity {
 						scheduleList.add(schedules.getString(0));
 					}
 					schedules.close();
-					schedules = FMDatabase.getDatabase(ctx).rawQuery("SELECT tracks.serverId FROM tracks INNER JOIN trackSessions ON trackSessions.trackId = tracks.rowid INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId WHERE sessions.typeId = ?", new String[] {typeId});
+					schedules = FMDatabase.getDatabase(ctx).rawQuery("SELECT tracks.serverId FROM tracks INNER JOIN trackSessions ON trackSessions.trackId = tracks.rowid INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId WHERE " + (typeId.equals("0") ? "sessions.typeId < 0 OR " : "") + "sessions.typeId = ?", new String[] {typeId});
 					// numTracks is 1 here, so the first row exists.
 					schedules.moveToFirst();
 					ArrayList<String> trackId = new ArrayList<String>();
