@@ -60,6 +60,7 @@ public class ExhibitorAvailability extends TimedActivity {
 
     private class GetMeetingJson extends AsyncTask<String, Void, JSONArray>  {
 	    ProgressDialog pd;
+	    boolean failed = false;
 
 	    @Override
 	    public void onPreExecute() {
@@ -103,15 +104,21 @@ public class ExhibitorAvailability extends TimedActivity {
 	            	}
 				} catch (Exception e) {
 					e.printStackTrace();
+					failed = true;
 				}
-			}
+			} else
+				failed = true;
 			return null;
 	    }
 
 	    @Override
 	    public void onPostExecute(JSONArray result) {
 	    	pd.dismiss();
-	    	if (result != null)
+	    	if (failed) {
+	    		Toast.makeText(ExhibitorAvailability.this, SyncEngine.localizeString(ExhibitorAvailability.this, "availabilityUpdateFail", "An error has occurred. Please try again later."), Toast.LENGTH_SHORT).show();
+	    		finish();
+	    	}
+	    	else if (result != null)
 	    		setupAvailabilityRows(result);
 	    }
 	}
@@ -466,28 +473,14 @@ public class ExhibitorAvailability extends TimedActivity {
 
 		for (int i = 0; i < ll.getChildCount(); i++) {
     		View row = ll.getChildAt(i);
-            Button fromDateBtn = ((Button)row.findViewById(R.id.start_date_btn));
-            Button fromTimeBtn = ((Button)row.findViewById(R.id.start_time_btn));
-            Button toDateBtn = ((Button)row.findViewById(R.id.end_date_btn));
-            Button toTimeBtn = ((Button)row.findViewById(R.id.end_time_btn));
 			SimpleDateFormat dateFormatter = new SimpleDateFormat("yyMMddHHmm");
 			dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-			SimpleDateFormat fullFormatter;
-			boolean format24 = DateFormat.is24HourFormat(this);
-			if (format24) {
-				fullFormatter = new SimpleDateFormat("EEEE, MMMM d, yyyy HH:mm");
-			}
-			else {
-				fullFormatter = new SimpleDateFormat("EEEE, MMMM d, yyyy h:mm a");
-			}
-			fullFormatter.setTimeZone(FMDatabase.getTimeZone(this));
-			String startDateText = fromDateBtn.getText().toString() + " " + fromTimeBtn.getText().toString();
-			String endDateText = toDateBtn.getText().toString() + " " + toTimeBtn.getText().toString();
 			try {
-				Date startDate = fullFormatter.parse(startDateText);
-				Date endDate = fullFormatter.parse(endDateText);
-				System.out.println(fullFormatter.parse(startDateText));
-				System.out.println(fullFormatter.parse(endDateText));
+				HashMap<String, Date> dateMap = listOfDates.get((Integer)row.getTag());
+				Date startDate = dateMap.get("start_time");
+				Date endDate = dateMap.get("end_time");
+				System.out.println(startDate);
+				System.out.println(endDate);
 				
         		JSONObject obj = new JSONObject();
             	obj.put("start", dateFormatter.format(startDate));
@@ -496,6 +489,7 @@ public class ExhibitorAvailability extends TimedActivity {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				showErrorToast(SyncEngine.localizeString(this, "availabilityUpdateFail", "An error has occurred. Please try again later."));
 				return;
 			}
         }
