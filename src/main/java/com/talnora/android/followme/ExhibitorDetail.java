@@ -535,7 +535,9 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
                 	{
                 		webView.loadUrl("javascript:hideStuff('spinner_" + exhibitorHandouts.getString(0) + "');");
                 	}
+                	c.close();
 				}
+				exhibitorHandouts.close();
 				
 				Cursor exhibitorVideos = FMDatabase.getDatabase(ExhibitorDetail.this).rawQuery("SELECT exhibitorVideos.serverId as id, permalink FROM exhibitorVideos WHERE format = 'mp4' AND exhibitorId = ? ORDER BY name", new String[] { exhibitorId } );	
 				while (exhibitorVideos.moveToNext()) {
@@ -550,7 +552,9 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
                 	{
                 		webView.loadUrl("javascript:hideStuff('videospinner_" + exhibitorVideos.getString(0) + "')");
                 	} 
+                	c.close();
 				}
+				exhibitorVideos.close();
 			}
 		});		
 	}
