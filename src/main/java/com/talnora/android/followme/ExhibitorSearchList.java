@@ -257,7 +257,10 @@ public class ExhibitorSearchList extends TimedListActivity implements TextWatche
 			long selectedBoothId = settings.getLong("selectedBooth", 0);
 			
 			Cursor placeCursor = FMDatabase.getDatabase(this).rawQuery("SELECT places.rowid FROM places INNER JOIN booths ON booths.placeId = places.rowid WHERE booths.rowid = ?", new String[] {Long.toString(selectedBoothId)});
-			placeCursor.moveToFirst();
+			if (!placeCursor.moveToFirst()) {
+				placeCursor.close();
+				return;
+			}
 			
 			i.putExtra("DrawRoute", true);
 			i.putExtra("initialBoothId", selectedBoothId);
