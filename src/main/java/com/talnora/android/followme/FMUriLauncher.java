@@ -103,7 +103,11 @@ public class FMUriLauncher {
 			}
 			i = Events.handleEventsAction(ctx, p);
 		} else if (h.equals("scheduleItem")) {
-			i = new Intent(ctx, EditEvent.class).putExtra("id", Long.parseLong(p.get("scheduleItem")));
+			try {
+				i = new Intent(ctx, EditEvent.class).putExtra("id", Long.parseLong(p.get("scheduleItem")));
+			} catch (NumberFormatException e) {
+				i = null;
+			}
 		} else if (h.equals("alert")) {
 			i = AlertDetail.handleAlertAction(ctx, p);
 		} else if (h.equals("message")) {
