@@ -151,7 +151,7 @@ public class HTMLView extends TimedActivity {
 		// HTML content.
 		if (extras != null && extras.containsKey("html")) {
 			String html = extras.getString("html");
-			webView.loadDataWithBaseURL("file://android_assets/index.html", html, "text/html", "UTF-8", null);
+			webView.loadDataWithBaseURL("file:///android_asset/index.html", html, "text/html", "UTF-8", null);
 			actionBar.setText(extras.getString("title"));
 			actionBar.addRightButton(SyncEngine.localizeString(this, "Close"));
 			actionBar.setOnItemPressedListener(new ActionBar.ActionBarOnItemPressedListener() {
