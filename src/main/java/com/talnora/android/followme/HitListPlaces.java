@@ -32,7 +32,7 @@ public class HitListPlaces extends TimedListActivity {
 	
 	public static Intent handleHitListAction(Context ctx, HashMap<String, String> parameters) {
 		Intent intent;
-		String uQuery = "SELECT rowid FROM userExhibitorTags WHERE isDeleted <> 1";
+		String uQuery = "SELECT rowid FROM userExhibitorTags WHERE isDeleted IS NULL OR isDeleted <> 1";
 		// Any row whose isDeleted is not 1 counts, and that includes NULL.
 		// bookmarkedExhibitorServerIds uses the same rule.
 		if (UserDatabase.queryHasResults(ctx, uQuery, null)) {
