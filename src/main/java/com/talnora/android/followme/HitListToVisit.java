@@ -297,6 +297,7 @@ public class HitListToVisit extends TimedListActivity {
 				c.moveToFirst();
 				if (UserDatabase.isExhibitorVisited(this, c.getString(0)))
 					visitedBoothCount += 1;
+				c.close();
 			}
 		}
 		visitedBoothCount += visitedBooths.size();
@@ -357,6 +358,7 @@ public class HitListToVisit extends TimedListActivity {
 				Cursor exhibitorName = FMDatabase.getDatabase(HitListToVisit.this).rawQuery("SELECT exhibitors.name FROM exhibitors INNER JOIN boothExhibitors ON boothExhibitors.exhibitorId = exhibitors.rowid WHERE boothExhibitors.boothId = ?", new String[] {Long.toString(b.rowid)});
 				exhibitorName.moveToFirst();
 				String boothName = exhibitorName.getString(0);
+				exhibitorName.close();
 				arrow.setVisibility(View.GONE);
 				routeButton.setVisibility(View.GONE);
 				caption.setText(boothName);
@@ -413,6 +415,7 @@ public class HitListToVisit extends TimedListActivity {
 					Cursor exhibitorName = FMDatabase.getDatabase(HitListToVisit.this).rawQuery("SELECT exhibitors.name FROM exhibitors INNER JOIN boothExhibitors ON boothExhibitors.exhibitorId = exhibitors.rowid WHERE boothExhibitors.boothId = ?", new String[] {Long.toString(b.rowid)});
 					exhibitorName.moveToFirst();
 					String boothName = exhibitorName.getString(0);
+					exhibitorName.close();
 					arrow.setVisibility(View.GONE);
 					// The row index is shown as the step number, since index 0 is the placeholder.
 					caption.setText(i+". "+boothName);
