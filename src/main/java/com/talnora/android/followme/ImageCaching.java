@@ -88,12 +88,12 @@ public class ImageCaching {
 					while(true){
 						downloadQueuedImages();
 						//the background thread never shuts down; it waits for new urls to be queued
-						while (urlsToCache.isEmpty()){
-							try {
-								synchronized (urlsToCache){
+						synchronized (urlsToCache){
+							while (urlsToCache.isEmpty()){
+								try {
 									urlsToCache.wait();
+								} catch (Exception exc){
 								}
-							} catch (Exception exc){
 							}
 						}
 					}
@@ -154,6 +154,7 @@ public class ImageCaching {
 		
 		//keep the extension of the url; the rest of the url is hashed away.
 		String extension = url.substring(url.lastIndexOf(".") + 1);
+		if (extension.contains("/")) extension = "";
 		
 		//certain extensions might have a ? at the end of them. e.g. .png?23456
 		extension = extension.replaceAll("\\?", "");
