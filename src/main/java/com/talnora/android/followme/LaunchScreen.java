@@ -244,7 +244,7 @@ public class LaunchScreen extends Activity implements SyncEngine.Delegate {
         }
         // Showing the sponsor image at once needs both a force_sync request and an image already
         // in the cache. Otherwise the bundled launch image is shown.
-        if(extras!=null && extras.containsKey("force_sync") && ImageCaching.imageForURL(LaunchScreen.this, show.optString("sponsor_launch_url"), false)!=null) {
+        if(extras!=null && extras.containsKey("force_sync") && show!=null && ImageCaching.imageForURL(LaunchScreen.this, show.optString("sponsor_launch_url"), false)!=null) {
         	scaledImage = Utils.decodeSampledBitmapFromURL(ImageCaching.localPathForURL(LaunchScreen.this, show.optString("sponsor_launch_url"), true), (int)bitmapWidth, (int)bitmapHeight);
         	int[] dimensions = Utils.getDimensionsOfBitmapFromURL(ImageCaching.localPathForURL(LaunchScreen.this, show.optString("sponsor_launch_url"), true));
         	// Only an image of exactly 2048x2048 is centered without scaling. Any other size is
@@ -298,8 +298,11 @@ public class LaunchScreen extends Activity implements SyncEngine.Delegate {
 
         		@Override
         		public void run() {
-        			// Clearing the field first tells syncDone that the delay is over. This runs on
-        			// the Timer thread, not the UI thread.
+        			handler.post(new Runnable() {
+        				@Override
+        				public void run() {
+        			// Clearing the field first tells syncDone that the delay is over. This is
+        			// posted to the UI thread, where syncDone also runs.
         			artificialDelayTimer = null;
         			// If sync is still running when the delay ends, syncDone opens the main screen
         			// later. This branch only logs.
@@ -313,6 +316,8 @@ public class LaunchScreen extends Activity implements SyncEngine.Delegate {
         			} else {
         				System.out.println("Displaying progress bar...");
         			}
+        				}
+        			});
         		}
         	} , (long) (displayedSponsorLaunch?SyncEngine.positiveFloatNamed(LaunchScreen.this, "sponsor_resume_duration", 1.5f)*2*1000:SyncEngine.positiveFloatNamed(LaunchScreen.this, "sponsor_resume_duration", 1.5f)*1000));
         	// The sponsor timer fires after one duration, halfway through the doubled delay. So
