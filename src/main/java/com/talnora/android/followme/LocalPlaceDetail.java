@@ -152,6 +152,9 @@ public class LocalPlaceDetail extends Activity implements View.OnClickListener, 
 	
 	
 	public void phoneAction(View view) {
+		if (phone == null) {
+			return;
+		}
 		// trim removes surrounding whitespace so the tel: URI starts with the number.
 		Uri phoneUri = Uri.parse("tel:" + phone.trim());
 		Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
