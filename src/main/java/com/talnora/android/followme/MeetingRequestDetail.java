@@ -120,7 +120,7 @@ public class MeetingRequestDetail extends TimedActivity implements View.OnClickL
         TextView etEmployeeName = (TextView) findViewById(R.id.etEmployeeName);
         if (attendeeId != null) {
             JSONObject attendeeInfo = getAttendeeInfo(attendeeId);
-            name = attendeeInfo.optString("name");
+            name = attendeeInfo != null ? attendeeInfo.optString("name") : "";
             etEmployeeName.setText(name);
         } else {
             etEmployeeName.setText("Any");
