@@ -374,13 +374,14 @@ public class MeetingResponseDetail extends TimedActivity implements View.OnClick
 				startActivity(i);
 			} else {
 				Cursor staff = UserDatabase.getDatabase(this).rawQuery("SELECT attendeeId FROM meetingAttendees WHERE staff = 1 AND meetingServerId = ?", new String[] {meetingId});
-				staff.moveToFirst();
-				Intent i = new Intent(this, MeetingSchedule.class);
-				i.putExtra("exhibitorserverid", exhibitorServerId);
-				i.putExtra("attendeeid", staff.getString(0));
-				i.putExtra("meetingid", meetingId);
+				if (staff.moveToFirst()) {
+					Intent i = new Intent(this, MeetingSchedule.class);
+					i.putExtra("exhibitorserverid", exhibitorServerId);
+					i.putExtra("attendeeid", staff.getString(0));
+					i.putExtra("meetingid", meetingId);
+					startActivity(i);
+				}
 				staff.close();
-				startActivity(i);
 			}
 		} else if(v.getId() == R.id.btnEditNotes) {
 			Intent i = new Intent(this, Notes.class);
