@@ -287,6 +287,14 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 	
 	ArrayList<MeetingBlock> finalSlots = new ArrayList<MeetingBlock>();
 	
+	ArrayList<MeetingBlock> sortedBusy = new ArrayList<MeetingBlock>(busyList);
+	Collections.sort(sortedBusy, new Comparator<MeetingBlock>() {
+	    @Override
+	    public int compare(MeetingBlock o1, MeetingBlock o2) {
+		return o1.start.compareTo(o2.start);
+	    }
+	});
+	
 	for (MeetingBlock ms : meetingList) {
 	    
 	    if (!ms.attendeeId.equals(attendeeId)) {
@@ -297,7 +305,7 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 	    Date meetingEnd = ms.end;	    
 	    boolean validSlot = true;
 	    
-	    for (MeetingBlock bs : busyList) {
+	    for (MeetingBlock bs : sortedBusy) {
 
 		if (!bs.attendeeId.equals(attendeeId)) {
 		    continue;
@@ -473,7 +481,7 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 
 	ArrayList<MeetingBlock> convertedBlocks = new ArrayList<MeetingBlock>();
 
-	for (int i = 0; i < jsonArray.length(); i++) {
+	for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 	    try {
 		Date startUTC;
 		Date endUTC;
