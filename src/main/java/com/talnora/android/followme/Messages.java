@@ -45,6 +45,18 @@ public class Messages extends TimedListActivity implements AdapterView.OnItemCli
 		{
 			Cursor messages = db.query("userMessages", new String[] {"rowid as _id", "subject", "message", "fromAttendeeId", "date", "read"}, null, null, null, null, "date DESC");
 			while(messages.moveToNext()) {
+				messageDate = new Date(messages.getLong(4) * 1000);
+				if(sectionDate == null)
+					sectionDate = (Date) messageDate.clone();
+				if(messageDate.getDate() != sectionDate.getDate() || messageDate.getMonth() != sectionDate.getMonth() || messageDate.getYear() != sectionDate.getYear()) {
+					SimpleAdapter simpleAdapter = new MessagesListAdapter(this, tempList, R.layout.message_list_row, 
+							new String[] {"subject", "date", "image"}, new int[] { R.id.caption, R.id.date, R.id.bookmark });
+					adapter.addSection(separatorFormat.format(sectionDate), simpleAdapter);
+					sectionDate = (Date) messageDate.clone();
+					tempList = new LinkedList<Map<String, ?>>();
+					currentRow++;
+				}
+				
 				Map<String, Object> curRow = new HashMap<String, Object>();
 				curRow.put("subject", messages.getString(1));
 				curRow.put("date", dateFormatter.format(new Date(messages.getLong(4)*1000)));
@@ -57,18 +69,6 @@ public class Messages extends TimedListActivity implements AdapterView.OnItemCli
 				
 				rowIdMap.put(new Integer(currentRow), new Long(messages.getLong(0)));
 				currentRow++;
-				
-				messageDate = new Date(messages.getLong(4) * 1000);
-				if(sectionDate == null)
-					sectionDate = (Date) messageDate.clone();
-				if(messageDate.getDate() != sectionDate.getDate()) {
-					sectionDate = (Date) messageDate.clone();
-					SimpleAdapter simpleAdapter = new MessagesListAdapter(this, tempList, R.layout.message_list_row, 
-							new String[] {"subject", "date", "image"}, new int[] { R.id.caption, R.id.date, R.id.bookmark });
-					adapter.addSection(separatorFormat.format(sectionDate), simpleAdapter);
-					tempList = new LinkedList<Map<String, ?>>();
-					currentRow++;
-				}
 			}
 		}
 		if(tempList.size() > 0) {
