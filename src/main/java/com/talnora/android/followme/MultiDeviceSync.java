@@ -27,7 +27,7 @@ public class MultiDeviceSync extends HTMLView {
 		super.onCreate(savedInstanceState);
 		actionBar.setText(SyncEngine.localizeString(this, "Multi Device Sync"));
 		ctx = this;
-		webView.loadUrl("http://" + SyncEngine.getServerUrl() + "/" + SyncEngine.abbreviation(this) + "/attendee/device_login");
+		webView.loadUrl("https://" + SyncEngine.getServerUrl() + "/" + SyncEngine.abbreviation(this) + "/attendee/device_login");
 		
 		/* Reset browser session */
 		CookieManager.getInstance().setAcceptCookie(false);
@@ -81,7 +81,7 @@ public class MultiDeviceSync extends HTMLView {
 					return true;
 				}
 				else {
-					String syncUrl = "http://m.linkservice.example/" + SyncEngine.abbreviation(ctx) + "/android/linkAccount?device_id=" + 
+					String syncUrl = "https://m.linkservice.example/" + SyncEngine.abbreviation(ctx) + "/android/linkAccount?device_id=" + 
 							android.provider.Settings.System.getString(getContentResolver(), 
 	                     android.provider.Settings.Secure.ANDROID_ID) + "&install_id=" + Installation.id(this) + "&username=" + Uri.encode(email) + "&password=" + Uri.encode(password);
 					boolean error = true;

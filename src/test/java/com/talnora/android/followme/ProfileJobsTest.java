@@ -321,7 +321,7 @@ public class ProfileJobsTest {
 		Settings settings = settings("Multi Device Sync");
 		Intent i = shadowOf(settings).getNextStartedActivityForResult().intent;
 		MultiDeviceSync sync = open(i);
-		assertEquals("http://m.eventserver.example/" + SyncEngine.abbreviation(app) + "/attendee/device_login", shadowOf(sync.webView).getLastLoadedUrl());
+		assertEquals("https://m.eventserver.example/" + SyncEngine.abbreviation(app) + "/attendee/device_login", shadowOf(sync.webView).getLastLoadedUrl());
 		// What the sign-in page's form opens
 		tap(sync, scheme + "://link?email=ada%40example.com&password=secret");
 		assertTrue(sync.isFinishing());
