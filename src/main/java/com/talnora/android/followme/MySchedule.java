@@ -227,6 +227,7 @@ public class MySchedule extends TimedActivity implements AdapterView.OnItemSelec
 				menu.add(0, MENU_VIEW_EVENT, 0, SyncEngine.localizeString(this, "View Event"));
 				menu.add(0, MENU_REMOVE_EVENT, 0, SyncEngine.localizeString(this, "Remove Event", "Remove Event"));
 			}
+			c.close();
 		}else{
 			super.onCreateContextMenu(menu, v, menuInfo);
 		}
