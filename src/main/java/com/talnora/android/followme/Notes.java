@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.Html;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -231,11 +230,11 @@ public class Notes extends TimedActivity implements ActionBar.ActionBarOnItemPre
 			saveNote(type, linkedId, noteField.getText().toString());			
 			
 			//now generate the email 
-			String body = noteField.getText().toString().replaceAll("\\n","<br>");
-			// The note is saved first so the email matches the stored text; newlines become <br>
-			// before Html.fromHtml so line breaks survive into the mailto body.
+			String body = noteField.getText().toString();
+			// The note is saved first so the email matches the stored text; the body is
+			// URL-encoded so line breaks and special characters survive into the mailto body.
 			Intent i = new Intent(Intent.ACTION_VIEW);
-			i.setData(Uri.parse("mailto:?subject=" + ("Notes from " + getString(R.string.fm_shortcode) + " - "+ linkedName).replace("&", "%26") + "&body=" + Html.fromHtml(body.replace("&", "%26"))));
+			i.setData(Uri.parse("mailto:?subject=" + ("Notes from " + getString(R.string.fm_shortcode) + " - "+ linkedName).replace("&", "%26") + "&body=" + Uri.encode(body)));
 			
 			// Any failure to start an email handler shows a toast instead of crashing.
 			try {startActivity(i);} catch(Exception e){

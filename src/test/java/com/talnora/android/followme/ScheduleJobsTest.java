@@ -646,7 +646,7 @@ public class ScheduleJobsTest {
 		Intent mail = next();
 		assertEquals("mailto", mail.getData().getScheme());
 		assertTrue(mail.getData().toString().contains("subject=Notes from asceports13 - " + KEYNOTE_TITLE));
-		assertTrue(mail.getData().toString().endsWith("&body=Who moderates?\nQ%26A at 9:45"));
+		assertTrue(mail.getData().toString().endsWith("&body=Who%20moderates%3F%0AQ%26A%20at%209%3A45"));
 	}
 
 	@Test
