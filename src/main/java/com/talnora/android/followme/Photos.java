@@ -82,6 +82,8 @@ public class Photos extends HTMLView implements  ActionBar.ActionBarOnItemPresse
 			images = json.getJSONArray("images");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			jsonString = null;
+			return;
 		}
 
 		numberOfPhotos = images.length();
