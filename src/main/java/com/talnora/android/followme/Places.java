@@ -64,9 +64,9 @@ public class Places extends TimedListActivity implements AdapterView.OnItemClick
 		Cursor exhibitors = db.query("places", new String[] {"rowid as _id", "name"}, null, null, null, null, "UPPER(coalesce(sortText, name))");
 
 		setContentView(R.layout.places_list);
-		// Column 2 does not exist in this two-column cursor, so it must be within range for the
+		// Column 1 (name) is the last column of this two-column cursor, so it is within range for the
 		// alpha index.
-		setListAdapter(new PlacesListAdapter(this, android.R.layout.simple_list_item_1, exhibitors, 2, new String[] { "name" }, new int[] { android.R.id.text1 }));
+		setListAdapter(new PlacesListAdapter(this, android.R.layout.simple_list_item_1, exhibitors, 1, new String[] { "name" }, new int[] { android.R.id.text1 }));
 		getListView().setOnItemClickListener(this);
 		if(SyncEngine.isFeatureEnabled(this, "mapFilters", true)){
 			// The filter button is shown only when both categories and booth links exist.
