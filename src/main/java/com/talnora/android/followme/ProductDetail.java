@@ -586,14 +586,13 @@ public class ProductDetail extends HTMLView implements TranslationInterface,
 	}
 
 	/**
-	 * Going back in the WebView reloads the rendered template, so the product page is redrawn
-	 * rather than any previously navigated page.
+	 * Going back in the WebView returns to the first history entry, the rendered template, so the
+	 * product page is shown rather than any previously navigated page.
 	 */
 	public void onBackPressed() {
 		if (webView.canGoBack()) {
-			webView.goBack();
-			webView.loadDataWithBaseURL(null, tpl.out(), "text/html", "UTF-8",
-					null);
+			webView.goBackOrForward(-webView.copyBackForwardList()
+					.getCurrentIndex());
 		} else {
 			super.onBackPressed();
 		}
