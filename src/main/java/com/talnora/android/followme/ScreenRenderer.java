@@ -621,7 +621,7 @@ public class ScreenRenderer extends HTMLView implements ActionBar.ActionBarOnIte
 			index--;
 		}
 		if (screen.has("rightButton")) {
-			if (index == 1) {
+			if (index == (screenName.equals("dashboard") ? 1 : 0)) {
 				String target = screen.optJSONObject("rightButton").optString("target");
 				openTarget(target);
 			}
@@ -1049,6 +1049,7 @@ public class ScreenRenderer extends HTMLView implements ActionBar.ActionBarOnIte
 				}
 			}
 			html.append("<br style=\"clear: both;\"/>");
+			html.append("</div>");
 			html.append("</div>");
 			html.append("</div>");
 		}		
