@@ -209,6 +209,7 @@ public class ShowDocuments extends ListActivity implements AdapterView.OnItemCli
 			builder.setNegativeButton(SyncEngine.localizeString(ctx, "Cancel"), null);
 			CaptureActivity.closeWith(ctx, builder.show());
 		}
+		handout.close();
 		// Callers get an empty Intent whether or not a dialog was shown.
 		return new Intent();
 	}
@@ -283,6 +284,7 @@ public class ShowDocuments extends ListActivity implements AdapterView.OnItemCli
 			});
 			builder.show();
 		}
+		c.close();
 		// Returning false lets the long press fall through, so the context menu registered in
 		// onCreate can still run.
 		return false;
