@@ -242,8 +242,10 @@ public class SurveyActivity extends TimedActivity implements View.OnClickListene
 						tv.setTextSize(20);
 						tv.setPadding(0, 25, 0, 0);
 						questionArea.addView(tv);
-						Cursor speakerRating = UserDatabase.getDatabase(this).rawQuery("SELECT value FROM survey_response_answers " +
-								"WHERE questionId = ? AND speakerID = ?", new String[] {questions.getString(3), speakers.getString(1)});
+						Cursor speakerRating = UserDatabase.getDatabase(this).rawQuery("SELECT survey_response_answers.value FROM survey_response_answers " +
+								"INNER JOIN survey_responses ON survey_responses.rowid = survey_response_answers.surveyId " +
+								"WHERE survey_responses.surveyServerId = ? AND survey_responses.otherId = ? AND survey_response_answers.questionId = ? AND survey_response_answers.speakerId = ?",
+								new String[] {surveyServerId, otherId, questions.getString(3), speakers.getString(1)});
 						RatingBar rb = new RatingBar(this);
 						rb.setLayoutParams(new ViewGroup.LayoutParams(
 							    ViewGroup.LayoutParams.WRAP_CONTENT,
