@@ -232,13 +232,11 @@ public class SyncEngine {
 	    	byte[] buffer = new byte[1024];
 			int len1;
 			while ((len1 = in.read(buffer)) > 0) {
-				for (int j=0;j<len1;j++) {
-					sb.append((char)buffer[j]);
-				}
+				sb.append(new String(buffer, 0, len1, "ISO-8859-1"));
 			}
 
 	    	FileOutputStream os = new FileOutputStream(new File(ctx.getFilesDir(), "meetings-"+exhibitorServerId+".json"));
-	    	os.write(sb.toString().getBytes("UTF-8"));
+	    	os.write(sb.toString().getBytes("ISO-8859-1"));
 	    	os.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1159,6 +1157,7 @@ public class SyncEngine {
 							// A cancel during the reply read returns before any row is marked
 							// synced, so everything collected is sent again next time.
 							if (cancelled) {
+								userDb.endTransaction();
 								lock.unlock();
 								return;
 							}
@@ -2077,14 +2076,13 @@ public class SyncEngine {
 			byte[] buffer = new byte[1024];
 			int len1;
 			while ((len1 = in.read(buffer)) > 0) {
-				for (int i=0;i<len1;i++) {
-					sb.append((char)buffer[i]);
-				}
+				sb.append(new String(buffer, 0, len1, "ISO-8859-1"));
 			}
-			JSONObject jsonResult = new JSONObject(sb.toString());
+			JSONObject jsonResult = new JSONObject(new String(sb.toString().getBytes("ISO-8859-1"), "UTF-8"));
 			int newNextSince = jsonResult.getInt("next_since");
 			JSONArray registrantsArray = jsonResult.getJSONArray("registrants");
 			db.beginTransaction();
+			try {
 			for (int i = 0; i < registrantsArray.length(); i++) {
 				JSONObject registrant = (JSONObject) registrantsArray.get(i);
 				ContentValues cv = new ContentValues();
@@ -2104,7 +2102,9 @@ public class SyncEngine {
 				updateLead(cv, syncContext);
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
+			} finally {
+				db.endTransaction();
+			}
 			UserDatabase.getDatabase(syncContext);
 			// The new cursor is saved only after the transaction commits. A failed parse or insert
 			// jumps to the catch, leaves the old cursor in place, and the same page is fetched
