@@ -414,7 +414,7 @@ public class UserDatabase
             HashMap<String, String> parameters = new HashMap<String, String>();
             String query = uri.getQuery();
             String uriHost = uri.getHost();
-            if (query != null)
+            if (query != null && uriHost != null)
             {
                 // Splits the query by hand. A parameter with no "=" is stored as key to null, so
                 // containsKey still finds it below. A value that itself contains "=" is cut off at
@@ -436,8 +436,7 @@ public class UserDatabase
                 Cursor c = null;
                 if (uriHost.equals("exhibitor"))
                 {
-                    // Can throw NullPointerException when the URI has a query but no host, because
-                    // uriHost.equals runs before any null check.
+                    // This block runs only when the URI has a host, so uriHost is not null here.
                     c = FMDatabase.getDatabase(ctx).rawQuery("SELECT name FROM exhibitors WHERE serverId = ?", new String[]{parameters.get("exhibitor")});
                 }
                 else if (uriHost.equals("product"))
@@ -480,11 +479,11 @@ public class UserDatabase
                     c.close();
                 }
             }
-            if (!cv.containsKey("type"))
+            if (!cv.containsKey("type") && uriHost != null && uriHost.length() > 0)
             {
                 // When no name was found, the host is used as the type with its first letter
                 // capitalized, for example "exhibitor" becomes "Exhibitor". A host that is null or
-                // empty throws here.
+                // empty leaves the type unset.
                 cv.put("type", uriHost.substring(0, 1).toUpperCase() + uriHost.substring(1));
             }
         }
