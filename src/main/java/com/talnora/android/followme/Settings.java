@@ -426,7 +426,7 @@ public class Settings extends ListActivity
 			cur.close();
 							
 			Intent i = new Intent(Intent.ACTION_VIEW);
-			i.setData(Uri.parse("mailto:?subject=Notes from " + getString(R.string.fm_shortcode) + "&body=" + Html.fromHtml(body.replace("&", "%26"))));
+			i.setData(Uri.parse("mailto:?subject=Notes from " + getString(R.string.fm_shortcode) + "&body=" + Uri.encode(Html.fromHtml(body).toString())));
 			try {
 				startActivity(i);
 			} catch (Exception e) {

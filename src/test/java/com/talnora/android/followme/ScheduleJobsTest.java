@@ -690,10 +690,10 @@ public class ScheduleJobsTest {
 		mailAppOnTheDevice();
 		String mail = click(settings.getListView(), position).getData().toString();
 		assertTrue(mail.startsWith("mailto:?subject=Notes from asceports13&body="));
-		assertTrue(mail.contains(KEYNOTE_TITLE + " Notes: \nAsk about quay walls"));
-		assertTrue(mail.contains("Atlantic Dredging Co. Notes: \nFleet list"));
-		assertTrue(mail.contains("Twin lift"));
-		assertFalse(mail.contains("Hidden note"));
+		assertTrue(mail.contains(Uri.encode(KEYNOTE_TITLE + " Notes: \nAsk about quay walls")));
+		assertTrue(mail.contains(Uri.encode("Atlantic Dredging Co. Notes: \nFleet list")));
+		assertTrue(mail.contains(Uri.encode("Twin lift")));
+		assertFalse(mail.contains(Uri.encode("Hidden note")));
 	}
 
 	// B14
