@@ -1960,12 +1960,10 @@ public class SyncEngine {
 			byte[] buffer = new byte[1024];
 			int len1;
 			while ((len1 = in.read(buffer)) > 0) {
-				for (int i=0;i<len1;i++) {
-					sb.append((char)buffer[i]);
-				}
+				sb.append(new String(buffer, 0, len1, "ISO-8859-1"));
 			}
 			
-			String value = sb.toString();
+			String value = new String(sb.toString().getBytes("ISO-8859-1"), "UTF-8");
 			JSONObject object = new JSONObject(value);
 			SharedPreferences prefs = ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 			String latestAlert = prefs.getString("LatestAlertId", null);
