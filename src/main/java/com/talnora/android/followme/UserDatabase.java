@@ -306,7 +306,7 @@ public class UserDatabase
                     // the show database. Each live tag is looked up and copied as a new row
                     // holding the real serverId. The old row is then soft-deleted rather than
                     // removed.
-                    c = database.rawQuery("SELECT exhibitorServerId, rowid FROM userExhibitorTags WHERE isDeleted <> 1", null);
+                    c = database.rawQuery("SELECT exhibitorServerId, rowid FROM userExhibitorTags WHERE isDeleted IS NULL OR isDeleted <> 1", null);
                     while (c.moveToNext())
                     {
                         String oldRowId = c.getString(0);
