@@ -106,8 +106,9 @@ public class SpeakerCategories extends TimedListActivity implements
 
       TextView tv = (TextView)v.findViewById(android.R.id.text1);
       // Upper-cases the first character, e.g. "keynote" becomes "Keynote"; an empty type string
-      // fails on substring(0, 1).
-      tv.setText(c.getString(1).substring(0, 1).toUpperCase().concat(c.getString(1).substring(1,c.getString(1).length())));
+      // is shown as it is.
+      String type = c.getString(1);
+      tv.setText(type.isEmpty() ? type : type.substring(0, 1).toUpperCase().concat(type.substring(1,type.length())));
 
       return v;
     }
