@@ -325,6 +325,17 @@ public class MapJobsTest {
 	}
 
 	@Test
+	public void aTapInsideALongSlantedEdgeOfAnOutlineOpensItsBooth() throws Exception {
+		// booth 102's outline becomes its box cut along the diagonal, an edge of 192 units
+		FMDatabase.getDatabase(app).execSQL("DELETE FROM boothCoordinates WHERE boothId = 2 AND orderNumber > 2");
+		Activity hall = StartExample.open(new Intent(app, TileMap.class).putExtra("id", 1L));
+		tap(map(hall), 420, 150);
+		Intent exhibitor = next();
+		assertEquals(ExhibitorDetail.class.getName(), screen(exhibitor));
+		assertEquals(2L, exhibitor.getLongExtra("id", 0));
+	}
+
+	@Test
 	public void tappingABoothOpensItsExhibitorARoomItsSessionsAndAnExitTheNextMap() throws Exception {
 		// Room A drawn under booth 101: the tap opens the booth on top
 		FMDatabase.getDatabase(app).execSQL("UPDATE booths SET boundsY = 90, boundsHeight = 460, boundsWidth = 180 WHERE number = ?", new Object[] {"Room A"});

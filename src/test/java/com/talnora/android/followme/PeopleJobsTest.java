@@ -40,6 +40,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -191,6 +193,21 @@ public class PeopleJobsTest {
 		assertEquals("Subject: Welcome to Ports 2027", ((TextView) message.findViewById(R.id.tvSubject)).getText().toString());
 		assertTrue(((TextView) message.findViewById(R.id.tvBody)).getText().toString().startsWith("Hello!"));
 		assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM userMessages WHERE subject = ? AND read = 1", new String[] {"Welcome to Ports 2027"}));
+	}
+
+	@Test
+	public void messagesOfTwoDaysAreListedEachUnderItsOwnDay() throws Exception {
+		long tuesday = new GregorianCalendar(2027, Calendar.MARCH, 16, 12, 0).getTimeInMillis() / 1000;
+		UserDatabase.getDatabase(app).execSQL("DELETE FROM userMessages");
+		UserDatabase.getDatabase(app).execSQL("INSERT INTO userMessages (serverId, subject, date, read) VALUES ('T', 'Tuesday notice', ?, 1), ('M', 'Monday notice', ?, 1)",
+				new Object[] {tuesday, tuesday - 86400});
+		ListView list = open(Messages.class, link(dashboard(), sc + "://messages")).getListView();
+		assertEquals("  Tuesday, March 16, 2027", list.getItemAtPosition(0));
+		assertEquals("Tuesday notice", ((Map<?, ?>) list.getItemAtPosition(1)).get("subject"));
+		assertEquals("  Monday, March 15, 2027", list.getItemAtPosition(2));
+		assertEquals("Monday notice", ((Map<?, ?>) list.getItemAtPosition(3)).get("subject"));
+		click(list, 3);
+		assertEquals("M", value("SELECT serverId FROM userMessages WHERE rowid = ?", Long.toString(started().getLongExtra("id", 0))));
 	}
 
 	@Test
@@ -484,14 +501,27 @@ public class PeopleJobsTest {
 		assertFalse(options(settings).contains("Set Availability"));
 	}
 
-	@Test
-	public void aSlotsStartMovedToTheLastDayMayNotEndAfterTheShow() throws Exception {
+	/** Rita of Atlantic Dredging links this device and taps Set Availability in the settings. */
+	private Intent setAvailability() throws Exception {
 		ScreenRenderer dashboard = dashboard();
-		// Rita of Atlantic Dredging linked this device
 		app.getSharedPreferences("Prefs", 0).edit().putString("linkedStaffId", "20011").putString("FMID", "20011").commit();
 		Settings settings = open(Settings.class, link(dashboard, sc + "://settings"));
 		click(settings.getListView(), options(settings).indexOf("Set Availability"));
-		ViewGroup slots = (ViewGroup) open(ExhibitorAvailability.class, started()).findViewById(R.id.llButtons);
+		return started();
+	}
+
+	@Test
+	public void availabilityTheServerCannotSendIsNotOfferedEmptyForEditing() throws Exception {
+		Intent i = setAvailability();
+		System.setProperty(EventServer.ERROR_STATUS, "503");
+		ExhibitorAvailability availability = open(ExhibitorAvailability.class, i);
+		assertEquals("An error has occurred. Please try again later.", awaitToast());
+		assertTrue(availability.isFinishing());
+	}
+
+	@Test
+	public void aSlotsStartMovedToTheLastDayMayNotEndAfterTheShow() throws Exception {
+		ViewGroup slots = (ViewGroup) open(ExhibitorAvailability.class, setAvailability()).findViewById(R.id.llButtons);
 		for (int i = 0; i < 100 && slots.getChildCount() == 0; i++) {
 			Thread.sleep(50);
 			idle();

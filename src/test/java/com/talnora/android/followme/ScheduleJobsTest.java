@@ -754,6 +754,7 @@ public class ScheduleJobsTest {
 		tap(paper, scheme + "://toggleBookmark");
 		tap(paper, scheme + "://toggleVisit");
 		assertTrue(UserDatabase.isAbstractBookmarked(app, "1001"));
+		assertEquals(1, count("SELECT rowid FROM userAbstractTags WHERE serverId = '1001' AND name = 'Sediment Transport in Tidal Inlets'"));
 		assertEquals(1, count("SELECT rowid FROM userAbstractVisits WHERE serverId = '1001' AND name = 'Sediment Transport in Tidal Inlets'"));
 		tap(paper, scheme + "://toggleVisit");
 		assertEquals(0, count("SELECT rowid FROM userAbstractVisits"));

@@ -349,6 +349,17 @@ public class StartJobsTest {
 		assertEquals("Welcome to Ports 2027", string("SELECT subject FROM userMessages"));
 	}
 
+	@Test
+	public void anotherScreensRightButtonOpensItsTarget() throws Exception {
+		synced();
+		FMDatabase.getDatabase(app).execSQL("INSERT INTO screens VALUES ('venue', ?)", new Object[] {"{\"title\":\"Venue\",\"content\":[],"
+				+ "\"leftButton\":{\"image\":\"sync.png\",\"target\":\"sync\"},\"rightButton\":{\"image\":\"settings_small.png\",\"target\":\"settings\"}}"});
+		ScreenRenderer venue = screen("venue");
+		// The bar holds sync (0) and settings (1)
+		venue.onItemPressed((ActionBar) venue.findViewById(R.id.action_bar), 1);
+		assertEquals("Settings", target(started()));
+	}
+
 	// A5
 
 	@Test
