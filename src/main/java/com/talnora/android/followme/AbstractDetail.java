@@ -235,7 +235,7 @@ public class AbstractDetail extends HTMLView implements ActionBar.ActionBarOnIte
 			String urlString = "http://m.sync-server.example/" + SyncEngine.abbreviation(AbstractDetail.this)+ 
 				"/abstract_body_on_demand?id=" + serverId + "&body_crc32=" + bodyCRC32;
 			try {
-			    HttpURLConnection c = (HttpURLConnection) (HttpURLConnection) new URL(urlString).openConnection();
+			    HttpURLConnection c = (HttpURLConnection) new URL(urlString).openConnection();
 			    c.setConnectTimeout(30 * 1000);
 			    c.setReadTimeout(60 * 1000);
 			    c.setRequestMethod("GET");

@@ -157,7 +157,7 @@ public class AbstractsList extends TimedListActivity implements
             		Secure.ANDROID_ID) + "&install_id=" + Installation.id(ctx);
 		
 		try {
-		    HttpURLConnection c = (HttpURLConnection) (HttpURLConnection) new URL(urlString).openConnection();
+		    HttpURLConnection c = (HttpURLConnection) new URL(urlString).openConnection();
 		    c.setConnectTimeout(30 * 1000);
 		    c.setReadTimeout(60 * 1000);
 		    c.setRequestMethod("GET");

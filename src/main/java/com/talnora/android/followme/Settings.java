@@ -175,7 +175,7 @@ public class Settings extends ListActivity
         			boolean error = true;
         			
         			try {
-        				HttpURLConnection c = (HttpURLConnection) (HttpURLConnection) new URL(url).openConnection();
+        				HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         				c.setConnectTimeout(30000);
         				c.setReadTimeout(60000);
         				c.setRequestMethod("GET");
