@@ -50,7 +50,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 14: exhibitors, products, offers, library and local places, run as a user runs them. */
+/** Exhibitors, products, offers, library and local places, run as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class ExhibitorJobsTest {
 	private static final String FLEET = "http://static.vendor.example/asceports13/files/fleet.pdf";

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 11: starting the app against the event server stand-in. */
+/** Starting the app against the event server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	private Application app;

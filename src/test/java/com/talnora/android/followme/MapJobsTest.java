@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Issue 15: floor maps, booths on them, filters, routes, Wi-Fi position and the hit list. */
+/** Floor maps, booths on them, filters, routes, Wi-Fi position and the hit list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = MapJobsTest.ZoomButtons.class)

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 17: photos, news, Twitter, documents, press, downloads, premium documents, alerts and registration. */
+/** Photos, news, Twitter, documents, press, downloads, premium documents, alerts and registration. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
 	private static final String FILES = "http://static.vendor.example/asceports13/files/";
@@ -166,7 +166,6 @@ public class MediaJobsTest {
 		return Files.write(new File(app.getCacheDir(), name).toPath(), text.getBytes("UTF-8")).toFile();
 	}
 
-	// H1
 	@Test
 	public void galleryShowsTheShowsPhotosAndReportingOneHidesIt() throws Exception {
 		Photos photos = (Photos) tap(dashboard(), "photos");
@@ -259,7 +258,6 @@ public class MediaJobsTest {
 		}
 	}
 
-	// H2
 	@Test
 	public void cameraButtonPicksAPictureAndUploadsItWithItsCaption() throws Exception {
 		Photos photos = (Photos) StartExample.open(new Intent(app, Photos.class));
@@ -329,7 +327,6 @@ public class MediaJobsTest {
 		assertFalse(upload.isFinishing());
 	}
 
-	// H3
 	@Test
 	public void newsButtonOpensTheShowsNewsPage() throws Exception {
 		News news = (News) tap(dashboard(), "news");
@@ -366,7 +363,6 @@ public class MediaJobsTest {
 		assertEquals("Show News", started().getStringExtra("feedName"));
 	}
 
-	// H4
 	@Test
 	public void twitterButtonShowsTheShowsHashtag() throws Exception {
 		Twitter twitter = (Twitter) tap(dashboard(), "twitter");
@@ -387,7 +383,6 @@ public class MediaJobsTest {
 		assertTrue(html.contains("://documents'") && html.contains("://photos'") && html.contains("://news'"));
 	}
 
-	// H5
 	@Test
 	public void documentsDownloadOpenAndDelete() throws Exception {
 		ShowDocuments docs = (ShowDocuments) tap(dashboard(), "documents");
@@ -468,7 +463,6 @@ public class MediaJobsTest {
 		assertEquals("mailto:?subject=Show%20Daily&body=" + Uri.encode(FILES + "daily2.pdf"), started().getDataString());
 	}
 
-	// H6
 	@Test
 	public void pressItemsDownloadAndOpenThroughTheAppsOwnLink() throws Exception {
 		PressCenterList press = (PressCenterList) tap(dashboard(), "pressCenter");
@@ -509,7 +503,6 @@ public class MediaJobsTest {
 		assertFalse(shown(AlertDialog.BUTTON_NEUTRAL));
 	}
 
-	// H7
 	@Test
 	public void downloadsListTheHandoutsFetchedAndOpenThem() throws Exception {
 		ScreenRenderer dashboard = dashboard();
@@ -560,7 +553,6 @@ public class MediaJobsTest {
 		assertEquals(2, lv.getAdapter().getCount());
 	}
 
-	// H8
 	@Test
 	public void premiumDocumentsHoldNothingUnpaid() throws Exception {
 		PremiumDownloads premium = (PremiumDownloads) tap(dashboard(), "premiumDocuments");
@@ -585,7 +577,6 @@ public class MediaJobsTest {
 		assertEquals("application/pdf", view.getType());
 	}
 
-	// I1
 	@Test
 	public void readingAnAlertMarksItReadAndRefreshesTheDashboard() throws Exception {
 		ScreenRenderer dashboard = dashboard();
@@ -630,7 +621,6 @@ public class MediaJobsTest {
 		assertEquals(Assets.class.getName(), started().getComponent().getClassName());
 	}
 
-	// I2
 	@Test
 	public void registrationShowsTheCheckinBarcodeFromTheSync() throws Exception {
 		app = SampleShow.newProcess();

@@ -60,7 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 16: people, friends, messages, meetings and the exhibitor-staff tools, from the dashboard on. */
+/** People, friends, messages, meetings and the exhibitor-staff tools, from the dashboard on. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobsTest {
 	private Application app;

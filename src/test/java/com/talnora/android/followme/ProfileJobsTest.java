@@ -52,7 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 18: profile and settings, QR codes and the treasure hunt, surveys (jobs J, K and L). */
+/** Profile and settings, QR codes and the treasure hunt, surveys. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 	private static final String HUNT = "7972b11da60c5d175a54392b02fa65da";

@@ -54,7 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 13: sessions, my schedule, notes, abstracts and speakers, run on the sample show. */
+/** Sessions, my schedule, notes, abstracts and speakers, run on the sample show. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleJobsTest {
 	static final long KEYNOTE = 1804687200L;
@@ -246,7 +246,6 @@ public class ScheduleJobsTest {
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW), mail);
 	}
 
-	// B1
 	@Test
 	public void theSessionsButtonListsTheSessionsByDay() throws Exception {
 		StartExample.finishSync(StartExample.launch());
@@ -264,7 +263,6 @@ public class ScheduleJobsTest {
 		assertEquals(4L, next().getLongExtra("id", 0));
 	}
 
-	// B2
 	@Test
 	public void aTrackTypeNarrowsTheSessionsToItsTracks() throws Exception {
 		TracksFilterActivity filter = open(tile("events"));
@@ -280,7 +278,6 @@ public class ScheduleJobsTest {
 				days((Events) open(click(filter.getListView(), 0))));
 	}
 
-	// B3
 	@Test
 	public void theSocialEventsButtonListsTheEntertainment() throws Exception {
 		Events events = open(tile("entertainment"));
@@ -288,7 +285,6 @@ public class ScheduleJobsTest {
 		assertEquals(Arrays.asList("Wednesday, March 10, 2027", "Harbour Reception"), days(events));
 	}
 
-	// B4
 	@Test
 	public void aSessionPageShowsItsDetails() throws Exception {
 		EventDetail keynote = open(tile("event?event=1001"));
@@ -322,7 +318,6 @@ public class ScheduleJobsTest {
 		assertTrue(StartExample.html(session(4)).contains("<a href=\"mailto:panel@ports2027.example\">panel@ports2027.example</a>"));
 	}
 
-	// B5
 	@Test
 	public void theStarAddsTheSessionToMyScheduleAndTakesItOut() throws Exception {
 		EventDetail keynote = session(1);
@@ -360,7 +355,6 @@ public class ScheduleJobsTest {
 		SyncEngine.timer.cancel();
 	}
 
-	// B6
 	@Test
 	public void myScheduleShowsTheShowDaysAndRemovesABookmark() throws Exception {
 		UserDatabase.toggleScheduleBookmark(app, 1);
@@ -383,7 +377,6 @@ public class ScheduleJobsTest {
 		assertEquals(KEYNOTE * 1000 + 15 * 3600000L, grid.getCurrentDate().getTime());
 	}
 
-	// B7
 	@Test
 	public void aPersonalAppointmentIsAddedEditedAndDeleted() throws Exception {
 		MySchedule schedule = open(tile("schedule"));
@@ -476,7 +469,6 @@ public class ScheduleJobsTest {
 		assertEquals(1L, next().getLongExtra("id", 0));
 	}
 
-	// B8
 	@Test
 	public void aSessionIsCopiedToTheDeviceCalendar() throws Exception {
 		assertFalse(StartExample.html(session(1)).contains("copytocalendar://"));
@@ -500,7 +492,6 @@ public class ScheduleJobsTest {
 		assertFalse(String.valueOf(shadowOf(dialog()).getMessage()).contains("Harbour Reception has been added"));
 	}
 
-	// B9
 	@Test
 	public void exportingAllItemsPutsThemInTheCalendarAtTheNextSync() throws Exception {
 		calendarOnTheDevice();
@@ -537,7 +528,6 @@ public class ScheduleJobsTest {
 		assertEquals(0, count("SELECT rowid FROM userScheduleItems WHERE exported = 1"));
 	}
 
-	// B10
 	@Test
 	public void aSessionIsRatedOnceItHasStarted() throws Exception {
 		moveToThePast(1);
@@ -577,7 +567,6 @@ public class ScheduleJobsTest {
 		assertTrue(feedback.contains("=Aiko Tanaka"));
 	}
 
-	// B11
 	@Test
 	public void aHandoutIsDownloadedThenOpened() throws Exception {
 		EventDetail keynote = session(1);
@@ -631,7 +620,6 @@ public class ScheduleJobsTest {
 		assertEquals(0, count("SELECT rowid FROM userDownloads"));
 	}
 
-	// B12
 	@Test
 	public void aNoteOnASessionIsSavedAndMailed() throws Exception {
 		Intent write = tapLink(session(1), "Notes");
@@ -674,7 +662,6 @@ public class ScheduleJobsTest {
 		assertEquals(1, count("SELECT rowid FROM userNotes WHERE noteType = 'exhibitor' AND linkedName = 'Atlantic Dredging Co.'"));
 	}
 
-	// B13
 	@Test
 	public void allNotesAreMailedTogetherLeavingHiddenMeetingsOut() throws Exception {
 		String[][] notes = { {"1", "event", KEYNOTE_TITLE, "Ask about quay walls"}, {"1", "exhibitor", "Atlantic Dredging Co.", "Fleet list"},
@@ -696,7 +683,6 @@ public class ScheduleJobsTest {
 		assertFalse(mail.contains(Uri.encode("Hidden note")));
 	}
 
-	// B14
 	@Test
 	public void theSessionsInARoomOpenTheirPages() throws Exception {
 		RoomSessionsList room = open(intent(RoomSessionsList.class).putExtra("id", 4));
@@ -706,7 +692,6 @@ public class ScheduleJobsTest {
 		assertEquals(Arrays.asList("Wednesday, March 10, 2027", KEYNOTE_TITLE, "Thursday, March 11, 2027", "Coastal Resilience Panel"), days(ballroom));
 	}
 
-	// B15
 	@Test
 	public void postersAreBrowsedByType() throws Exception {
 		AbstractsLauncher launcher = open(tile("abstracts"));
@@ -741,7 +726,6 @@ public class ScheduleJobsTest {
 		assertEquals("Enter Code", dialogTitle());
 	}
 
-	// B16
 	@Test
 	public void anAbstractIsReadBookmarkedAndMarkedVisited() throws Exception {
 		AbstractDetail paper = open(intent(AbstractDetail.class).putExtra("id", 1L));
@@ -770,7 +754,6 @@ public class ScheduleJobsTest {
 		assertFalse(StartExample.html(paper).contains("toggleVisit"));
 	}
 
-	// C1
 	@Test
 	public void speakersAreBrowsedByTypeAndSearched() throws Exception {
 		SpeakerCategories categories = open(tile("speakers"));
@@ -793,7 +776,6 @@ public class ScheduleJobsTest {
 		assertEquals("tanaka.lab@cri.example", tapLink(tanaka, "tanaka.lab@").getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 	}
 
-	// C2
 	@Test
 	public void aSpeakerProfileShowsSessionsAndPapers() throws Exception {
 		SpeakerDetailHTML santos = open(tapLink(session(1), "Dr. Maria Santos"));

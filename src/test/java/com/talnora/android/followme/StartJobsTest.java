@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 12: start, dashboard, sync, search and the background work, run as the app joins them. */
+/** Start, dashboard, sync, search and the background work, run as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 	private static final String FILES = "http://static.vendor.example/asceports13/files/";
@@ -247,7 +247,6 @@ public class StartJobsTest {
 		assertNull(StartExample.dashboardIntent());
 	}
 
-	// A3
 
 	@Test
 	public void aLaunchShowsTheSponsorSyncsAndOpensItsLaunchUri() throws Exception {
@@ -329,7 +328,6 @@ public class StartJobsTest {
 		assertTrue(launch.isFinishing());
 	}
 
-	// A4
 
 	@Test
 	public void theDashboardsSyncButtonSyncsNow() throws Exception {
@@ -360,7 +358,6 @@ public class StartJobsTest {
 		assertEquals("Settings", target(started()));
 	}
 
-	// A5
 
 	@Test
 	public void theDashboardShowsRecentActivityTheNextItemAndBadges() throws Exception {
@@ -411,7 +408,6 @@ public class StartJobsTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, dashboard.getRequestedOrientation());
 	}
 
-	// A6
 
 	@Test
 	public void anInfoScreenDownloadsItsPdfAndOpensItInAViewer() throws Exception {
@@ -453,7 +449,6 @@ public class StartJobsTest {
 		assertEquals(1, count("SELECT count(*) FROM userStatistics WHERE action = ?", "Viewing PDF"));
 	}
 
-	// A7
 
 	@Test
 	public void searchFindsEveryKindAndOpensTheTappedOne() throws Exception {
