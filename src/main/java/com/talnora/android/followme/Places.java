@@ -61,12 +61,12 @@ public class Places extends TimedListActivity implements AdapterView.OnItemClick
 		SQLiteDatabase db = FMDatabase.getDatabase(this);
 		// The sort key falls back to name when sortText is null, and UPPER makes the order ignore
 		// case.
-		Cursor exhibitors = db.query("places", new String[] {"rowid as _id", "name"}, null, null, null, null, "UPPER(coalesce(sortText, name))");
+		Cursor places = db.query("places", new String[] {"rowid as _id", "name"}, null, null, null, null, "UPPER(coalesce(sortText, name))");
 
 		setContentView(R.layout.places_list);
 		// Column 1 (name) is the last column of this two-column cursor, so it is within range for the
 		// alpha index.
-		setListAdapter(new PlacesListAdapter(this, android.R.layout.simple_list_item_1, exhibitors, 1, new String[] { "name" }, new int[] { android.R.id.text1 }));
+		setListAdapter(new PlacesListAdapter(this, android.R.layout.simple_list_item_1, places, 1, new String[] { "name" }, new int[] { android.R.id.text1 }));
 		getListView().setOnItemClickListener(this);
 		if(SyncEngine.isFeatureEnabled(this, "mapFilters", true)){
 			// The filter button is shown only when both categories and booth links exist.

@@ -64,18 +64,18 @@ public class ShowDocuments extends ListActivity implements AdapterView.OnItemCli
 
 		// Rows are sorted by name, and values keeps that order, so a list position indexes values
 		// directly.
-		Cursor exhibitors = FMDatabase.getDatabase(this).rawQuery("SELECT rowid as _id, name, url FROM documents WHERE type = ? ORDER BY name", new String[]{type});
+		Cursor documents = FMDatabase.getDatabase(this).rawQuery("SELECT rowid as _id, name, url FROM documents WHERE type = ? ORDER BY name", new String[]{type});
 		// The arrays are sized from the row count before reading, so they always match the
 		// adapter's length.
-		values = new String[exhibitors.getCount()];
-		urls = new String[exhibitors.getCount()];
-		downloaded = new boolean[exhibitors.getCount()];
+		values = new String[documents.getCount()];
+		urls = new String[documents.getCount()];
+		downloaded = new boolean[documents.getCount()];
 		int i = 0;
-		while (exhibitors.moveToNext()) {
-			urls[i] = exhibitors.getString(2);
-			values[i++] = exhibitors.getString(1);
+		while (documents.moveToNext()) {
+			urls[i] = documents.getString(2);
+			values[i++] = documents.getString(1);
 		}
-		exhibitors.close();
+		documents.close();
 		adapter = new MySimpleArrayAdapter(this, values);
 		adapter.setNotifyOnChange(true);
 		setListAdapter(adapter);
