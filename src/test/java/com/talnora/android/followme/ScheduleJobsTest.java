@@ -749,6 +749,10 @@ public class ScheduleJobsTest {
 		SyncEngine.getShowRecord(app).getJSONObject("features").put("abstractBodyOnDemand", true);
 		FMDatabase.getDatabase(app).execSQL("UPDATE papers SET body = NULL WHERE rowid = 3");
 		AbstractDetail paper = open(intent(AbstractDetail.class).putExtra("id", 3L));
+		// The page is drawn once the body has come back from the server
+		for (int i = 0; i < 250 && shadowOf(StartExample.webView(paper.getWindow().getDecorView())).getLastLoadDataWithBaseURL() == null; i++) {
+			pause();
+		}
 		assertTrue(StartExample.html(paper).contains("A probabilistic method to raise rubble-mound breakwaters in stages."));
 		assertTrue(FMDatabase.queryHasResults(app, "SELECT rowid FROM papers WHERE rowid = 3 AND body LIKE 'A probabilistic%'", null));
 		assertFalse(StartExample.html(paper).contains("toggleVisit"));
