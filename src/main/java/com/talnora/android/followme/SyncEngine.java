@@ -226,17 +226,10 @@ public class SyncEngine {
 				return;
 			}
 
-			InputStream in = response.getEntity().getContent();
-	    	StringBuilder sb = new StringBuilder();
-			
-	    	byte[] buffer = new byte[1024];
-			int len1;
-			while ((len1 = in.read(buffer)) > 0) {
-				sb.append(new String(buffer, 0, len1, "ISO-8859-1"));
-			}
+			String value = Utils.readStream(response.getEntity().getContent());
 
 	    	FileOutputStream os = new FileOutputStream(new File(ctx.getFilesDir(), "meetings-"+exhibitorServerId+".json"));
-	    	os.write(sb.toString().getBytes("ISO-8859-1"));
+	    	os.write(value.getBytes("UTF-8"));
 	    	os.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1953,17 +1946,7 @@ public class SyncEngine {
 	    	c.setRequestMethod("GET");
 	    	c.connect();
 			
-	    	StringBuilder sb = new StringBuilder();
-
-			InputStream in = c.getInputStream();
-			
-			byte[] buffer = new byte[1024];
-			int len1;
-			while ((len1 = in.read(buffer)) > 0) {
-				sb.append(new String(buffer, 0, len1, "ISO-8859-1"));
-			}
-			
-			String value = new String(sb.toString().getBytes("ISO-8859-1"), "UTF-8");
+			String value = Utils.readStream(c.getInputStream());
 			JSONObject object = new JSONObject(value);
 			SharedPreferences prefs = ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 			String latestAlert = prefs.getString("LatestAlertId", null);
@@ -2067,16 +2050,7 @@ public class SyncEngine {
 	    	c.setRequestMethod("GET");
 	    	c.connect();
 			
-	    	StringBuilder sb = new StringBuilder();
-
-			InputStream in = c.getInputStream();
-			
-			byte[] buffer = new byte[1024];
-			int len1;
-			while ((len1 = in.read(buffer)) > 0) {
-				sb.append(new String(buffer, 0, len1, "ISO-8859-1"));
-			}
-			JSONObject jsonResult = new JSONObject(new String(sb.toString().getBytes("ISO-8859-1"), "UTF-8"));
+			JSONObject jsonResult = new JSONObject(Utils.readStream(c.getInputStream()));
 			int newNextSince = jsonResult.getInt("next_since");
 			JSONArray registrantsArray = jsonResult.getJSONArray("registrants");
 			db.beginTransaction();

@@ -65,7 +65,8 @@ public class Utils {
 		void eventScheduled(MeetingBlock block, String exhibitorServerId, String attendeeId);
 	}
 
-	private static String readStream(InputStream in) throws IOException {
+	/** The whole stream as UTF-8 text; the stream is closed. */
+	static String readStream(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int n;
