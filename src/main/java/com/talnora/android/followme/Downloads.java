@@ -188,11 +188,7 @@ public class Downloads extends ListActivity implements AdapterView.OnItemClickLi
                 try {
                 	startActivity(i);
                 } catch (ActivityNotFoundException e) {
-					new AlertDialog.Builder(this)
-					.setTitle(SyncEngine.localizeString(this, "pdfApplicationNotFound", "Required Application Not Found"))
-					.setMessage(SyncEngine.localizeString(this, "installPdfViewer", "Please make sure you have installed an application to view files of this type."))
-					.setNegativeButton(SyncEngine.localizeString(this, "OK", "OK"), null)
-					.create().show();
+                	showNoApplicationDialog();
                 }
 			} else {
 				try {
@@ -209,15 +205,19 @@ public class Downloads extends ListActivity implements AdapterView.OnItemClickLi
 	                // handles the PDF, and that failure is caught below.
 	                startActivity(Intent.createChooser(i, "Open PDF:"));
 				} catch (Exception e) {
-					new AlertDialog.Builder(this)
-					.setTitle(SyncEngine.localizeString(this, "pdfApplicationNotFound", "Required Application Not Found"))
-					.setMessage(SyncEngine.localizeString(this, "installPdfViewer", "Please make sure you have installed an application to view files of this type."))
-					.setNegativeButton(SyncEngine.localizeString(this, "OK", "OK"), null)
-					.create().show();
+					showNoApplicationDialog();
 				}
 			}
 		}
 		c.close();
+	}
+
+	private void showNoApplicationDialog() {
+		new AlertDialog.Builder(this)
+		.setTitle(SyncEngine.localizeString(this, "pdfApplicationNotFound", "Required Application Not Found"))
+		.setMessage(SyncEngine.localizeString(this, "installPdfViewer", "Please make sure you have installed an application to view files of this type."))
+		.setNegativeButton(SyncEngine.localizeString(this, "OK", "OK"), null)
+		.create().show();
 	}
 	
 	/**
