@@ -232,7 +232,7 @@ public class AbstractDetail extends HTMLView implements ActionBar.ActionBarOnIte
 			String serverId = params[0].get(0);
 			String originalBody = params[0].get(1);
 			String bodyCRC32 = params[0].get(2);
-			String urlString = "http://m.sync-server.example/" + SyncEngine.abbreviation(AbstractDetail.this)+ 
+			String urlString = "https://m.sync-server.example/" + SyncEngine.abbreviation(AbstractDetail.this)+ 
 				"/abstract_body_on_demand?id=" + serverId + "&body_crc32=" + bodyCRC32;
 			try {
 			    HttpURLConnection c = (HttpURLConnection) new URL(urlString).openConnection();
@@ -332,6 +332,13 @@ public class AbstractDetail extends HTMLView implements ActionBar.ActionBarOnIte
 		DownloadsManager.addListener(this);
 		super.onStart();
 		
+		if (fullyLoaded) {
+			handleDownload();
+		}
+	}
+
+	@Override
+	protected void pageLoaded() {
 		handleDownload();
 	}
 	

@@ -1044,6 +1044,11 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 		this.handleHandouts();
 	}
 
+	@Override
+	protected void pageLoaded() {
+		this.handleHandouts();
+	}
+
 	private void handleHandouts() {
 		final EventDetail detail = this;
 		// Grab handout info so we can check completed status

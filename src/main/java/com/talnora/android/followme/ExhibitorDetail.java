@@ -756,11 +756,18 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
 	@Override
 	protected void onStart() {
 		// Registered only while visible. Download changes that happen while stopped are not
-		// received, so the spinners are refreshed here, each time the page starts. This runs after
-		// onCreate has requested the page, so the spinner elements it targets come from its HTML.
+		// received, so the spinners are refreshed here, each time the page starts again. The
+		// first time, the page onCreate requested is still loading; pageLoaded sets them then.
 		DownloadsManager.addListener(this);
-		handleHandouts();
+		if (fullyLoaded) {
+			handleHandouts();
+		}
 		super.onStart();
+	}
+
+	@Override
+	protected void pageLoaded() {
+		handleHandouts();
 	}
 	
 	@Override

@@ -111,7 +111,7 @@ public class ExhibitorLogin extends TimedActivity implements ActionBar.ActionBar
 
 		boolean linkedSuccessfully = false;
 
-		String urlString = "http://m.eventhost.example/" + SyncEngine.abbreviation(this) + "/staff/linkAccount?device_id=" +
+		String urlString = "https://m.eventhost.example/" + SyncEngine.abbreviation(this) + "/staff/linkAccount?device_id=" +
 			android.provider.Settings.Secure.getString(this.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID) +
 			"&install_id=" + Installation.id(this);
 		

@@ -77,6 +77,7 @@ public class HTMLView extends TimedActivity {
             // Restores the offset saved in onPause; it runs after loading because scrolling
             // earlier has no content to scroll.
             webView.scrollTo(0, scrollPosition);
+            pageLoaded();
         }
 
 		@Override
@@ -172,6 +173,10 @@ public class HTMLView extends TimedActivity {
 	protected void onPause() {
 		super.onPause();
 		scrollPosition = webView.getScrollY();
+	}
+
+	/** Runs when the page has finished loading, so JavaScript sent to it finds its elements. */
+	protected void pageLoaded() {
 	}
 	protected String createUniqueImageName(String imageUrl) {
         // Ids are unique only within this activity instance; imageUrl is not used.

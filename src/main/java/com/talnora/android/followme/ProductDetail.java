@@ -257,11 +257,18 @@ public class ProductDetail extends HTMLView implements TranslationInterface,
 	protected void onStart() {
 		// Registers before super.onStart so download changes arrive while the activity is visible;
 		// onStop removes it again so the activity isn't kept registered. Changes made while it was
-		// stopped are shown by refreshing the markers here, each time it starts; handleDownloads
-		// posts to the handler, so its JavaScript runs after onCreate's page is requested.
+		// stopped are shown by refreshing the markers here, each time it starts again; the first
+		// time, the page onCreate requested is still loading, and pageLoaded sets them then.
 		DownloadsManager.addListener(this);
-		handleDownloads();
+		if (fullyLoaded) {
+			handleDownloads();
+		}
 		super.onStart();
+	}
+
+	@Override
+	protected void pageLoaded() {
+		handleDownloads();
 	}
 
 	public String getTranslation(String fieldName, String fieldValue) {

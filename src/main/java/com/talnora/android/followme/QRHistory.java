@@ -43,6 +43,7 @@ public class QRHistory extends TimedListActivity implements
 	private void setupQrHistoryList(){
 		
 		history = UserDatabase.getDatabase(this).rawQuery("SELECT rowid as _id, fullUri, date, type FROM userScannedCodes ORDER BY date DESC", null);
+		startManagingCursor(history);
 		QRListAdapter adapter = new QRListAdapter(this, R.layout.qr_list_row, history, new String[] { "fullUri", "date" }, new int[] { R.id.qr_title, R.id.qr_date });
 		setListAdapter(adapter);
 		

@@ -361,7 +361,7 @@ public class ScreenRenderer extends HTMLView implements ActionBar.ActionBarOnIte
 	}
 	
 	private void linkExhibitor(Context ctx, String email, String token) {
-		String urlString = "http://m.vendor.example/" + SyncEngine.abbreviation(this) + "/staff/linkAccount?device_id=" + android.provider.Settings.Secure.getString(ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID)+ "&install_id=" + Installation.id(ctx) + "&email=" + URLEncoder.encode(email) + "&token=" + token;
+		String urlString = "https://m.vendor.example/" + SyncEngine.abbreviation(this) + "/staff/linkAccount?device_id=" + android.provider.Settings.Secure.getString(ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID)+ "&install_id=" + Installation.id(ctx) + "&email=" + URLEncoder.encode(email) + "&token=" + URLEncoder.encode(token);
         HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(urlString);
 		

@@ -68,7 +68,7 @@ public class SendMessage extends TimedActivity implements ActionBar.ActionBarOnI
 		String body = etBody.getText().toString().trim();
 		
 		String uid = android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);  
-		String url = "http://m.followme.example/" + SyncEngine.abbreviation(this) + "/android/sendMessage";
+		String url = "https://m.followme.example/" + SyncEngine.abbreviation(this) + "/android/sendMessage";
 		
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost(url);

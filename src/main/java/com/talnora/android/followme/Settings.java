@@ -167,12 +167,13 @@ public class Settings extends ListActivity
         			String emailAddress = emailAddressField.getText().toString();
         			String password = passwordField.getText().toString();
         			
-        			String url = "http://m.followme.example/" + SyncEngine.abbreviation(Settings.this) + "/android/linkBadge?device_id="
+        			String url = "https://m.followme.example/" + SyncEngine.abbreviation(Settings.this) + "/android/linkBadge?device_id="
 							+ android.provider.Settings.System.getString(Settings.this.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID)
 							+ "&install_id=" + Installation.id(settings) +  
 							"&badge=" + Uri.encode(emailAddress) + "&lastname=" + Uri.encode(password);
         			
         			boolean error = true;
+        			String failure = null;
         			
         			try {
         				HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -193,7 +194,7 @@ public class Settings extends ListActivity
         				error = jResult.optBoolean("error", true);
         				
         			}catch(Exception e) {
-        				
+        				failure = "An unknown error occured, try again later";
         			}
 
         			if(!error) {
@@ -214,7 +215,7 @@ public class Settings extends ListActivity
         			} else {
         				AlertDialog errorDialog = new AlertDialog.Builder(Settings.this)
         				.setTitle(SyncEngine.localizeString(settings, "Error"))
-        				.setMessage(SyncEngine.localizeString(settings, "invalidBadgeMessage", "The badge and last name do not match. Please re-check your badge and try again. If you recently registered, please try again in a few hours."))
+        				.setMessage(failure != null ? SyncEngine.localizeString(settings, failure) : SyncEngine.localizeString(settings, "invalidBadgeMessage", "The badge and last name do not match. Please re-check your badge and try again. If you recently registered, please try again in a few hours."))
         				.setNegativeButton(SyncEngine.localizeString(settings, "OK"), null)
         				.create();
 

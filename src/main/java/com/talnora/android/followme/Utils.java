@@ -287,7 +287,7 @@ public class Utils {
 						String password = passwordField.getText().toString();
 						boolean error = true;
 						try {
-							HttpURLConnection c = (HttpURLConnection) new URL("http://m.eventapp.example/" + SyncEngine.abbreviation(ctx)
+							HttpURLConnection c = (HttpURLConnection) new URL("https://m.eventapp.example/" + SyncEngine.abbreviation(ctx)
 									+ "/android/linkAccount?device_id=" + android.provider.Settings.Secure.getString(ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID)
 									+ "&username=" + Uri.encode(email) + "&password=" + Uri.encode(password)).openConnection();
 							c.setConnectTimeout(30000);

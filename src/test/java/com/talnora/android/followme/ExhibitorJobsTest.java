@@ -151,6 +151,13 @@ public class ExhibitorJobsTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** The WebView reports that it has loaded the page, as a device's does once it is there. */
+	private static <T extends HTMLView> T loaded(T page) {
+		shadowOf(page.webView).getWebViewClient().onPageFinished(page.webView, "file:///android_asset/index.html");
+		shadowOf(Looper.getMainLooper()).idle();
+		return page;
+	}
+
 	private Intent press(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -581,10 +588,21 @@ public class ExhibitorJobsTest {
 	}
 
 	@Test
+	public void theMarkersWaitForTheExhibitorPageToLoad() throws Exception {
+		SampleShow.install();
+		ActivityController<ExhibitorDetail> page = Robolectric.buildActivity(ExhibitorDetail.class, new Intent(app, ExhibitorDetail.class).putExtra("id", 1L)).setup();
+		StartExample.opened.add(page);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(page.get().webView).getLastLoadedUrl());
+		assertEquals("javascript:hideStuff('videospinner_1001')", shadowOf(loaded(page.get()).webView).getLastLoadedUrl());
+	}
+
+	@Test
 	public void aDownloadFinishedWhileThePageWasAwayShowsDoneOnBack() throws Exception {
 		SampleShow.install();
 		ActivityController<ProductDetail> page = Robolectric.buildActivity(ProductDetail.class, new Intent(app, ProductDetail.class).putExtra("id", 1L)).setup();
 		StartExample.opened.add(page);
+		loaded(page.get());
 		link(page.get(), "producthandout://1");
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		open(link(page.get(), "productpicture://1"));
@@ -615,7 +633,7 @@ public class ExhibitorJobsTest {
 		ServiceController<DownloadsManager> service = Robolectric.buildService(DownloadsManager.class).create().startCommand(0, 1);
 		assertNotNull(downloaded("1002"));
 		service.destroy();
-		ExhibitorDetail crane = open(clickRow(list, 1));
+		ExhibitorDetail crane = loaded((ExhibitorDetail) open(clickRow(list, 1)));
 		assertEquals("javascript:hideStuff('videospinner_1002')", shadowOf(crane.webView).getLastLoadedUrl());
 	}
 

@@ -299,6 +299,13 @@ public class ProfileJobsTest {
 	public void wrongBadgeIsRefusedAndTheProfilesLinkFillsTheProfile() throws Exception {
 		Settings settings = settings("Link My Badge");
 		type(dialog(), R.id.email_address, "1002");
+		type(dialog(), R.id.password, "Okafor");
+		System.setProperty(EventServer.ERROR_STATUS, "503");
+		press(DialogInterface.BUTTON_POSITIVE);
+		System.clearProperty(EventServer.ERROR_STATUS);
+		assertEquals(SyncEngine.localizeString(app, "An unknown error occured, try again later"), message(dialog()));
+		choose(settings, "Link My Badge");
+		type(dialog(), R.id.email_address, "1002");
 		type(dialog(), R.id.password, "Smith");
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(SyncEngine.localizeString(app, "invalidBadgeMessage", "The badge and last name do not match. Please re-check your badge and try again. If you recently registered, please try again in a few hours."), message(dialog()));
@@ -427,6 +434,8 @@ public class ProfileJobsTest {
 		assertEquals(3, list.getAdapter().getCount());
 		list.performItemClick(null, 0, list.getItemIdAtPosition(0));
 		started(LaunchScreen.class);
+		// It hands its list to the activity to manage, which closes it when the screen goes
+		assertTrue(shadowOf(history).getManagedCursors().contains(history.history));
 	}
 
 	@Test
