@@ -689,7 +689,6 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		this.handleHandouts();
 	}
 	
 	// sponsorUrl - URL of the sponsor logo

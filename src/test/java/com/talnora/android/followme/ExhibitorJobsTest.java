@@ -626,7 +626,7 @@ public class ExhibitorJobsTest {
 		launcher.findViewById(R.id.allExhibitorsButton).performClick();
 		Exhibitors list = open(next());
 		ExhibitorDetail dredging = open(clickRow(list, 0));
-		EventDetail workshop = open(link(dredging, StartExample.first("href=\"(event://.*?)\"", html(dredging))));
+		EventDetail workshop = loaded((EventDetail) open(link(dredging, StartExample.first("href=\"(event://.*?)\"", html(dredging)))));
 		// While the plan downloads the recording shows no spinner; once it is done the video shows no chevron
 		String recording = scheme + "://handout?type=event&url=" + Uri.encode("http://static.vendor.example/asceports13/files/workshop.mp3");
 		assertEquals("javascript:hideStuff('spinner_" + recording + "')", shadowOf(workshop.webView).getLastLoadedUrl());
